@@ -1,0 +1,33 @@
+package com.belvaren.monetize.core;
+
+/**
+ * Handlers are matched to branches by this value with ==. HAPPY_END and PURCHASE_ERROR are also
+ * set directly by Handler's info and error helpers.
+ */
+public enum HandlerType {
+    SAVE_TRANSACTION,
+    PENDING_TRANSACTIONS,
+    SDK_INIT,
+    SMS_REGISTRATION,
+    SMS_CHANNEL_SEND_SMS,
+    MC_CHANNEL_SEND_SMS,
+    MC_HTTP,
+    MC_SWITCH_HTTP_OR_SMS_OR_ERROR,
+    PURCHASE_ERROR,
+    HAPPY_END,
+    CHECK_SIM_CARD,
+    FIND_TARIFF,
+    SMS_AOC,
+    SMS_TRANSACTION,
+    VALIDATOR_SMS,
+    VALIDATOR_MC,
+    VALIDATOR_SCENARIOS,
+    SCENARIO_PROCESSING,
+    CHECK_PENDING_TRANSACTIONS_HANDLER,
+    PAY_WITHOUT_SIM_CARD,
+    CHECK_PERMISSIONS,
+    MESSENGER_RESERVATION,
+    SELECT_PAY_METHOD,
+    SWITCH_PAYMENT_BRANCH,
+    CONFIRM_DIALOG
+}

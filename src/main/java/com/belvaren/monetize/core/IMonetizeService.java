@@ -1,0 +1,8 @@
+package com.belvaren.monetize.core;
+
+/** Интерфейс для работы с Monetize.
+ *
+ *
+ */
+public interface IMonetizeService extends IMonetizeServiceExternal, IMonetizeServiceInternal {
+}

@@ -1,0 +1,87 @@
+package com.belvaren.monetize.core;
+
+import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
+import com.belvaren.monetize.handlers.transact.TransactionHandler;
+import com.belvaren.monetize.util.Logging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Tracks running transaction handlers by runner id and drops each when its runner reports it is
+ * finished.
+ */
+public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedListener {
+
+
+    private Map<String, ProcessingRunner> transactionsList = new HashMap<>();
+
+    private Logging logging = new Logging(TransactionsRunner.class.getSimpleName()) {
+        @Override
+        protected boolean isDBG() {
+            return true;
+        }
+    };
+
+
+    private IMonetizeServiceInternal serviceInternal;
+
+    public TransactionsRunner(IMonetizeServiceInternal serviceInternal) {
+        this.serviceInternal = serviceInternal;
+    }
+
+    public ProcessingRunner addTransactionHandler(Handler handler, PayMethodArgsWrapper args, String runnerId) {
+        ProcessingRunner runner = new ProcessingRunner(serviceInternal,
+                HandlerLeaf.mkLeaf(handler),
+                runnerId,
+                args.toBundle());
+        runner.setOnRunnerFinishedListener(this);
+        // A reused runner id replaces the earlier runner in the map.
+        this.transactionsList.put(runnerId, runner);
+        logging.log("transaction with id " + runnerId + " added to queue");
+        return runner;
+    }
+
+    /**
+     * Stopping is asynchronous: the handler gets STOP_HANDLER and stays listed until its runner
+     * finishes.
+     */
+    public void interruptTransaction(String runnerId) {
+        if (transactionsList.containsKey(runnerId)) {
+            logging.log("interrupt transaction handler with id " + runnerId);
+            ProcessingRunner processingRunner = transactionsList.get(runnerId);
+            processingRunner.sendEventToHandler(new SystemEvent(SystemEventType.STOP_HANDLER, null));
+        } else {
+            logging.log(runnerId + " can't interrupt transaction");
+        }
+    }
+
+    public boolean hasProcessingTransaction(String runnerId) {
+        return transactionsList.containsKey(runnerId);
+    }
+
+
+    public void removeTransactionHandler(String runnerId) {
+        if (transactionsList.containsKey(runnerId)) {
+            logging.log("handler with id " + runnerId + " removed");
+            transactionsList.remove(runnerId);
+        } else {
+            logging.log(runnerId + " can't remove");
+        }
+    }
+
+    @Override
+    public void onRunnerFinished(String id) {
+        logging.log("runner with id " + id + " finished");
+        removeTransactionHandler(id);
+    }
+
+    /**
+     * Returns null when the handler is not a TransactionHandler; an unknown id throws
+     * NullPointerException.
+     */
+    public TransactionHandler getTransactionHandler(String eventId) {
+        ProcessingRunner processingRunner = transactionsList.get(eventId);
+        return (processingRunner.getProcessingNodeTree().getHandler() instanceof TransactionHandler) ? (TransactionHandler) processingRunner.getProcessingNodeTree().getHandler() : null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.belvaren.monetize.fun;
+
+/**
+ * One-argument function used by FunList callbacks.
+ */
+public interface Func1<Arg, Res> {
+    Res call(Arg a);
+}

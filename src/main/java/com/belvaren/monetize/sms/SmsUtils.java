@@ -1,0 +1,8 @@
+package com.belvaren.monetize.sms;
+
+/**
+ * Empty holder; it cannot be instantiated because it is abstract.
+ */
+public abstract class SmsUtils {
+
+}

@@ -1,0 +1,5 @@
+package com.example.monetization;
+
+public final class R {
+
+}

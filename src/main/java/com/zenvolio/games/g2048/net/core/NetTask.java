@@ -1,0 +1,136 @@
+package com.zenvolio.games.g2048.net.core;
+
+import android.util.Log;
+
+import com.zenvolio.games.g2048.tools.IOUtils;
+import com.zenvolio.games.g2048.tools.tasks.Task;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.util.Set;
+
+/**
+ * Runs one HTTP request on a new thread. Subclasses build the request and receive handleResponse
+ * or handleError on that background thread, not the UI thread.
+ */
+public abstract class NetTask extends Task {
+
+    private static final String TAG = NetTask.class.getSimpleName();
+    private URLRequest request;
+
+    protected URLRequest getRequest() {
+        return request;
+    }
+
+    @Override
+    public void start() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // createRequest is called on the worker thread each time start runs, and the
+                // result replaces the stored request.
+                request = createRequest();
+                if (request.getStartDelay() != 0) {
+                    try {
+                        // An interrupt during the delay is only logged; the request is still sent.
+                        Thread.sleep(request.getStartDelay());
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+
+                    URL URL = NetTask.this.request.getUri().toURL();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) URL.openConnection();
+
+                    Log.d(TAG, request.toRequestString());
+
+                    // Method, redirects and POST body are set before addHeaders, so headers are
+                    // added after the body is written to the output stream.
+                    setupConnection(httpURLConnection);
+                    addHeaders(httpURLConnection);
+
+                    httpURLConnection.connect();
+                    int responseCode = httpURLConnection.getResponseCode();
+
+                    InputStream inputStream;
+
+                    // Codes 200 through 300 inclusive read the normal stream. Any other code reads
+                    // the error stream, which may be null when the server sends no body.
+                    if (responseCode >= 200 && responseCode <= 300) {
+                        inputStream = httpURLConnection.getInputStream();
+                    } else {
+                        inputStream = httpURLConnection.getErrorStream();
+                    }
+
+                    String response = IOUtils.toString(inputStream);
+
+                    NetTask.this.request.setResponse(response);
+                    NetTask.this.request.setResponseHeaders(httpURLConnection.getHeaderFields());
+
+                    Log.d(TAG, NetTask.this.request.toResponseString());
+
+                    // getResponseCode is read again here; HttpURLConnection caches it, so it
+                    // matches responseCode.
+                    handleResponse(httpURLConnection.getResponseCode(), response);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    handleError(e);
+                }
+            }
+        }).start();
+    }
+
+    private void setupConnection(HttpURLConnection httpURLConnection) {
+        httpURLConnection.setInstanceFollowRedirects(request.useFollowRedirects());
+        httpURLConnection.setDoInput(true);
+        try {
+            httpURLConnection.setRequestMethod(request.getMethod());
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        }
+
+        // The body is written only for POST with non-null data. writeUTF writes a two-byte length
+        // before modified UTF-8, so the server receives that prefix in the body.
+        if (request.getMethod().equals("POST") && request.getPostData() != null) {
+            httpURLConnection.setDoOutput(true);
+            try {
+                DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
+                outputStream.writeUTF(request.getPostData());
+                outputStream.flush();
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void addHeaders(HttpURLConnection httpURLConnection) {
+        if (request.getRequestHeaders() != null) {
+            Set<String> strings = request.getRequestHeaders().keySet();
+            for (String string : strings) {
+                httpURLConnection.addRequestProperty(string, request.getRequestHeaders().get(string));
+            }
+        }
+    }
+
+    /**
+     * Called from the worker thread; it must return non-null, because start dereferences the
+     * result right away.
+     */
+    public abstract URLRequest createRequest();
+
+    @Override
+    public void stop() {
+
+    }
+
+    protected abstract void handleResponse(int responseCode, String response);
+
+    protected abstract void handleError(IOException e);
+}
