@@ -47,10 +47,7 @@ public class RequestPermissions {
 
 	public static boolean hasRequestedPermission(Context ctx) {
 		SharedPreferences pref = ctx.getSharedPreferences(REQUESTED_PERMISSION, Context.MODE_PRIVATE);
-		if (pref.contains(REQUESTED_PERMISSION)) {
-			pref.getBoolean(REQUESTED_PERMISSION, false);
-		}
-		return false;
+		return pref.getBoolean(REQUESTED_PERMISSION, false);
 	}
 
 	/**
