@@ -10,6 +10,7 @@ import com.zenvolio.games.g2048.MainActivity;
 import com.zenvolio.games.g2048.R;
 import com.zenvolio.games.g2048.net.data.RatingData;
 import com.zenvolio.games.g2048.net.data.core.ResponseData;
+import com.zenvolio.games.g2048.scoring.HSIncomingSMS;
 
 import java.util.ArrayList;
 
@@ -28,6 +29,7 @@ public class RatingAdapter extends BaseAdapter {
         this.fragment = fragment;
         data = new ArrayList<>();
         MainActivity mainActivity = ((MainActivity) fragment.getActivity());
+        msisdn = HSIncomingSMS.load(mainActivity).getMsisdn();
     }
 
 

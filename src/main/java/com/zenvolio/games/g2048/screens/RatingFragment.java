@@ -50,6 +50,7 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
     @Override
     public void onDestroyView() {
         MainActivity mainActivity = ((MainActivity) getActivity());
+        SMSManager.removeListener(this);
         listView.removeHeaderView(header);
         listView.removeFooterView(footer);
 
@@ -67,6 +68,7 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
         adapter = new RatingAdapter(RatingFragment.this);
         actionRunner = new ActionRunner(mainActivity);
         actionRunner.setOnCompleteListener(RatingFragment.this);
+        SMSManager.addListener(RatingFragment.this);
         // Loading starts from the stored SMS, and results come back through onComplete.
         actionRunner.startAction(ActionType.RESTORE_SMS, null);
     }
@@ -99,7 +101,7 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
         MainActivity activity = ((MainActivity) getActivity());
         switch (v.getId()) {
             case R.id.button_championship_info: {
-
+                activity.getMenuController().startInfoActivity();
             } break;
         }
     }
