@@ -1,0 +1,17 @@
+package com.belvaren.monetize.receivers;
+
+import com.belvaren.monetize.sms.SmsIncomingRegistration;
+import com.belvaren.monetize.sms.SmsParsingResultWrapper;
+
+/**
+ * Recognises the server's registration SMS: "phone;region;flags;mcc;mnc".
+ */
+public class RegisterSmsParser {
+    public static final String NAME = RegisterSmsParser.class.getName();
+
+    /** Returns null when the text is not a registration SMS. */
+    public static SmsParsingResultWrapper parse(String from, String body) {
+        return SmsIncomingRegistration.getSmsRegistrationMatcher(body).matches()
+                ? new SmsParsingResultWrapper(from, body, NAME, null, null) : null;
+    }
+}
