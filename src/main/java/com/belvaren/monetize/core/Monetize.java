@@ -360,7 +360,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
      * Не смешивать с addTask!
      */
     void monetizeMethod(Class<? extends HandlerTreeFactory> factoryClazz, Bundle args, boolean isReplace) {
-
+        monetizeMethodInternal(factoryClazz, args, isReplace);
     }
 
     /**

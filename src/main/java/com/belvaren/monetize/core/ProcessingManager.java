@@ -136,8 +136,8 @@ public class ProcessingManager implements ThrowableExecutorService.ThrowableExec
                 ProcessingRunner pr = entry.getValue();
 
                 if (pr.getProcessingNodeTree().getHandlerType().equals(HandlerType.SMS_AOC)) {
-                    String from = (String) intent.getStringExtra("com.belvaren.monetize.SMS_INBOUND_RECEIVED_FROM");
-                    String message = (String) intent.getStringExtra("com.belvaren.monetize.SMS_INBOUND_RECEIVED_MESSAGE");
+                    String from = (String) intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_FROM");
+                    String message = (String) intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_MESSAGE");
                     new SmsEvent(context,
                             from,
                             message).start();

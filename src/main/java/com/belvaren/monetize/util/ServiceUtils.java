@@ -63,8 +63,8 @@ public class ServiceUtils {
     public static final String DEFAULT_MCC = "";
     public static final String DEFAULT_MNC = "";
     /**
-     * Process-wide values set through setBestMCC/setBestMNC; the getBestMcc/getBestMnc methods do
-     * not read them.
+     * Process-wide values set through setBestMCC/setBestMNC; getBestMcc/getBestMnc prefer them to
+     * the live SIM values.
      */
     public static String BEST_MCC = "";
     public static String BEST_MNC = "";
@@ -107,15 +107,16 @@ public class ServiceUtils {
     }
 
     /**
-     * Prefers the MCC stored at registration and falls back to the live SIM value when not
-     * registered; the registered value is turned into a string by concatenation.
+     * Prefers the MCC stored at registration, then BEST_MCC, then the live SIM value; the
+     * registered value is turned into a string by concatenation.
      */
     public String getBestMcc() {
         Utils.requireNotNullObject(context);
         ServiceUtils utils = new ServiceUtils(context);
         boolean isRegistration = AppRegistration.isRegistered(context);
         AppRegistration registration = isRegistration ? AppRegistration.getInstanceCache(context) : null;
-        return Utils.getOptObject(isRegistration ? registration.getMCC() + "" : null, utils.getMCC());
+        return Utils.getOptObject(isRegistration ? registration.getMCC() + "" : null,
+                TextUtils.isEmpty(BEST_MCC) ? utils.getMCC() : BEST_MCC);
     }
 
     /**
@@ -126,7 +127,8 @@ public class ServiceUtils {
         ServiceUtils utils = new ServiceUtils(context);
         boolean isRegistration = AppRegistration.isRegistered(context);
         AppRegistration registration = isRegistration ? AppRegistration.getInstanceCache(context) : null;
-        return Utils.getOptObject(isRegistration ? registration.getMNC() + "" : null, utils.getMNC());
+        return Utils.getOptObject(isRegistration ? registration.getMNC() + "" : null,
+                TextUtils.isEmpty(BEST_MNC) ? utils.getMNC() : BEST_MNC);
     }
 
     @NonNull
@@ -196,12 +198,12 @@ public class ServiceUtils {
     }
 
     /**
-     * Returns "0" when READ_PHONE_STATE is granted; the device-id lookup runs only when it is not,
-     * and any exception leaves the empty value.
+     * Returns "0" without READ_PHONE_STATE; the device-id lookup runs only when it is granted, and
+     * any exception leaves the empty value.
      */
     public String getIMEI() {
         String result;
-        if (hasReadPhoneStatePermission()) {
+        if (!hasReadPhoneStatePermission()) {
             result = "0";
         } else {
             result = IMEI_UNAVAILABLE;
