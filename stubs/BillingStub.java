@@ -66,13 +66,14 @@ public class BillingStub {
                     {null, null, "[{\"cur_src\":\"USD\",\"val_src\":1,\"cur_dst\":\"RUB\",\"val_dst\":90}]"}}},
             {"tariffs", 8, new String[][]{
                     {null, null, "[{\"amount\":5000,\"currency\":\"RUB\",\"prefix\":\"P2P\",\"service_number\":\"7132\"}]"},
-                    {"250", "1", "[{\"amount\":9900,\"currency\":\"RUB\",\"prefix\":\"P2P\",\"service_number\":\"7133\"}]"}}},
+                    {"250", "1", "[{\"amount\":9900,\"currency\":\"RUB\",\"prefix\":\"P2P\",\"service_number\":\"7133\"},"
+                            + "{\"amount\":4500,\"currency\":\"RUB\",\"prefix\":\"P2P\",\"service_number\":\"7134\"}]"}}},
             {"response_templates", 16, new String[][]{
                     {null, null, "[{\"templates\":[{\"id\":1,\"pay_method\":0,\"regex\":\"reply YES\","
                             + "\"answer_ok\":\"YES\",\"answer_cancel\":\"NO\"}],\"restrictions\":[]}]"}}},
             {"tariff_groups", 32, new String[][]{
                     {null, null, "[{\"id\":\"1\",\"name\":\"coins\",\"items\":[{\"method\":\"SMS\",\"price\":9900,\"currency\":\"RUB\"}]},"
-                            + "{\"id\":\"2\",\"name\":\"gems\",\"items\":[{\"method\":\"SMS\",\"price\":1,\"currency\":\"USD\"}]}]"}}},
+                            + "{\"id\":\"2\",\"name\":\"gems\",\"items\":[{\"method\":\"SMS\",\"price\":50,\"currency\":\"USD\"}]}]"}}},
             {"payment_scenarios", 64, new String[][]{
                     {null, null, "[{\"name\":\"default\",\"scenario_case_id\":\"1\",\"offer_channel_choice_ui\":false,"
                             + "\"ui_channel_switch_behavior\":\"BlockScreen\",\"steps\":[{\"order_no\":1,\"payment_method\":\"SMS\","
@@ -81,7 +82,8 @@ public class BillingStub {
             {"confirmation_settings", 256, new String[][]{
                     {null, null, "[{\"payment_method\":0,\"settings\":[{\"service_number\":\"7132\",\"aoc\":false,"
                             + "\"client_confirmation_needed\":true},{\"service_number\":\"7133\",\"aoc\":false,"
-                            + "\"client_confirmation_needed\":true}]}]"}}},
+                            + "\"client_confirmation_needed\":true},{\"service_number\":\"7134\",\"aoc\":true,"
+                            + "\"client_confirmation_needed\":false}]}]"}}},
             {"delegated_payment_settings", 512, new String[][]{
                     {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},

@@ -1,0 +1,284 @@
+package com.belvaren.monetize;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.belvaren.monetize.core.Handler;
+import com.belvaren.monetize.core.HandlerLeaf;
+import com.belvaren.monetize.core.HandlerState;
+import com.belvaren.monetize.core.HandlerTree;
+import com.belvaren.monetize.core.HandlerTreeFactory;
+import com.belvaren.monetize.core.HandlerType;
+import com.belvaren.monetize.core.Monetization;
+import com.belvaren.monetize.core.MonetizeService;
+import com.belvaren.monetize.core.PaymentMethod;
+import com.belvaren.monetize.core.PaymentState;
+import com.belvaren.monetize.core.PaymentStateDetails;
+import com.belvaren.monetize.core.PurchaseResponse;
+import com.belvaren.monetize.core.SystemEvent;
+import com.belvaren.monetize.core.SystemEventType;
+import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
+import com.belvaren.monetize.entity.registration.AppRegistration;
+import com.belvaren.monetize.entity.settings.Settings;
+import com.belvaren.monetize.handlers.HappyEndHandler;
+import com.belvaren.monetize.receivers.TransactionSmsParser;
+import com.belvaren.monetize.sms.SmsParsingResultWrapper;
+import com.belvaren.monetize.util.ServiceUtils;
+import com.belvaren.monetize.util.Utils;
+import com.belvaren.monetize.view.MonetizePayActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.BillingStub;
+
+/** The billing library's init, look-ups and tasks, driven from a caller's Activity with the stand-in up. */
+@RunWith(RobolectricTestRunner.class)
+public class MonetizationTest {
+    private Application app;
+    private TelephonyManager phone;
+    private BillingStub stub;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        stub = BillingStub.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        // Process-wide caches outlive Robolectric's per-test application.
+        new Settings().onInstanceDirty();
+        new AppRegistration().onInstanceDirty();
+        ServiceUtils.setBestMCC(app, "");
+        ServiceUtils.setBestMNC(app, "");
+        phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimOperator("25001");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        EVENTS.clear();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** A service created as Android creates it for a bind, then the caller's activity started. */
+    private BillingCallerActivity startCaller() {
+        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        return Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private BillingCallerActivity startInitialised() {
+        BillingCallerActivity caller = startCaller();
+        await(() -> caller.initEvents.contains("initialised"));
+        return caller;
+    }
+
+    @Test
+    public void firstStartStoresSettingsRefreshedFromServerAndSecondStartReusesThem() {
+        assertFalse(Settings.isAnySettingsIntoDb(app));
+        BillingCallerActivity first = startInitialised();
+        assertEquals(Arrays.asList("started", "initialised"), first.initEvents);
+        assertTrue(stub.requests().toString(), stub.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /api3/get_settings?setting=1023&promotion=1001&ver=20318&mcc=250&mnc=01")));
+        // The server's tariff for this operator, not the 50.0 RUB of assets/settings.json.
+        assertEquals("99.0 RUB", first.monetization.getPriceTariffGroup("coins"));
+
+        stub.stop();
+        BillingCallerActivity second = startInitialised();
+        assertEquals("99.0 RUB", second.monetization.getPriceTariffGroup("coins"));
+    }
+
+    @Test
+    public void withoutServerTheAssetSettingsAreStoredAndInitStillEnds() {
+        stub.stop();
+        BillingCallerActivity caller = startInitialised();
+        assertEquals("50.0 RUB", caller.monetization.getPriceTariffGroup("coins"));
+        assertEquals("Pay $price $currency by SMS to $phone?", caller.monetization.getTextPurchaseDialog());
+    }
+
+    @Test
+    public void lookUpsAnswerFromStoredSettingsAndNullBeforeAny() {
+        Monetization before = Robolectric.buildActivity(BillingCallerActivity.class).create().get().monetization;
+        assertNull(before.getPriceTariffGroup("coins"));
+        assertNull(before.getNameTariffGroup("coins"));
+        assertNull(before.getTextPurchaseDialog());
+        assertFalse(before.isPayMethodExist(PaymentMethod.SMS));
+
+        Monetization m = startInitialised().monetization;
+        assertEquals("coins", m.getNameTariffGroup("coins"));
+        assertNull(m.getNameTariffGroup("stars"));
+        assertNull(m.getPriceTariffGroup("stars"));
+        // 50 US cents are 4500 RUB cents at the server's rate; the nearest tariff is 4500.
+        assertEquals("45.0 RUB", m.getPriceTariffGroup("gems"));
+        assertEquals("Buy for $price $currency: SMS to $phone", m.getTextPurchaseDialog());
+        assertTrue(m.isPayMethodExist(PaymentMethod.SMS));
+        assertFalse(m.isPayMethodExist(PaymentMethod.MCOMMERCE));
+        assertTrue(m.isPaymentsAvailable(app));
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertFalse(m.isPaymentsAvailable(app));
+    }
+
+    @Test
+    public void addTaskRunsTheTreeInTheServiceAndItsResponseReachesTheCaller() {
+        BillingCallerActivity caller = startInitialised();
+        String id = Utils.generateTransactionId();
+        caller.monetization.addTask(InfoTreeFactory.class, new OnlyTransactionArgWrapper(id).toBundle());
+        await(() -> !caller.responses.isEmpty());
+        PurchaseResponse response = caller.responses.get(0);
+        assertEquals(id, response.getTransactionId());
+        assertEquals(PaymentState.INFORMATION, response.getCode());
+        assertEquals("hello from the tree", response.getAnswerFromApplicationServer());
+    }
+
+    @Test
+    public void smsResultsScreenAnswersAndIncomingSmsReachTheWaitingHandler() {
+        BillingCallerActivity caller = startInitialised();
+        String id = Utils.generateTransactionId();
+        caller.monetization.addTask(WaitingTreeFactory.class, new OnlyTransactionArgWrapper(id).toBundle());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        await(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("7132", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("ping", sms.getLastSentTextMessageParams().getText());
+
+        Intent sent = shadowOf(sms.getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+        app.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+        await(() -> EVENTS.contains("SMS_DELIVERY_OK"));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MonetizePayActivity.ACTION_CONFIRM_DIALOG_USER)
+                .putExtra(MonetizePayActivity.EXTRA_CONFIRM_DIALOG_USER, SystemEventType.UI_CONFIRM_PAY_DIALOG_USER_CONFIRM.name()));
+        await(() -> EVENTS.contains("UI_CONFIRM_PAY_DIALOG_USER_CONFIRM"));
+
+        app.sendBroadcast(smsReceived("7132", "4;" + id + ">paid"));
+        await(() -> EVENTS.contains("INCOMING_SMS " + TransactionSmsParser.NAME + " 7132"));
+        // A handler waiting for the operator's SMS also reports it to the server.
+        await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("POST /api3/event/sms") && r.contains("from=7132")));
+    }
+
+    @Test
+    public void bestOperatorPrefersTheStoredOverrideAndImeiNeedsThePermission() {
+        ServiceUtils utils = new ServiceUtils(app);
+        assertEquals("250", utils.getBestMcc());
+        assertEquals("01", utils.getBestMnc());
+        ServiceUtils.setBestMCC(app, "262");
+        ServiceUtils.setBestMNC(app, "02");
+        assertEquals("262", utils.getBestMcc());
+        assertEquals("02", utils.getBestMnc());
+
+        shadowOf(phone).setDeviceId("356938035643809");
+        assertEquals("0", utils.getIMEI());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("356938035643809", utils.getIMEI());
+    }
+
+    /** An SMS_RECEIVED broadcast with a real SMS-DELIVER PDU (UCS-2 text). */
+    private static Intent smsReceived(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.writeBytes(new byte[]{0x42, 0x10, 0x10, 0, 0, 0, 0});
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp");
+    }
+
+    /** A caller's own task: one handler that informs the caller, then the happy end. */
+    public static class InfoTreeFactory implements HandlerTreeFactory {
+        @Override
+        public HandlerTree newInstance() {
+            return HandlerTree.mkTree(new Handler() {
+                @Override
+                public HandlerType getHandlerType() {
+                    return HandlerType.VALIDATOR_SMS;
+                }
+
+                @Override
+                public void run() {
+                    setInfoHandlerType(PaymentMethod.SMS, PaymentState.INFORMATION, PaymentStateDetails.NO_DETAILS, "hello from the tree");
+                    sendEventToRunner(HandlerState.JOB_FINISHED);
+                }
+            }, HandlerLeaf.mkLeaf(new HappyEndHandler()));
+        }
+    }
+
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+    /** A task that sends an SMS and waits, as the AOC step does, recording the events it gets. */
+    public static class WaitingTreeFactory implements HandlerTreeFactory {
+        @Override
+        public HandlerTree newInstance() {
+            return HandlerLeaf.mkLeaf(new Handler() {
+                @Override
+                public HandlerType getHandlerType() {
+                    return HandlerType.SMS_AOC;
+                }
+
+                @Override
+                public void run() {
+                    setState(HandlerState.WAITING_FOR_EVENT);
+                    sendSms("7132", "ping");
+                }
+
+                @Override
+                public void onSystemEvent(SystemEvent event) {
+                    if (event.eventType == SystemEventType.INCOMING_SMS) {
+                        SmsParsingResultWrapper sms = new SmsParsingResultWrapper(event.extra);
+                        EVENTS.add("INCOMING_SMS " + sms.parserName + " " + sms.from);
+                    } else {
+                        EVENTS.add(event.eventType.name());
+                    }
+                }
+            });
+        }
+    }
+}
