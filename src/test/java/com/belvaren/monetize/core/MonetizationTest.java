@@ -1,4 +1,4 @@
-package com.belvaren.monetize;
+package com.belvaren.monetize.core;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,20 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.belvaren.monetize.core.Handler;
-import com.belvaren.monetize.core.HandlerLeaf;
-import com.belvaren.monetize.core.HandlerState;
-import com.belvaren.monetize.core.HandlerTree;
-import com.belvaren.monetize.core.HandlerTreeFactory;
-import com.belvaren.monetize.core.HandlerType;
-import com.belvaren.monetize.core.Monetization;
-import com.belvaren.monetize.core.MonetizeService;
-import com.belvaren.monetize.core.PaymentMethod;
-import com.belvaren.monetize.core.PaymentState;
-import com.belvaren.monetize.core.PaymentStateDetails;
-import com.belvaren.monetize.core.PurchaseResponse;
-import com.belvaren.monetize.core.SystemEvent;
-import com.belvaren.monetize.core.SystemEventType;
 import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
 import com.belvaren.monetize.entity.registration.AppRegistration;
 import com.belvaren.monetize.entity.settings.Settings;
@@ -45,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -168,6 +155,17 @@ public class MonetizationTest {
         assertEquals(id, response.getTransactionId());
         assertEquals(PaymentState.INFORMATION, response.getCode());
         assertEquals("hello from the tree", response.getAnswerFromApplicationServer());
+    }
+
+    @Test
+    public void aTaskCachedBeforeConnectingRunsWhenTheServiceIsReady() {
+        startInitialised();
+        ActivityController<BillingCallerActivity> later = Robolectric.buildActivity(BillingCallerActivity.class).create();
+        String id = Utils.generateTransactionId();
+        later.get().monetization.monetizeMethod(InfoTreeFactory.class, new OnlyTransactionArgWrapper(id).toBundle(), false);
+        later.start();
+        await(() -> !later.get().responses.isEmpty());
+        assertEquals(id, later.get().responses.get(0).getTransactionId());
     }
 
     @Test

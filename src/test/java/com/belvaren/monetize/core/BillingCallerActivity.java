@@ -1,11 +1,8 @@
-package com.belvaren.monetize;
+package com.belvaren.monetize.core;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.belvaren.monetize.core.LibraryInitListener;
-import com.belvaren.monetize.core.Monetization;
-import com.belvaren.monetize.core.PurchaseResponse;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
