@@ -87,8 +87,9 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
     @Override
     public void onSmsReceived(String address, String body) {
         Log.d(TAG,"onSmsReceived");
-        // A new SMS triggers the same restore action, so the list reloads with the new data; this
-        // fails if it arrives after onDestroyView cleared actionRunner.
+        // A new SMS triggers the same restore action, so the list reloads with the new data; a new
+        // adapter takes the new player's msisdn. The listener is removed in onDestroyView.
+        adapter = new RatingAdapter(RatingFragment.this);
         actionRunner.startAction(ActionType.RESTORE_SMS, null);
     }
 

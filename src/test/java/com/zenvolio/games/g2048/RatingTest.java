@@ -1,0 +1,146 @@
+package com.zenvolio.games.g2048;
+
+import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvolio.games.g2048.data.SharedStorage;
+import com.zenvolio.games.g2048.scoring.HSIncomingSMS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.ScoringStub;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+    private static final String URL = "http://scoring.example/s/87-";
+    private Application app;
+    private ScoringStub stub;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        SharedStorage.getInstance(app).setNickname("Neo");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("body").commit();
+        stub = ScoringStub.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void withoutSmsTheTopSeven() throws Exception {
+        assertEquals(List.of("1 Anna", "2 Denis", "3 Igor", "4 Clara", "5 Fedor", "6 Lev", "7 Galina"), openRating());
+        assertNull(highlighted());
+    }
+
+    @Test
+    public void playerInTheTopIsHighlightedInIt() throws Exception {
+        Sms.receive(app, "+79000000000", "Clara, your result is counted: " + URL + "79990000003");
+        assertEquals(7, openRating().size());
+        assertEquals("4 Clara", highlighted());
+    }
+
+    @Test
+    public void lowerPlayerGetsTopThreeAndTheRowsFromOneAbove() throws Exception {
+        Sms.receive(app, "+79000000000", "Katya, your result is counted: " + URL + "79990000009");
+        assertEquals(List.of("1 Anna", "2 Denis", "3 Igor", " ", "9 Boris", "10 Katya", "11 Nikita", "12 Elena"), openRating());
+        assertEquals("10 Katya", highlighted());
+    }
+
+    @Test
+    public void unknownPlayerStillGetsTheTopSeven() throws Exception {
+        Sms.receive(app, "+79000000000", "Ghost, your result is counted: " + URL + "70000000000");
+        assertEquals("7 Galina", openRating().get(6));
+        assertNull(highlighted());
+    }
+
+    @Test
+    public void smsWhileRatingShownIsSavedAndReloads() throws Exception {
+        assertEquals(7, openRating().size());
+        Sms.receive(app, "+79000000000", "Fedor, your result is counted: " + URL + "79990000006");
+        assertEquals("79990000006", HSIncomingSMS.load(app).getMsisdn());
+        for (int i = 0; i < 100 && highlighted() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("5 Fedor", highlighted());
+    }
+
+    @Test
+    public void unreachableServerLeavesAnEmptyUsableTab() throws Exception {
+        stub.stop();
+        assertEquals(List.of(), openRating());
+        main.findViewById(R.id.game_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.game_board));
+    }
+
+    private List<String> openRating() throws Exception {
+        main.findViewById(R.id.rating_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return waitForRows(0);
+    }
+
+    /** Waits for the chain to hand its list to the view, and for more than {@code after} rows. */
+    private List<String> waitForRows(int after) throws Exception {
+        ListView list = main.findViewById(R.id.list_view);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || rows().size() <= after); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list = main.findViewById(R.id.list_view);
+        }
+        assertNotNull("no rating arrived", list.getAdapter());
+        return rows();
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListView list = main.findViewById(R.id.list_view);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add(text(adapter, i, R.id.player_position_text) + " " + text(adapter, i, R.id.player_nickname));
+        }
+        return rows;
+    }
+
+    private String highlighted() {
+        ListView list = main.findViewById(R.id.list_view);
+        int selected = app.getResources().getColor(R.color.selected_player_color);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            if (((ColorDrawable) list.getAdapter().getView(i, null, list).getBackground()).getColor() == selected) {
+                return text(list.getAdapter(), i, R.id.player_position_text) + " " + text(list.getAdapter(), i, R.id.player_nickname);
+            }
+        }
+        return null;
+    }
+
+    private String text(ListAdapter adapter, int position, int id) {
+        return ((TextView) adapter.getView(position, null, main.findViewById(R.id.list_view)).findViewById(id)).getText().toString();
+    }
+}
