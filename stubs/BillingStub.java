@@ -26,7 +26,8 @@ import java.util.Set;
  * <li>GET /api3/get_settings: the blocks whose flag bits are set in "setting", built from this
  * stub's own settings data; entries bound to an operator are kept only for the asked mcc/mnc.</li>
  * <li>GET /api3/payment_status: unpaid, i.e. status 2 (failed), unless {@link #confirm} marked the
- * event_id confirmed, then status 4.</li>
+ * event_id confirmed, then status 4; with reg=2 (the library asks for its registration) also
+ * "reg_info": the asked operator, its region from this stub's data and a number for the IMEI.</li>
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
  * </ul>
  * Run alone: java stubs/BillingStub.java 8082
@@ -88,6 +89,8 @@ public class BillingStub {
                     {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},
     };
+    /** Region ids by MCC. */
+    private static final String[][] REGIONS = {{"250", "77"}, {"262", "12"}};
     private static final int SETTINGS_VERSION = 20318;
     private static final int EXPIRATION_SEC = 3600;
     private static final int STATUS_FAILED = 2;
@@ -147,7 +150,8 @@ public class BillingStub {
         } else if (path.equals("/api3/payment_status")) {
             String id = q.getOrDefault("event_id", "");
             int status = confirmed.contains(id) ? STATUS_CONFIRMED : STATUS_FAILED;
-            answer = "{\"result\":\"success\",\"status\":" + status + ",\"app_response\":\"" + (status == STATUS_CONFIRMED ? "paid" : "unpaid") + " " + id + "\"}";
+            answer = "{\"result\":\"success\",\"status\":" + status + ",\"app_response\":\"" + (status == STATUS_CONFIRMED ? "paid" : "unpaid") + " " + id + "\""
+                    + ("2".equals(q.get("reg")) ? ",\"reg_info\":" + regInfo(q) : "") + "}";
         } else if (path.startsWith("/api3/event/")) {
             answer = "{\"result\":\"success\",\"event\":\"" + path.substring("/api3/event/".length()) + "\"}";
         } else {
@@ -186,6 +190,18 @@ public class BillingStub {
                     .append(",\"expiration_sec\":").append(EXPIRATION_SEC).append(",\"data\":[").append(data).append("]}");
         }
         return sb.append('}').toString();
+    }
+
+    /** The registration for the asked MCC/MNC: region from REGIONS, a number made from the IMEI. */
+    private static String regInfo(Map<String, String> q) {
+        String mcc = q.getOrDefault("MCC", "0");
+        String region = "0";
+        for (String[] r : REGIONS) {
+            if (sameCode(r[0], mcc)) region = r[1];
+        }
+        String msisdn = String.format("7900%07d", Math.floorMod(q.getOrDefault("imei", "").hashCode(), 10000000));
+        return "{\"msisdn\":\"" + msisdn + "\",\"mcc\":\"" + mcc + "\",\"mnc\":\"" + q.getOrDefault("MNC", "0")
+                + "\",\"regionId\":" + region + ",\"available_payment_methods\":[\"SMS\"]}";
     }
 
     private static String localization() {

@@ -297,10 +297,12 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
     }
 
     /**
-     * With no client listening the response is kept in ResponseCache for the next restore.
+     * Closes the pay screen; with no client listening the response is kept in ResponseCache for
+     * the next restore.
      */
     @Override
     public void notifyAllExternalClientsAboutPurchaseResponse(PurchaseResponse response) {
+        MonetizePayActivity.closeActivity(this);
         ArrayList<MonetizeServiceListener> listeners = copyClients();
         if (listeners.isEmpty()) {
             ResponseCache.getInstance(this).addPurchaseResponse(response);

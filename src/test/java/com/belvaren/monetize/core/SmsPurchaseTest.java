@@ -1,0 +1,147 @@
+package com.belvaren.monetize.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvaren.monetize.entity.registration.AppRegistration;
+import com.belvaren.monetize.entity.settings.Settings;
+import com.belvaren.monetize.util.ServiceUtils;
+import com.belvaren.monetize.view.MonetizePayActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.BillingStub;
+
+/** SMS purchases from a caller's Activity through the library's screens, SMS and the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsPurchaseTest {
+    private Application app;
+    private BillingStub stub;
+    private BillingCallerActivity caller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        stub = BillingStub.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        new Settings().onInstanceDirty();
+        new AppRegistration().onInstanceDirty();
+        ServiceUtils.setBestMCC(app, "");
+        ServiceUtils.setBestMNC(app, "");
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimOperator("25001");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setDeviceId("356938035643809");
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.SEND_SMS);
+        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        caller = Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
+        await(() -> caller.initEvents.contains("initialised"));
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The library's pay screen the service started next, shown at the given stage. */
+    private ActivityController<MonetizePayActivity> screen(int stage) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(MonetizePayActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(stage, started[0].getIntExtra(MonetizePayActivity.EXTRA_STAGE_STATE, 0));
+        return Robolectric.buildActivity(MonetizePayActivity.class, started[0]).setup();
+    }
+
+    private static <T extends View> T view(ActivityController<MonetizePayActivity> screen, String tag, int id) {
+        DialogFragment fragment = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment.getView().findViewById(id);
+    }
+
+    /** The text of a dialog's body: the first line of the block. */
+    private static String text(ViewGroup body) {
+        return ((TextView) body.getChildAt(0)).getText().toString();
+    }
+
+    /** The next SMS the library sends, its sent result reported as the radio would. */
+    private ShadowSmsManager.TextSmsParams sms(int result) {
+        ShadowSmsManager manager = shadowOf(SmsManager.getDefault());
+        await(() -> manager.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = manager.getLastSentTextMessageParams();
+        manager.clearLastSentTextMessageParams();
+        app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, result, null, null);
+        return sms;
+    }
+
+    private PurchaseResponse response() {
+        await(() -> !caller.responses.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, caller.responses.size());
+        return caller.responses.remove(0);
+    }
+
+    @Test
+    public void smsPurchaseByTariffGroupConfirmedOnScreenEndsWithTheServersStatus() {
+        for (boolean paid : new boolean[]{false, true}) {
+            String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "m1");
+            if (paid) stub.confirm(id);
+            ActivityController<MonetizePayActivity> screen = screen(MonetizePayActivity.STATE_CONFIRM);
+            assertEquals("Buy for 99.0 RUB: SMS to 7133", text(view(screen, "ConfirmFragment", 1)));
+            view(screen, "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+            ShadowSmsManager.TextSmsParams sms = sms(Activity.RESULT_OK);
+            assertEquals("7133", sms.getDestinationAddress());
+            // Once registered, the operator comes from the registration (MNC as a number).
+            assertEquals("P2P;" + id + ";250;" + (paid ? "1;" : "01;") + "356938035643809;9900RUB;1;1117;20318;"
+                    + (paid ? 0 : 1) + ";m1", sms.getText());
+            PurchaseResponse response = response();
+            assertEquals(id, response.getTransactionId());
+            assertEquals(paid ? PaymentState.SUCCESS : PaymentState.FAILED, response.getCode());
+            assertEquals((paid ? "paid " : "unpaid ") + id, response.getAnswerFromApplicationServer());
+            // The first status brought the registration; the second purchase no longer asks for it.
+            assertEquals(Integer.valueOf(77), AppRegistration.getRegionCode(app));
+            // The service closes the pay screen as it hands the response on.
+            screen.newIntent(shadowOf(app).getNextStartedActivity());
+            assertTrue(screen.get().isFinishing());
+        }
+    }
+}
