@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.function.BooleanSupplier;
@@ -143,5 +147,53 @@ public class SmsPurchaseTest {
             screen.newIntent(shadowOf(app).getNextStartedActivity());
             assertTrue(screen.get().isFinishing());
         }
+    }
+
+    private void assertResponse(String id, PaymentState code, PaymentStateDetails details) {
+        PurchaseResponse response = response();
+        assertEquals(id, response.getTransactionId());
+        assertEquals(code, response.getCode());
+        assertEquals(details, response.getDetails());
+    }
+
+    /** Answers the library's blocking dialog with the given button; returns its message. */
+    private static String answerDialog(int button) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        dialog.getButton(button).performClick();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void cancelOnTheConfirmScreenOrDeniedSmsPermissionCancelsThePurchase() {
+        String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        view(screen(MonetizePayActivity.STATE_CONFIRM), "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CANCEL).performClick();
+        assertResponse(id, PaymentState.CANCELLED, PaymentStateDetails.PAY_USER_CANCEL);
+
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        ShadowActivity.PermissionsRequest asked = shadowOf(caller).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, asked.requestedPermissions);
+        caller.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Allow sending SMS to pay", answerDialog(AlertDialog.BUTTON_POSITIVE));
+        assertResponse(id, PaymentState.CANCELLED, PaymentStateDetails.SMS_PERMISSIONS_DENIED);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void airplaneModeOrNoSimFailsWithTheDialogsReason() {
+        // The code reads Settings.System, which a phone answers from Global; Robolectric keeps them apart.
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+        String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        assertEquals("Turn off airplane mode to pay", answerDialog(AlertDialog.BUTTON_NEGATIVE));
+        assertResponse(id, PaymentState.FAILED, PaymentStateDetails.FLY_SETTINGS);
+
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        assertEquals("Insert a SIM card to pay", answerDialog(AlertDialog.BUTTON_NEGATIVE));
+        assertResponse(id, PaymentState.FAILED, PaymentStateDetails.NO_SIM);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
