@@ -26,7 +26,7 @@ import java.util.Set;
  * <li>GET /api3/get_settings: the blocks whose flag bits are set in "setting", built from this
  * stub's own settings data; entries bound to an operator are kept only for the asked mcc/mnc.</li>
  * <li>GET /api3/payment_status: unpaid, i.e. status 2 (failed), unless {@link #confirm} marked the
- * event_id confirmed, then status 4; with reg=2 (the library asks for its registration) also
+ * event_id confirmed, then status 4, or {@link #pending} marked it under way, then status 0; with reg=2 (the library asks for its registration) also
  * "reg_info": the asked operator, its region from this stub's data and a number for the IMEI.</li>
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
  * </ul>
@@ -93,12 +93,14 @@ public class BillingStub {
     private static final String[][] REGIONS = {{"250", "77"}, {"262", "12"}};
     private static final int SETTINGS_VERSION = 20318;
     private static final int EXPIRATION_SEC = 3600;
+    private static final int STATUS_STARTED = 0;
     private static final int STATUS_FAILED = 2;
     private static final int STATUS_CONFIRMED = 4;
 
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> confirmed = Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> pending = Collections.synchronizedSet(new HashSet<>());
 
     private BillingStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -128,6 +130,11 @@ public class BillingStub {
         confirmed.add(eventId);
     }
 
+    /** Marks a transaction under way (e.g. waiting for the operator): its status is started, not final. */
+    public void pending(String eventId) {
+        pending.add(eventId);
+    }
+
     /** Each request received, as "METHOD /path?query" (POST bodies appended after a space). */
     public List<String> requests() {
         synchronized (requests) {
@@ -149,7 +156,7 @@ public class BillingStub {
             answer = settings(q);
         } else if (path.equals("/api3/payment_status")) {
             String id = q.getOrDefault("event_id", "");
-            int status = confirmed.contains(id) ? STATUS_CONFIRMED : STATUS_FAILED;
+            int status = confirmed.contains(id) ? STATUS_CONFIRMED : pending.contains(id) ? STATUS_STARTED : STATUS_FAILED;
             answer = "{\"result\":\"success\",\"status\":" + status + ",\"app_response\":\"" + (status == STATUS_CONFIRMED ? "paid" : "unpaid") + " " + id + "\""
                     + ("2".equals(q.get("reg")) ? ",\"reg_info\":" + regInfo(q) : "") + "}";
         } else if (path.startsWith("/api3/event/")) {

@@ -110,9 +110,9 @@ public class Timer extends Loggable {
     }
 
     private void notifyAllSubscribers(long timeMillis, boolean isComplete) {
-        // Listeners are called on the handler thread without the timer's lock, so adding or
-        // removing one from inside onTimer can throw ConcurrentModificationException.
-        for (TimerListener listener : listeners) {
+        // Listeners are called on the handler thread without the timer's lock, from a copy, so one
+        // may remove itself inside onTimer.
+        for (TimerListener listener : new ArrayList<>(listeners)) {
             listener.onTimer(timeMillis, isComplete);
         }
     }

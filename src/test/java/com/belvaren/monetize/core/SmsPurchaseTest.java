@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -31,19 +32,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.zenvolio.games.g2048.Sms;
 
 import stubs.BillingStub;
 
 /** SMS purchases from a caller's Activity through the library's screens, SMS and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.belvaren.monetize.util") // its Timer then reads Robolectric's clock
 public class SmsPurchaseTest {
     private Application app;
     private BillingStub stub;
+    private ServiceController<MonetizeService> service;
     private BillingCallerActivity caller;
 
     @Before
@@ -62,14 +70,16 @@ public class SmsPurchaseTest {
         shadowOf(phone).setDeviceId("356938035643809");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);
-        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        service = Robolectric.buildService(MonetizeService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.get().onBind(null));
         caller = Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
         await(() -> caller.initEvents.contains("initialised"));
     }
 
     @After
     public void tearDown() {
+        // Its receivers would otherwise outlive the test in the process-wide LocalBroadcastManager.
+        service.destroy();
         stub.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -195,5 +205,60 @@ public class SmsPurchaseTest {
         assertEquals("Insert a SIM card to pay", answerDialog(AlertDialog.BUTTON_NEGATIVE));
         assertResponse(id, PaymentState.FAILED, PaymentStateDetails.NO_SIM);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Like response(), letting the main looper's clock run on 10 s at a time (status polls, timers). */
+    private PurchaseResponse responseLater() {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return !caller.responses.isEmpty();
+        });
+        return response();
+    }
+
+    /** Waits until the library waits on a timer of its own (the AOC timeout, the next status poll). */
+    private static void awaitTimer() {
+        await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    /** Buys the group priced at the AOC number 7134, its payment SMS delivered. */
+    private String buyWithAoc() {
+        String id = caller.monetization.monetizeMethod("gems", PaymentMethod.SMS, "", "");
+        stub.pending(id);
+        assertEquals("7134", sms(Activity.RESULT_OK).getDestinationAddress());
+        awaitTimer();
+        return id;
+    }
+
+    @Test
+    public void operatorSmsOpensTheAocScreenWhoseOkRepliesAndGoesOnToTheStatus() {
+        String id = buyWithAoc();
+        Sms.receive(app, "7134", "To pay 45 RUB reply YES");
+        ActivityController<MonetizePayActivity> screen = screen(MonetizePayActivity.STATE_AOK);
+        assertEquals("Confirm the payment of 45.0 RUB", text(view(screen, "AokFragment", 1)));
+        view(screen, "AokFragment", MonetizePayActivity.ID_BUTTON_AOK_CONFIRM).performClick();
+        ShadowSmsManager.TextSmsParams reply = sms(Activity.RESULT_OK);
+        assertEquals("7134", reply.getDestinationAddress());
+        assertEquals("YES", reply.getText());
+        stub.confirm(id);
+        PurchaseResponse response = responseLater();
+        assertEquals(id, response.getTransactionId());
+        assertEquals(PaymentState.SUCCESS, response.getCode());
+        await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("POST /api3/event/aoc")));
+    }
+
+    @Test
+    public void aocCancelRepliesNoAndNoOperatorSmsInTimeFails() {
+        String id = buyWithAoc();
+        Sms.receive(app, "7134", "To pay 45 RUB reply YES");
+        view(screen(MonetizePayActivity.STATE_AOK), "AokFragment", MonetizePayActivity.ID_BUTTON_AOK_CANCEL).performClick();
+        assertEquals("NO", sms(Activity.RESULT_OK).getText());
+        assertResponse(id, PaymentState.CANCELLED, PaymentStateDetails.AOC_USER_CANCEL);
+
+        id = buyWithAoc();
+        PurchaseResponse response = responseLater();
+        assertEquals(id, response.getTransactionId());
+        assertEquals(PaymentState.FAILED, response.getCode());
+        assertEquals(PaymentStateDetails.AOC_TIMEOUT, response.getDetails());
     }
 }
