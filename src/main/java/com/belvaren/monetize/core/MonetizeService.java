@@ -174,7 +174,7 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
 
     /**
      * Joins the parts of each sender's message, sorts the text with the SMS parsers and sends it
-     * to the running handlers as INCOMING_SMS.
+     * to the running handlers, the transaction handlers too, as INCOMING_SMS.
      */
     private void onSmsReceived(Intent intent) {
         Map<String, StringBuilder> bySender = new LinkedHashMap<>();
@@ -194,6 +194,7 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
             if (wrapper == null) wrapper = new SmsParsingResultWrapper(from, body, null, null, null);
             Intent event = new Intent().putExtras(wrapper.toBundle());
             processingManager.sendEventToAllRunners(SystemEventType.INCOMING_SMS, event);
+            transactionsRunner.sendEventToAllHandlers(new SystemEvent(SystemEventType.INCOMING_SMS, event.getExtras()));
             processingManager.sendSmsEvent(event, this);
         }
     }

@@ -4,6 +4,7 @@ import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
 import com.belvaren.monetize.handlers.transact.TransactionHandler;
 import com.belvaren.monetize.util.Logging;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,6 +54,15 @@ public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedList
             processingRunner.sendEventToHandler(new SystemEvent(SystemEventType.STOP_HANDLER, null));
         } else {
             logging.log(runnerId + " can't interrupt transaction");
+        }
+    }
+
+    /**
+     * Hands an event, such as an incoming SMS, to each running transaction handler.
+     */
+    public void sendEventToAllHandlers(SystemEvent event) {
+        for (ProcessingRunner runner : new ArrayList<>(transactionsList.values())) {
+            runner.sendEventToHandler(event);
         }
     }
 

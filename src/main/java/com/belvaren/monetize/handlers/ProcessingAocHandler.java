@@ -157,6 +157,9 @@ public class ProcessingAocHandler extends Handler implements Timer.TimerListener
             TransactionHandler handler = new TransactionHandler();
             handler.setPurchaseListener(this);
             ProcessingRunner runner = transactionsRunner.addTransactionHandler(handler, args, getTransactionId());
+            // A transaction SMS that came first goes on in the new runner's storage.
+            runner.getRuntimeStorage().put(TransactionHandler.EXTRA_PARSING_RESULT,
+                    getValue(TransactionHandler.EXTRA_PARSING_RESULT, SmsParsingResultWrapper.class));
             runner.run();
         } else {
             TransactionHandler handler = transactionsRunner.getTransactionHandler(getTransactionId());

@@ -261,4 +261,29 @@ public class SmsPurchaseTest {
         assertEquals(PaymentState.FAILED, response.getCode());
         assertEquals(PaymentStateDetails.AOC_TIMEOUT, response.getDetails());
     }
+
+    @Test
+    public void serversTransactionSmsSettlesThePurchaseAndStoresItsRegistration() {
+        String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        stub.pending(id);
+        view(screen(MonetizePayActivity.STATE_CONFIRM), "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+        sms(Activity.RESULT_OK);
+        awaitTimer();
+        Sms.receive(app, "7100", "4;" + id + ";R(79001112233;55;1;250;1)>Thank you");
+        PurchaseResponse response = response();
+        assertEquals(id, response.getTransactionId());
+        assertEquals(PaymentState.SUCCESS, response.getCode());
+        assertEquals("Thank you", response.getAnswerFromApplicationServer());
+        AppRegistration registration = AppRegistration.getInstanceCache(app);
+        assertEquals("79001112233", registration.getPhoneNumber());
+        assertEquals(Integer.valueOf(55), registration.getRegionCode());
+
+        // Also when it comes while the AOC step still waits for the operator.
+        id = buyWithAoc();
+        Sms.receive(app, "7100", "2;" + id + ">Not paid");
+        response = response();
+        assertEquals(id, response.getTransactionId());
+        assertEquals(PaymentState.FAILED, response.getCode());
+        assertEquals("Not paid", response.getAnswerFromApplicationServer());
+    }
 }
