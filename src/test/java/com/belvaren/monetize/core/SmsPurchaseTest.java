@@ -107,6 +107,13 @@ public class SmsPurchaseTest {
         return Robolectric.buildActivity(MonetizePayActivity.class, started[0]).setup();
     }
 
+    /** The service's closing of the pay screen: a STATE_CLOSE start, which a shown screen gets as its new intent. */
+    private Intent closed() {
+        Intent close = shadowOf(app).getNextStartedActivity();
+        assertEquals(MonetizePayActivity.STATE_CLOSE, close.getIntExtra(MonetizePayActivity.EXTRA_STAGE_STATE, 0));
+        return close;
+    }
+
     private static <T extends View> T view(ActivityController<MonetizePayActivity> screen, String tag, int id) {
         DialogFragment fragment = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag);
         return fragment.getView().findViewById(id);
@@ -154,7 +161,7 @@ public class SmsPurchaseTest {
             // The first status brought the registration; the second purchase no longer asks for it.
             assertEquals(Integer.valueOf(77), AppRegistration.getRegionCode(app));
             // The service closes the pay screen as it hands the response on.
-            screen.newIntent(shadowOf(app).getNextStartedActivity());
+            screen.newIntent(closed());
             assertTrue(screen.get().isFinishing());
         }
     }
@@ -285,5 +292,22 @@ public class SmsPurchaseTest {
         assertEquals(id, response.getTransactionId());
         assertEquals(PaymentState.FAILED, response.getCode());
         assertEquals("Not paid", response.getAnswerFromApplicationServer());
+    }
+
+    @Test
+    public void paymentSmsNotSentOrNoFinalStatusInTimeFails() {
+        String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        view(screen(MonetizePayActivity.STATE_CONFIRM), "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+        sms(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertResponse(id, PaymentState.FAILED, PaymentStateDetails.SMS_DELIVERY_FAILED);
+
+        String pending = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        stub.pending(pending);
+        closed();
+        view(screen(MonetizePayActivity.STATE_CONFIRM), "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+        sms(Activity.RESULT_OK);
+        assertEquals(PaymentStateDetails.TRANSACTION_RESPONSE_TIMEOUT, responseLater().getDetails());
+        // Asked at once, then every 10 s for payment_timeout_sec (60).
+        assertEquals(7, stub.requests().stream().filter(r -> r.contains("payment_status?") && r.contains(pending)).count());
     }
 }
