@@ -1,13 +1,12 @@
 package examples;
 
+import static com.belvaren.monetize.core.BillingPhone.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -16,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvaren.monetize.core.BillingCallerActivity;
-import com.belvaren.monetize.core.MonetizeService;
+import com.belvaren.monetize.core.BillingPhone;
 import com.belvaren.monetize.core.PaymentMethod;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.BillingStub;
 
@@ -43,16 +40,11 @@ public class BillingExample {
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
         BillingStub stub = BillingStub.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimOperator("25001");
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        TelephonyManager phone = BillingPhone.setUp(app, stub);
         shadowOf(phone).setDeviceId("356938035643809");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);
-        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        BillingPhone.bindService(app);
 
         BillingCallerActivity caller = Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
         await(() -> caller.initEvents.contains("initialised"));
@@ -81,18 +73,5 @@ public class BillingExample {
         await(() -> !caller.responses.isEmpty());
         System.out.println("response:       " + caller.responses.get(0));
         stub.stop();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

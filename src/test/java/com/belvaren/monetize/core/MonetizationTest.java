@@ -1,21 +1,19 @@
 package com.belvaren.monetize.core;
 
 import static org.junit.Assert.*;
+import static com.belvaren.monetize.core.BillingPhone.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
-import com.belvaren.monetize.entity.registration.AppRegistration;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.handlers.HappyEndHandler;
 import com.belvaren.monetize.receivers.TransactionSmsParser;
@@ -39,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.BillingStub;
 
@@ -54,16 +51,7 @@ public class MonetizationTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         stub = BillingStub.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-        // Process-wide caches outlive Robolectric's per-test application.
-        new Settings().onInstanceDirty();
-        new AppRegistration().onInstanceDirty();
-        ServiceUtils.setBestMCC(app, "");
-        ServiceUtils.setBestMNC(app, "");
-        phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimOperator("25001");
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        phone = BillingPhone.setUp(app, stub);
         EVENTS.clear();
     }
 
@@ -76,22 +64,8 @@ public class MonetizationTest {
 
     /** A service created as Android creates it for a bind, then the caller's activity started. */
     private BillingCallerActivity startCaller() {
-        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        BillingPhone.bindService(app);
         return Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private BillingCallerActivity startInitialised() {

@@ -1,13 +1,13 @@
 package com.belvaren.monetize.core;
 
 import static org.junit.Assert.*;
+import static com.belvaren.monetize.core.BillingPhone.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvaren.monetize.entity.registration.AppRegistration;
-import com.belvaren.monetize.entity.settings.Settings;
-import com.belvaren.monetize.util.ServiceUtils;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import com.zenvolio.games.g2048.Sms;
 
@@ -58,20 +55,11 @@ public class SmsPurchaseTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         stub = BillingStub.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-        new Settings().onInstanceDirty();
-        new AppRegistration().onInstanceDirty();
-        ServiceUtils.setBestMCC(app, "");
-        ServiceUtils.setBestMNC(app, "");
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimOperator("25001");
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        TelephonyManager phone = BillingPhone.setUp(app, stub);
         shadowOf(phone).setDeviceId("356938035643809");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);
-        service = Robolectric.buildService(MonetizeService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.get().onBind(null));
+        service = BillingPhone.bindService(app);
         caller = Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
         await(() -> caller.initEvents.contains("initialised"));
     }
@@ -83,19 +71,6 @@ public class SmsPurchaseTest {
         stub.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The library's pay screen the service started next, shown at the given stage. */
