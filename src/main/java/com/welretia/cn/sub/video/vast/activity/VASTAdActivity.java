@@ -93,6 +93,19 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 	int retries = 0;
 
+	/** Milliseconds the progress timer has seen position 0 since playback last moved. */
+	int startWaitMs = 0;
+
+	/** Whether the skip control skips; it ignores clicks until the skip offset is reached. */
+	static void setSkipEnabled(VASTAdActivity activity, boolean enabled) {
+		activity.skipEnabled = enabled;
+	}
+
+	/** Shows or hides the skip control, view 10001. */
+	static void setSkipVisible(VASTAdActivity activity, boolean visible) {
+		activity.rootLayout.findViewById(10001).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	}
+
 	/**
 	 * Builds a JSON string of the touch point, using the same point for both down and up. With
 	 * isRatio the coordinates are scaled to thousandths of the screen: x=540 on a 1080-wide screen
@@ -143,7 +156,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		return track;
 	}
 
-	private void processEvent(TRACKING_EVENTS_TYPE eventName) {
+	void processEvent(TRACKING_EVENTS_TYPE eventName) {
 		AdLogger.logInfo("entered Processing Event: " + eventName);
 		// trackingEvents holds one map per ad, in the same order as vastModels, so currentIndex
 		// picks the current ad's event-to-URL map. An event with no entry yields null, which
@@ -156,7 +169,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 	 * click-through page returns. It then fires the click trackers with a click area of "0" and
 	 * both coordinate forms, and opens the target in AdviewWebView.
 	 */
-	private void handleClick(String clickAddress, List trackings, int rawX, int rawY) {
+	void handleClick(String clickAddress, List trackings, int rawX, int rawY) {
 		AdLogger.logInfo("entered infoClicked:");
 
 		if (videoView.isPlaying()) {
