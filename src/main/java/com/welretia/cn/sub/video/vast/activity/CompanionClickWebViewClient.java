@@ -39,8 +39,7 @@ final class CompanionClickWebViewClient extends WebViewClient {
 			// 480 give x 240.
 			int y = (activity.companionView.getBottom() + activity.companionView.getTop()) / 2;
 			int x = (activity.companionView.getRight() + activity.companionView.getLeft()) / 2;
-			// Arguments go in y, x order.
-			activity.handleClick(clickThrough, clickTracking, y, x);
+			activity.handleClick(clickThrough, clickTracking, x, y);
 		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}

@@ -38,9 +38,8 @@ final class IconClickWebViewClient extends WebViewClient {
 			int y = (activity.iconView.getBottom() + activity.iconView.getTop()) / 2;
 			int x = (activity.iconView.getRight() + activity.iconView.getLeft()) / 2;
 
-			// Arguments go in y, x order, matching the centre computed above.
 			activity.handleClick(clickThrough,
-					clickTracking, y, x);
+					clickTracking, x, y);
 		}
 		// The base client decides whether the WebView itself goes on to load the URL.
 		return super.shouldOverrideUrlLoading(view, url);

@@ -18,9 +18,9 @@ final class SkipButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (activity.skipEnabled) {
-            // Switch playback first, then report the skip tracking event.
-            activity.switchPlay(true);
+            // Report the skip of the ad playing, then switch playback.
             activity.processEvent(TRACKING_EVENTS_TYPE.skip);
+            activity.switchPlay(true);
         }
     }
 }

@@ -23,9 +23,8 @@ final class SkipLabelUpdater implements Runnable {
             // passes from 5000 ms on.
             if (elapsedMs >= progressTask.skipOffset * 1000) {
                 skipLabel.setText("\u8df3\u8fc7\u89c6\u9891");
-                // This sets the activity's skip enabled flag to false while making the control
-                // visible. SkipButtonListener ignores clicks while skipEnabled is false.
-                VASTAdActivity.setSkipEnabled(progressTask.activity, false);
+                // Skipping is allowed from here on and the control is shown.
+                VASTAdActivity.setSkipEnabled(progressTask.activity, true);
                 VASTAdActivity.setSkipVisible(progressTask.activity, true);
                 return;
             }

@@ -538,8 +538,8 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		int skipAfterSeconds = ((VASTModel) vastModels
 				.get(currentIndex)).getAppropriateCreative().getSkipoffset();
 
-		// getDuration returns milliseconds here, despite the variable name, and may not be known
-		// before the video is prepared.
+		// getDuration returns milliseconds here, despite the variable name. It is known only once
+		// the video is prepared, so onPrepared starts the timer again.
 		int durationSeconds = videoView.getDuration();
 		quartileTimer = new Timer();
 		quartileTimer.scheduleAtFixedRate(new ProgressTimerTask(this,
@@ -738,6 +738,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 		if (progressBar != null)
 			progressBar.setVisibility(ProgressBar.GONE);
+		startQuartileTimer();
 
 		// Returns to the position saved by onPause or a click. When the close state is already
 		// shown, it stays paused there.
