@@ -56,8 +56,7 @@ public class AppTest {
     public void launcherStartsTimerAndGameWhileTrialLasts() {
         Activity unlock = launch();
         assertEquals("Подождите...", text(unlock));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(UnlockService.class.getName(), service.getComponent().getClassName());
+        Intent service = timerStart();
         assertEquals(app.getPackageName() + ".RUN_TIMER", service.getAction());
         Intent game = shadowOf(unlock).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
@@ -71,7 +70,7 @@ public class AppTest {
         PurchaseStorage.getInstance(app).setTime(60000);
         Activity unlock = launch();
         assertNull(shadowOf(unlock).getNextStartedActivity());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(timerStart());
         assertEquals("Подождите...", text(unlock));
 
         PurchaseStorage.getInstance(app).setPurchased(true);
@@ -185,6 +184,16 @@ public class AppTest {
         assertFalse(RequestPermissions.hasRequestedPermission(app));
         RequestPermissions.onRequestPermissionsResult(Robolectric.buildActivity(InfoActivity.class).get(), RequestPermissions.REQUEST_PERMISSION_ALL, new String[0], new int[0]);
         assertTrue(RequestPermissions.hasRequestedPermission(app));
+    }
+
+    /** The analytics library starts services of its own; this finds the play-time timer's start. */
+    private Intent timerStart() {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(UnlockService.class.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private static DialogFragment nicknameDialog(MainActivity main) {
