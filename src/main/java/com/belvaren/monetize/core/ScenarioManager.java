@@ -12,7 +12,6 @@ import com.belvaren.monetize.tree.McPaymentTreeFactory;
 import com.belvaren.monetize.tree.SmsPaymentTreeFactory;
 import com.belvaren.monetize.util.Logging;
 import com.belvaren.monetize.util.ServiceUtils;
-import com.belvaren.monetize.util.Utils;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
 import java.util.LinkedList;
@@ -144,8 +143,8 @@ class ScenarioManager {
     }
 
     /**
-     * Takes channels in scenario order, each with a fresh transaction id; a channel that fails to
-     * start is dropped and the next tried, until the empty list throws
+     * Takes channels in scenario order, each under the caller's transaction id; a channel that
+     * fails to start is dropped and the next tried, until the empty list throws
      * NO_AVAILABLE_PAYMENT_CHANNELS.
      */
     private void nextPaymentChannel(@NonNull List<PaymentMethod> payChannels, @NonNull PayMethodArgsWrapper payArgs) throws ScenarioException {
@@ -154,7 +153,6 @@ class ScenarioManager {
         }
         PaymentMethod payMethod = payChannels.remove(0);
         payArgs.setPayMethod(payMethod);
-        payArgs.setTransactionId(Utils.generateTransactionId());
         try {
             runPaymentChannel(payArgs);
             MonetizePayActivity.showProgressDialog(monetize.getContext(), payArgs);

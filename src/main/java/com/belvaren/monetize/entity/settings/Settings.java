@@ -560,8 +560,8 @@ public class Settings extends CRUDable {
 
     /**
      * Returns the tariff in the given currency, compared case-insensitively, whose amount is
-     * closest to price. On equal distance the earlier tariff is kept. The result is null when no
-     * tariff has that currency.
+     * closest to price and within the bounds of getBoundMultiplier around it. On equal distance the
+     * earlier tariff is kept. The result is null when no such tariff exists.
      */
     public Tarrif_8 findTariff(final double price, final String currencyName) {
         final double multyplier = getBoundMultiplier(currencyName, price);
@@ -573,7 +573,8 @@ public class Settings extends CRUDable {
                     @Override
                     public Boolean call(Tarrif_8 t) {
                         // A tariff with a null currency throws here.
-                        return t.getCurrency().equalsIgnoreCase(currencyName);
+                        return t.getCurrency().equalsIgnoreCase(currencyName)
+                                && minPrice <= t.getAmount() && t.getAmount() <= maxPrice;
                     }
                 }).foldLeft(null, new Func2<Tarrif_8, Tarrif_8, Tarrif_8>() {
                     @Override
