@@ -10,7 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,6 +31,8 @@ import java.util.Set;
  * <li>GET /api3/payment_status: unpaid, i.e. status 2 (failed), unless {@link #confirm} marked the
  * event_id confirmed, then status 4.</li>
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
+ * <li>POST /api3/Pay/MCommerce: a mobile-commerce payment, accepted only when its md5 is the one
+ * the app's payment key gives for its parameters (else 403).</li>
  * </ul>
  * Run alone: java stubs/BillingStub.java 8082
  */
@@ -61,7 +66,8 @@ public class BillingStub {
             {"system_settings", 1, new String[][]{
                     {null, null, "[{\"request_sn\":\"7100\",\"payment_timeout_sec\":60,\"aoc_timeout_sec\":120}]"}}},
             {"available_payment_methods", 2, new String[][]{
-                    {null, null, "[{\"payment_method\":\"SMS\"}]"}}},
+                    {null, null, "[{\"payment_method\":\"SMS\"}]"},
+                    {"250", "2", "[{\"payment_method\":\"MCOMMERCE\"}]"}}},
             {"currencies", 4, new String[][]{
                     {null, null, "[{\"cur_src\":\"USD\",\"val_src\":1,\"cur_dst\":\"RUB\",\"val_dst\":90}]"}}},
             {"tariffs", 8, new String[][]{
@@ -88,6 +94,8 @@ public class BillingStub {
                     {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},
     };
+    /** Each app's promotion id and the payment key its mobile-commerce payments are signed with. */
+    private static final String[][] PAYMENT_KEYS = {{"1001", "example-payment-key"}};
     private static final int SETTINGS_VERSION = 20318;
     private static final int EXPIRATION_SEC = 3600;
     private static final int STATUS_FAILED = 2;
@@ -150,6 +158,10 @@ public class BillingStub {
             answer = "{\"result\":\"success\",\"status\":" + status + ",\"app_response\":\"" + (status == STATUS_CONFIRMED ? "paid" : "unpaid") + " " + id + "\"}";
         } else if (path.startsWith("/api3/event/")) {
             answer = "{\"result\":\"success\",\"event\":\"" + path.substring("/api3/event/".length()) + "\"}";
+        } else if (path.equals("/api3/Pay/MCommerce")) {
+            boolean signed = isSignedPayment(q);
+            code = signed ? 200 : 403;
+            answer = "{\"result\":\"" + (signed ? "success" : "error") + "\",\"event_id\":\"" + q.getOrDefault("eventId", "") + "\"}";
         } else {
             code = 404;
             answer = "{\"result\":\"error\"}";
@@ -186,6 +198,30 @@ public class BillingStub {
                     .append(",\"expiration_sec\":").append(EXPIRATION_SEC).append(",\"data\":[").append(data).append("]}");
         }
         return sb.append('}').toString();
+    }
+
+    /**
+     * True when the payment's md5 is the one its app signs with its key: md5 of msisdn, eventId,
+     * imei, account, promotionId, price, currency, the decoded metaInfo, debug and the key.
+     */
+    private static boolean isSignedPayment(Map<String, String> q) {
+        String key = null;
+        for (String[] k : PAYMENT_KEYS) {
+            if (k[0].equals(q.get("promotionId"))) key = k[1];
+        }
+        if (key == null) return false;
+        String meta = new String(Base64.getDecoder().decode(q.getOrDefault("metaInfo", "")), StandardCharsets.UTF_8);
+        String signed = q.get("msisdn") + q.get("eventId") + q.get("imei") + q.getOrDefault("account", "")
+                + q.get("promotionId") + q.get("price") + q.get("currency") + meta + q.get("debug") + key;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString().equals(q.get("md5"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String localization() {

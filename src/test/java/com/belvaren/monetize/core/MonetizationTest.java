@@ -209,7 +209,7 @@ public class MonetizationTest {
     }
 
     /** An SMS_RECEIVED broadcast with a real SMS-DELIVER PDU (UCS-2 text). */
-    private static Intent smsReceived(String from, String text) {
+    static Intent smsReceived(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);
         pdu.write(0x04);

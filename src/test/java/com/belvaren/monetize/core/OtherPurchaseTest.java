@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.BillingStub;
@@ -83,6 +86,13 @@ public class OtherPurchaseTest {
         }
     }
 
+    /** Waits until the payment of this transaction is reported made, then lets its next step start waiting. */
+    private void awaitPaid(String id) {
+        await(() -> requested("POST /api3/event/pay ", "event_id=" + id));
+        long end = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     private static PurchaseResponse awaitResponse(BillingCallerActivity caller, String id) {
         await(() -> caller.responses.stream().anyMatch(r -> id.equals(r.getTransactionId())));
         return caller.responses.stream().filter(r -> id.equals(r.getTransactionId())).findFirst().get();
@@ -104,5 +114,43 @@ public class OtherPurchaseTest {
         PurchaseResponse far = awaitResponse(caller, caller.monetization.monetizeMethod(7000, "RUB", "gems", "m3"));
         assertEquals(PaymentStateDetails.TARIFF_NOT_FOUND, far.getDetails());
         assertEquals("m3", far.getMetaInfo());
+    }
+
+    /** Reports the last SMS as sent, as the radio would. */
+    private void smsSent() {
+        Intent sent = shadowOf(sms.getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+        app.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+    }
+
+    private boolean requested(String... parts) {
+        return stub.requests().stream().anyMatch(r -> Arrays.stream(parts).allMatch(r::contains));
+    }
+
+    @Test
+    public void mobileCommerceSendsMcpaySmsUntilRegisteredThenTheSignedHttpPaymentAndAsksTheStatus() {
+        shadowOf(phone).setSimOperator("25002");
+        BillingCallerActivity caller = startCaller();
+        String bySms = caller.monetization.monetizeMethod(10000, "RUB", "gold", "m1", PaymentMethod.MCOMMERCE);
+        await(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("7100", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(sms.getLastSentTextMessageParams().getText().matches("mcpay 1001;" + bySms + ";250;02;.*;10000RUB;.*;1;m1"));
+        smsSent();
+        awaitPaid(bySms);
+        // The operator asks to confirm; the library then asks the server, which has no payment.
+        app.sendBroadcast(MonetizationTest.smsReceived("7100", "To pay 100 RUB reply YES"));
+        assertEquals(PaymentState.FAILED, awaitResponse(caller, bySms).getCode());
+        assertTrue(requested("GET /api3/payment_status?", "event_id=" + bySms, "payment_method=MCOMMERCE"));
+
+        new AppRegistration("79001234567", 77, 0, 250, 2).rewriteJsonObject(app);
+        String byHttp = caller.monetization.monetizeMethod(10000, "RUB", "gold", "m2", PaymentMethod.MCOMMERCE);
+        stub.confirm(byHttp);
+        await(() -> requested("POST /api3/Pay/MCommerce", "msisdn=79001234567&eventId=" + byHttp));
+        awaitPaid(byHttp);
+        app.sendBroadcast(MonetizationTest.smsReceived("7100", "To pay 100 RUB reply YES"));
+        PurchaseResponse paid = awaitResponse(caller, byHttp);
+        assertEquals(PaymentState.SUCCESS, paid.getCode());
+        assertEquals(PaymentMethod.MCOMMERCE, paid.getPaymentMethod());
+        // Paid over HTTP: no SMS since the first purchase's.
+        assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("mcpay 1001;" + bySms));
     }
 }

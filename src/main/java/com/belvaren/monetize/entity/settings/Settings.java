@@ -1276,20 +1276,18 @@ public class Settings extends CRUDable {
         return name;
     }
 
-    // Only the first item of the first non-empty block is checked.
+    // Every item of every block is checked.
     public boolean isPayMethodExists(PaymentMethod method) {
         boolean found = false;
         for (DataObject<PaymentMethod_2> delegated : getAvailable_payment_methods().getData()) {
             Iterator<PaymentMethod_2> iterator = delegated.getVal().iterator();
-            if (!iterator.hasNext()) {
-                continue;
+            while (iterator.hasNext()) {
+                PaymentMethod_2 item = iterator.next();
+                PaymentMethod currentMethod = PaymentMethod.valueOf(item.getPayment_method());
+                if (currentMethod == method) {
+                    found = true;
+                }
             }
-            PaymentMethod_2 item = iterator.next();
-            PaymentMethod currentMethod = PaymentMethod.valueOf(item.getPayment_method());
-            if (currentMethod == method) {
-                found = true;
-            }
-            break;
         }
         return found;
     }
