@@ -12,6 +12,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -33,6 +36,8 @@ import java.util.Set;
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
  * <li>POST /api3/Pay/MCommerce: a mobile-commerce payment, accepted only when its md5 is the one
  * the app's payment key gives for its parameters (else 403).</li>
+ * <li>GET /api3/reservation: the operator's reserved number for a payment from another phone, with
+ * a code, the asked price and an expiry time; an operator without one gets an error.</li>
  * </ul>
  * Run alone: java stubs/BillingStub.java 8082
  */
@@ -57,6 +62,13 @@ public class BillingStub {
             {"Global.Permissions.SettingsButton", "Settings"},
             {"Global.Permissions.CancelButton", "Cancel"},
             {"Global.Notifications.ReservationStart", "Waiting for the payment"},
+            {"Global.CountryNames.250", "Russia"},
+            {"Global.OperatorNames.250.01", "North Mobile"},
+            {"Global.OperatorNames.250.20", "South Mobile"},
+            {"Dialogs.Reservation.Title", "Pay from another phone"},
+            {"Dialogs.Reservation.SuccessText", "Send ${code} to ${service_number}\\\\nPrice: ${amount}"},
+            {"Dialogs.Reservation.ErrorText", "No number can be reserved now"},
+            {"Dialogs.Reservation.ConfirmButton", "Check payment"},
             {"Global.Confirmation.SimPriceText", "SIM %d: %s"},
             {"Global.CountryNames.default", "Country"},
             {"Global.OperatorNames.default", "Operator"},
@@ -91,11 +103,13 @@ public class BillingStub {
                             + "\"client_confirmation_needed\":true},{\"service_number\":\"7134\",\"aoc\":true,"
                             + "\"client_confirmation_needed\":false}]}]"}}},
             {"delegated_payment_settings", 512, new String[][]{
-                    {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"}],\"MCOMMERCE\":[]},"
+                    {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"},{\"mcc\":\"250\",\"mnc\":\"20\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},
     };
     /** Each app's promotion id and the payment key its mobile-commerce payments are signed with. */
     private static final String[][] PAYMENT_KEYS = {{"1001", "example-payment-key"}};
+    /** Numbers reserved for payments from another phone: mcc, mnc, service number, seconds a reservation lasts. */
+    private static final String[][] RESERVATIONS = {{"250", "01", "7133", "600"}, {"250", "20", "7135", "2"}};
     private static final int SETTINGS_VERSION = 20318;
     private static final int EXPIRATION_SEC = 3600;
     private static final int STATUS_FAILED = 2;
@@ -162,6 +176,8 @@ public class BillingStub {
             boolean signed = isSignedPayment(q);
             code = signed ? 200 : 403;
             answer = "{\"result\":\"" + (signed ? "success" : "error") + "\",\"event_id\":\"" + q.getOrDefault("eventId", "") + "\"}";
+        } else if (path.equals("/api3/reservation")) {
+            answer = reservation(q);
         } else {
             code = 404;
             answer = "{\"result\":\"error\"}";
@@ -222,6 +238,24 @@ public class BillingStub {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Reserves the operator's number for the event: a code made from event_id, the asked amount
+     * and currency, and the expiry time of the reservation.
+     */
+    private static String reservation(Map<String, String> q) {
+        for (String[] r : RESERVATIONS) {
+            if (sameCode(r[0], q.get("mcc")) && sameCode(r[1], q.get("mnc"))) {
+                String code = String.format("%05d", Math.floorMod(q.getOrDefault("event_id", "").hashCode(), 100000));
+                String expiration = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+                        .format(ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(Long.parseLong(r[3])));
+                return "{\"result\":\"success\",\"code\":\"" + code + "\",\"service_number\":\"" + r[2]
+                        + "\",\"amount\":" + q.getOrDefault("amount", "0") + ",\"currency\":\"" + q.get("currency")
+                        + "\",\"expiration\":\"" + expiration + "\"}";
+            }
+        }
+        return "{\"result\":\"error\"}";
     }
 
     private static String localization() {

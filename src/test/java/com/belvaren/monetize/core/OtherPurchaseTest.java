@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belvaren.monetize.entity.registration.AppRegistration;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.util.ServiceUtils;
+import com.belvaren.monetize.view.MonetizePayActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import stubs.BillingStub;
@@ -152,5 +159,75 @@ public class OtherPurchaseTest {
         assertEquals(PaymentMethod.MCOMMERCE, paid.getPaymentMethod());
         // Paid over HTTP: no SMS since the first purchase's.
         assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("mcpay 1001;" + bySms));
+    }
+
+    /** The event ids of the reservations asked for so far. */
+    private List<String> reservations() {
+        return stub.requests().stream().filter(r -> r.startsWith("GET /api3/reservation?"))
+                .map(r -> r.replaceAll(".*event_id=([^&]*).*", "$1")).collect(Collectors.toList());
+    }
+
+    /** The library's pay screen, started as Android would from the last intent for this stage. */
+    private MonetizePayActivity payScreen(int stage) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getIntExtra(MonetizePayActivity.EXTRA_STAGE_STATE, 0) == stage) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(MonetizePayActivity.class, found[0]).setup().get();
+    }
+
+    private Dialog reservationDialog() {
+        MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_RESERVATION);
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ConfirmFragment")).getDialog();
+    }
+
+    @Test
+    public void withoutSimTheReservationScreenShowsTheReservedNumberPriceAndCountdownAndChecksThePayment() {
+        BillingCallerActivity caller = startCaller();
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        String id = caller.monetization.monetizeMethod("coins");
+        Dialog dialog = reservationDialog();
+        Spinner countries = dialog.findViewById(2);
+        Spinner operators = dialog.findViewById(3);
+        assertEquals("Russia", countries.getSelectedItem().toString());
+        await(() -> operators.getCount() == 2);
+        assertEquals("South Mobile", operators.getItemAtPosition(1).toString());
+        TextView price = dialog.findViewById(9);
+        TextView countdown = dialog.findViewById(8);
+        await(() -> price.getText().toString().startsWith("Send ") && countdown.getText().length() > 0);
+        assertTrue(price.getText().toString().matches("Send \\d{5} to 7133\nPrice: 99.0 RUB"));
+        // The payment is made from another phone: each reservation made so far is paid.
+        reservations().forEach(stub::confirm);
+        dialog.findViewById(5).performClick();
+        PurchaseResponse paid = awaitResponse(caller, id);
+        assertEquals(PaymentState.SUCCESS, paid.getCode());
+        assertTrue(reservations().stream().anyMatch(e -> requested("GET /api3/payment_status?", "event_id=" + e, "MNC=01&MCC=250")));
+    }
+
+    @Test
+    public void withoutSimCancelGivesCancelledAndAnExpiredReservationReservationTimeout() {
+        BillingCallerActivity caller = startCaller();
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        String cancelled = caller.monetization.monetizeMethod("coins");
+        Dialog first = reservationDialog();
+        TextView price = first.findViewById(9);
+        await(() -> price.getText().toString().startsWith("Send "));
+        first.cancel();
+        PurchaseResponse cancel = awaitResponse(caller, cancelled);
+        assertEquals(PaymentState.CANCELLED, cancel.getCode());
+        assertEquals(PaymentStateDetails.PAY_USER_CANCEL, cancel.getDetails());
+
+        String late = caller.monetization.monetizeMethod("coins");
+        Spinner operators = reservationDialog().findViewById(3);
+        await(() -> operators.getCount() == 2);
+        // The second operator's numbers are reserved for 2 seconds only.
+        operators.setSelection(1);
+        await(() -> requested("GET /api3/reservation?", "mnc=20"));
+        PurchaseResponse timeout = awaitResponse(caller, late);
+        assertEquals(PaymentState.FAILED, timeout.getCode());
+        assertEquals(PaymentStateDetails.RESERVATION_TIMEOUT, timeout.getDetails());
     }
 }

@@ -142,6 +142,10 @@ public abstract class BaseReservationHandler extends Handler implements Timer.Ti
         }
     }
 
+    /**
+     * The status of a reservation is asked under its own event id; the caller gets the response
+     * under the purchase's transaction id.
+     */
     @Override
     public void onPurchaseEventReceive(PurchaseResponse purchaseResponse) {
         // Listeners are removed first so that a tick queued after the purchase finished cannot
@@ -150,6 +154,7 @@ public abstract class BaseReservationHandler extends Handler implements Timer.Ti
         timer.reset();
         timer.stop();
 
+        purchaseResponse.setTransactionId(getTransactionId());
         sendPurchaseResponseInternal(purchaseResponse);
         setNextHandlerType(HandlerType.HAPPY_END);
         sendEventToRunner(HandlerState.JOB_FINISHED);

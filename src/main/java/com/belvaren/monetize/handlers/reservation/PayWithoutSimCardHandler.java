@@ -91,12 +91,20 @@ public class PayWithoutSimCardHandler extends BaseReservationHandler {
         }
     }
 
+    /**
+     * The base call has already stopped the timer on timeout; this override then reports
+     * RESERVATION_TIMEOUT.
+     */
     @Override
     public void onTimer(long currentCount, boolean isComplete) {
         super.onTimer(currentCount, isComplete);
         Intent intent = new Intent("ACTION_UPDATE_TIMER");
         intent.putExtra("EXTRA_EXPIRATION", calculateRemainingTime(getReservationResult().getExpiration()));
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        if (getReservationResult().timeIsUp()) {
+            setErrorHandlerType(getPaymentMethod(), PaymentState.FAILED, PaymentStateDetails.RESERVATION_TIMEOUT);
+            sendEventToRunner(HandlerState.JOB_FINISHED);
+        }
     }
 
     /**
