@@ -95,6 +95,10 @@ public class BillingStub {
             {"payment_scenarios", 64, new String[][]{
                     {null, null, "[{\"name\":\"default\",\"scenario_case_id\":\"1\",\"offer_channel_choice_ui\":false,"
                             + "\"ui_channel_switch_behavior\":\"BlockScreen\",\"steps\":[{\"order_no\":1,\"payment_method\":\"SMS\","
+                            + "\"parameters\":{\"landing_page\":false}}]},"
+                            + "{\"name\":\"choice\",\"scenario_case_id\":\"2\",\"offer_channel_choice_ui\":true,"
+                            + "\"ui_channel_switch_behavior\":\"BlockScreen\",\"steps\":[{\"order_no\":1,\"payment_method\":\"MCOMMERCE\","
+                            + "\"parameters\":{\"landing_page\":false}},{\"order_no\":2,\"payment_method\":\"SMS\","
                             + "\"parameters\":{\"landing_page\":false}}]}]"}}},
             {"localization_words", 128, new String[][]{{null, null, localization()}}},
             {"confirmation_settings", 256, new String[][]{

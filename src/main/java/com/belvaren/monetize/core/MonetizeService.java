@@ -19,12 +19,16 @@ import android.telephony.SmsMessage;
 
 import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
 import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
+import com.belvaren.monetize.handlers.scenarios.SelectPayMethodHandler;
 import com.belvaren.monetize.receivers.AOCsmsParser;
 import com.belvaren.monetize.receivers.RegisterSmsParser;
 import com.belvaren.monetize.receivers.TransactionSmsParser;
 import com.belvaren.monetize.sms.SmsParsingResultWrapper;
+import com.belvaren.monetize.tree.NoSimPaymentTreeFactory;
+import com.belvaren.monetize.tree.NoSmsPaymentTreeFactory;
 import com.belvaren.monetize.util.Logging;
 import com.belvaren.monetize.view.MonetizePayActivity;
+import com.belvaren.monetize.view.dialogs.ChoosePayMethodFragment;
 import com.belvaren.monetize.view.dialogs.reservation.ReservationFragment;
 
 import java.util.ArrayList;
@@ -97,6 +101,11 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
                 processingManager.sendEventToRunner(SystemEventType.UI_RESERVATION_USER_CANCEL, HandlerType.PAY_WITHOUT_SIM_CARD, intent);
             } else if (ReservationFragment.ACTION_TRANSACTION_START.equals(action)) {
                 processingManager.sendEventToRunner(SystemEventType.UI_CHECK_PAYMENT_STATUS, HandlerType.PAY_WITHOUT_SIM_CARD, intent);
+            } else if (ChoosePayMethodFragment.ACTION_CHOOSE_PAY_METHOD.equals(action)) {
+                // The purchase goes on under its id in the tree that starts with SelectPayMethodHandler.
+                Bundle args = intent.getBundleExtra("args");
+                addTask(args.getBoolean(SelectPayMethodHandler.VAL_NO_SIM)
+                        ? NoSimPaymentTreeFactory.class : NoSmsPaymentTreeFactory.class, args);
             }
         }
     };
@@ -138,6 +147,7 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
         screens.addAction(ReservationFragment.ACTION_RESERVATION_START);
         screens.addAction(ReservationFragment.ACTION_CANCEL_RESERVATION);
         screens.addAction(ReservationFragment.ACTION_TRANSACTION_START);
+        screens.addAction(ChoosePayMethodFragment.ACTION_CHOOSE_PAY_METHOD);
         LocalBroadcastManager.getInstance(this).registerReceiver(screensReceiver, screens);
 
         IntentFilter sms = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);

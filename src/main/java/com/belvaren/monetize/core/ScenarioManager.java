@@ -12,6 +12,7 @@ import com.belvaren.monetize.tree.McPaymentTreeFactory;
 import com.belvaren.monetize.tree.SmsPaymentTreeFactory;
 import com.belvaren.monetize.util.Logging;
 import com.belvaren.monetize.util.ServiceUtils;
+import com.belvaren.monetize.util.Utils;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
 import java.util.LinkedList;
@@ -27,6 +28,11 @@ class ScenarioManager {
     private Context context;
     private IMonetizeService monetize;
     private PayMethodArgsWrapper payArgs;
+    /**
+     * The caller's transaction id. The first step runs under it; a later step runs under an id of
+     * its own, and its response is reported under this one.
+     */
+    private String transactionId;
     private List<PaymentMethod> payChannels = new LinkedList<>();
     /**
      * True only while a scenario drives the run; a FAILED response then advances to the next
@@ -69,6 +75,7 @@ class ScenarioManager {
      */
     void monetizeMethod(PayMethodArgsWrapper payArgs) {
         this.payArgs = payArgs;
+        transactionId = payArgs.getTransactionId();
         logging.log(payArgs.toString());
         // Set before the checks; each direct-run branch below clears it so failures are reported
         // rather than retried.
@@ -103,6 +110,7 @@ class ScenarioManager {
                         logging.log(String.format("scenario=%s", scenario.getName()));
                         Settings settings = Settings.getInstanceCache(context);
                         List<String> scenarioSteps = scenario.getPaymentMethods();
+                        payChannels.clear();
                         for (String payMethod : scenarioSteps) {
                             // valueOf throws IllegalArgumentException for an unknown name, which
                             // the ScenarioException catch below does not handle.
@@ -143,9 +151,8 @@ class ScenarioManager {
     }
 
     /**
-     * Takes channels in scenario order, each under the caller's transaction id; a channel that
-     * fails to start is dropped and the next tried, until the empty list throws
-     * NO_AVAILABLE_PAYMENT_CHANNELS.
+     * Takes channels in scenario order; a channel that fails to start is dropped and the next
+     * tried, until the empty list throws NO_AVAILABLE_PAYMENT_CHANNELS.
      */
     private void nextPaymentChannel(@NonNull List<PaymentMethod> payChannels, @NonNull PayMethodArgsWrapper payArgs) throws ScenarioException {
         if (payChannels.isEmpty()) {
@@ -164,6 +171,9 @@ class ScenarioManager {
 
     void onReceivePurchaseResponseInternal(@NonNull PurchaseResponse response) {
         logging.log("purchase result " + response);
+        if (payArgs != null && payArgs.getTransactionId().equals(response.getTransactionId())) {
+            response.setTransactionId(transactionId);
+        }
         // A missing code is treated as FAILED so it can trigger a fallback.
         if (response.getCode() == null) {
             response.setCode(PaymentState.FAILED);
@@ -171,6 +181,8 @@ class ScenarioManager {
         if (response.getCode() == PaymentState.FAILED) {
             if (runWithScenario) {
                 try {
+                    // The failed step's runner is still finishing under its id.
+                    payArgs.setTransactionId(Utils.generateTransactionId());
                     nextPaymentChannel(payChannels, payArgs);
                 } catch (ScenarioException e) {
                     monetize.notifyAllExternalClientsAboutPurchaseResponse(response);

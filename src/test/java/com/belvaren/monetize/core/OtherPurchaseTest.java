@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -16,9 +17,12 @@ import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
 import com.belvaren.monetize.entity.registration.AppRegistration;
 import com.belvaren.monetize.entity.settings.Settings;
+import com.belvaren.monetize.tree.ScenariosPaymentTreeFactory;
 import com.belvaren.monetize.util.ServiceUtils;
+import com.belvaren.monetize.util.Utils;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
 import org.junit.After;
@@ -229,5 +233,47 @@ public class OtherPurchaseTest {
         PurchaseResponse timeout = awaitResponse(caller, late);
         assertEquals(PaymentState.FAILED, timeout.getCode());
         assertEquals(PaymentStateDetails.RESERVATION_TIMEOUT, timeout.getDetails());
+    }
+
+    @Test
+    public void aScenarioTriesItsStepsInOrderGoingOnAfterAFailedOneAndAnUnknownScenarioIsNotFound() {
+        shadowOf(phone).setSimOperator("25002");
+        BillingCallerActivity caller = startCaller();
+        // 5 RUB is too little for mobile commerce (BAD_AMOUNT), and no SMS tariff is near it.
+        String id = caller.monetization.monetizeMethod(500, "RUB", "gold", "m1", "choice");
+        PurchaseResponse last = awaitResponse(caller, id);
+        assertEquals(PaymentMethod.SMS, last.getPaymentMethod());
+        assertEquals(PaymentStateDetails.TARIFF_NOT_FOUND, last.getDetails());
+        await(() -> requested("pay_init", "payment_method=SMS"));
+        assertEquals(Arrays.asList("MCOMMERCE", "SMS"), stub.requests().stream().filter(r -> r.contains("pay_init"))
+                .map(r -> r.replaceAll(".*payment_method=([A-Z]*).*", "$1")).collect(Collectors.toList()));
+
+        PurchaseResponse unknown = awaitResponse(caller, caller.monetization.monetizeMethod(500, "RUB", "gold", "m2", "nosuch"));
+        assertEquals(PaymentStateDetails.SCENARIO_NOT_FOUND, unknown.getDetails());
+        assertEquals(2, caller.responses.size());
+    }
+
+    @Test
+    public void theChooseMethodDialogHandsTheChosenMethodOnAndCancellingItChoosesNone() {
+        BillingCallerActivity caller = startCaller();
+        String chosen = Utils.generateTransactionId();
+        caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(chosen,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m1", PaymentMethod.MCOMMERCE, "choice").toBundle());
+        AlertDialog dialog = (AlertDialog) chooseDialog();
+        assertEquals("SMS", dialog.getListView().getItemAtPosition(1));
+        shadowOf(dialog.getListView()).performItemClick(1);
+        // SMS without a tariff goes on through a number reserved for the messenger.
+        await(() -> requested("GET /api3/reservation?event_id=" + chosen + "&", "payment_method=SMS"));
+
+        String none = Utils.generateTransactionId();
+        caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(none,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m2", PaymentMethod.SMS, "choice").toBundle());
+        chooseDialog().cancel();
+        assertEquals(PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE, awaitResponse(caller, none).getDetails());
+    }
+
+    private Dialog chooseDialog() {
+        MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_CHOOSE_PAYMENT_METHOD);
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ChooseFragment")).getDialog();
     }
 }

@@ -26,6 +26,8 @@ public class SelectPayMethodHandler extends Handler {
         PaymentMethod paymentMethod = getValue(VAL_PAYMENT_METHOD, PaymentMethod.class);
         if (paymentMethod != null) {
             getPayArguments().setPayMethod(paymentMethod);
+            // Stored for the handlers that follow, which read their arguments from the storage.
+            getPayArguments().addToMap(getRunner().getRuntimeStorage());
             // Unboxing throws if VAL_NO_SIM is absent, so the dialog must always store it
             // alongside the method.
             boolean isNoSim = getValue(VAL_NO_SIM, Boolean.class);
@@ -40,6 +42,7 @@ public class SelectPayMethodHandler extends Handler {
             setErrorHandlerType(getPayArguments().getPayMethod(),
                     PaymentState.FAILED,
                     PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE);
+            sendEventToRunner(HandlerState.JOB_FINISHED);
         }
 
     }

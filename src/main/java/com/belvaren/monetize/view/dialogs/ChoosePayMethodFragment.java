@@ -4,20 +4,26 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.widget.ArrayAdapter;
 
+import com.belvaren.monetize.core.PaymentMethod;
 import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.entity.settings.scenarios.Scenarios_64;
+import com.belvaren.monetize.handlers.scenarios.SelectPayMethodHandler;
+import com.belvaren.monetize.util.ServiceUtils;
 
 import java.util.ArrayList;
 
 // Фрагмент-диалог, позволяющий пользователю выбрать один из платёжных методов сценария
 public class ChoosePayMethodFragment extends DialogFragment implements DialogInterface.OnClickListener {
+	public static final String ACTION_CHOOSE_PAY_METHOD = "ACTION_CHOOSE_PAY_METHOD";
 
 	/**
 	 * Arguments are kept in the fragment Bundle so they survive recreation.
@@ -38,10 +44,26 @@ public class ChoosePayMethodFragment extends DialogFragment implements DialogInt
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		PayMethodArgsWrapper payArgsWrapper = new PayMethodArgsWrapper(getArguments());
+		Scenarios_64 scenarios = Settings.getScenariosItem(payArgsWrapper.getScenarios(), getActivity());
+		handOn(PaymentMethod.valueOf(scenarios.getPaymentMethods().get(which)));
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		handOn(null);
+	}
+
+	/**
+	 * Hands the chosen method (null when none was chosen) and whether the phone lacks a SIM card
+	 * to the service, which runs SelectPayMethodHandler with them in its runner's storage.
+	 */
+	private void handOn(PaymentMethod method) {
+		Bundle args = new Bundle(getArguments());
+		args.putSerializable(SelectPayMethodHandler.VAL_PAYMENT_METHOD, method);
+		args.putBoolean(SelectPayMethodHandler.VAL_NO_SIM, !new ServiceUtils(getActivity()).hasSimCard());
+		LocalBroadcastManager.getInstance(getActivity())
+				.sendBroadcast(new Intent(ACTION_CHOOSE_PAY_METHOD).putExtra("args", args));
 	}
 
 	@NonNull
