@@ -41,9 +41,8 @@ public class ServiceConnector implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        if (connectionListener != null) {
-            // Uses the binder saved on connect; if disconnect() cleared it first, this call
-            // throws.
+        // Uses the binder saved on connect; once disconnect() cleared it, the listener was told.
+        if (connectionListener != null && binder != null) {
             connectionListener.onDisconnected(binder.getService());
         }
         isServiceConnected = false;
@@ -62,6 +61,8 @@ public class ServiceConnector implements ServiceConnection {
         try {
             // Unbinding an unbound connection throws, which is ignored here.
             context.unbindService(this);
+            // Android reports no disconnect for an unbind, so it is reported here.
+            onServiceDisconnected(null);
             binder = null;
         } catch (Exception e) {
 

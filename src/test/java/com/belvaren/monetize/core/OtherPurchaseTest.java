@@ -19,7 +19,10 @@ import android.widget.TextView;
 
 import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
 import com.belvaren.monetize.entity.registration.AppRegistration;
+import com.belvaren.monetize.entity.transact.BaseTransaction;
+import com.belvaren.monetize.entity.transact.Transactions;
 import com.belvaren.monetize.entity.settings.Settings;
+import com.belvaren.monetize.handlers.transact.TransactionHandler;
 import com.belvaren.monetize.tree.ScenariosPaymentTreeFactory;
 import com.belvaren.monetize.util.ServiceUtils;
 import com.belvaren.monetize.util.Utils;
@@ -32,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +54,7 @@ public class OtherPurchaseTest {
     private TelephonyManager phone;
     private BillingStub stub;
     private ShadowSmsManager sms;
+    private MonetizeService service;
 
     @Before
     public void setUp() {
@@ -66,6 +72,7 @@ public class OtherPurchaseTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);
         sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
     }
 
     @After
@@ -75,10 +82,17 @@ public class OtherPurchaseTest {
         System.clearProperty("http.proxyPort");
     }
 
+    /** A caller's activity, created; the service is created as Android creates it for the first bind. */
+    private ActivityController<BillingCallerActivity> caller() {
+        if (service == null) {
+            service = Robolectric.buildService(MonetizeService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
+        }
+        return Robolectric.buildActivity(BillingCallerActivity.class).create();
+    }
+
     private BillingCallerActivity startCaller() {
-        MonetizeService service = Robolectric.buildService(MonetizeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonetizeService.class), service.onBind(null));
-        BillingCallerActivity caller = Robolectric.buildActivity(BillingCallerActivity.class).setup().get();
+        BillingCallerActivity caller = caller().start().get();
         await(() -> caller.initEvents.contains("initialised"));
         return caller;
     }
@@ -275,5 +289,48 @@ public class OtherPurchaseTest {
     private Dialog chooseDialog() {
         MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_CHOOSE_PAYMENT_METHOD);
         return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ChooseFragment")).getDialog();
+    }
+
+    /** A caller that keeps what the library restores to it, started. */
+    private ActivityController<BillingCallerActivity> restoringCaller(List<PurchaseResponse> restored) {
+        ActivityController<BillingCallerActivity> caller = caller();
+        caller.get().monetization.setRestoreTransactionListener(restored::addAll);
+        return caller.start();
+    }
+
+    @Test
+    public void anUnfinishedTransactionIsResumedAtInitRestoredAsPendingThenWithTheOutcomeThatCameWhileNoClientListened() {
+        ResponseCache.getInstance(app).clear();
+        // An earlier run stored its settings and left a purchase unsettled; its server is away.
+        Settings.newInstanceByAssets(app).createJsonObject(app);
+        String pending = Utils.generateTransactionId();
+        Transactions stored = Transactions.getInstance(app);
+        stored.getTransactions().add(new BaseTransaction(new PayMethodArgsWrapper(pending,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_TARIFF_GROUP_NAME, "", "RUB", 9900, "coins", "m1", PaymentMethod.SMS, "default"),
+                new PurchaseResponse(PaymentMethod.SMS, PaymentState.UNDEFINED, PaymentStateDetails.NO_DETAILS, pending, "m1", "", "coins")));
+        stored.rewriteJsonObject(app);
+        stub.stop();
+        ActivityController<BillingCallerActivity> first = caller().start();
+        await(() -> first.get().initEvents.contains("initialised"));
+        first.stop();
+        List<PurchaseResponse> restored = new CopyOnWriteArrayList<>();
+        ActivityController<BillingCallerActivity> second = restoringCaller(restored);
+        await(() -> !restored.isEmpty());
+        assertEquals(pending, restored.get(0).getTransactionId());
+        assertEquals(PaymentState.UNDEFINED, restored.get(0).getCode());
+        second.stop();
+
+        stub = BillingStub.start(0);
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        stub.confirm(pending);
+        // The transaction resumed at init asks again after its interval, while no client listens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TransactionHandler.POLLING_INTERVAL_MS));
+        await(() -> ResponseCache.getInstance(app).getPurchaseResponse(pending) != null);
+        assertTrue(first.get().responses.isEmpty());
+        restored.clear();
+        restoringCaller(restored);
+        await(() -> !restored.isEmpty());
+        assertEquals(PaymentState.SUCCESS, restored.get(0).getCode());
+        assertEquals(pending, restored.get(0).getTransactionId());
     }
 }
