@@ -59,20 +59,27 @@ public class OtherPurchaseTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        stub = BillingStub.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
-        new Settings().onInstanceDirty();
-        new AppRegistration().onInstanceDirty();
-        ServiceUtils.setBestMCC(app, "");
-        ServiceUtils.setBestMNC(app, "");
         phone = app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setSimOperator("25001");
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);
+        // Process-wide state outlives Robolectric's per-test application.
         sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
+        new Settings().onInstanceDirty();
+        new AppRegistration().onInstanceDirty();
+        ServiceUtils.setBestMCC(app, "");
+        ServiceUtils.setBestMNC(app, "");
+        ResponseCache.getInstance(app).clear();
+        serve(BillingStub.start(0));
+    }
+
+    /** Points the library's requests at this stand-in. */
+    private void serve(BillingStub started) {
+        stub = started;
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
     }
 
     @After
@@ -118,6 +125,11 @@ public class OtherPurchaseTest {
         await(() -> System.currentTimeMillis() > end);
     }
 
+    private static void assertEnds(PurchaseResponse response, PaymentState state, PaymentStateDetails details) {
+        assertEquals(state, response.getCode());
+        assertEquals(details, response.getDetails());
+    }
+
     private static PurchaseResponse awaitResponse(BillingCallerActivity caller, String id) {
         await(() -> caller.responses.stream().anyMatch(r -> id.equals(r.getTransactionId())));
         return caller.responses.stream().filter(r -> id.equals(r.getTransactionId())).findFirst().get();
@@ -132,12 +144,11 @@ public class OtherPurchaseTest {
         assertEquals("7134", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(sms.getLastSentTextMessageParams().getText().matches("P2P;" + id + ";250;01;.*;4500RUB;.*m1"));
 
-        PurchaseResponse bad = awaitResponse(caller, caller.monetization.monetizeMethod(0, "RUB", "gems", "m2"));
-        assertEquals(PaymentState.FAILED, bad.getCode());
-        assertEquals(PaymentStateDetails.BAD_AMOUNT, bad.getDetails());
+        assertEnds(awaitResponse(caller, caller.monetization.monetizeMethod(0, "RUB", "gems", "m2")),
+                PaymentState.FAILED, PaymentStateDetails.BAD_AMOUNT);
         // 70 RUB is more than 10 % from every tariff (45, 50, 99 RUB).
         PurchaseResponse far = awaitResponse(caller, caller.monetization.monetizeMethod(7000, "RUB", "gems", "m3"));
-        assertEquals(PaymentStateDetails.TARIFF_NOT_FOUND, far.getDetails());
+        assertEnds(far, PaymentState.FAILED, PaymentStateDetails.TARIFF_NOT_FOUND);
         assertEquals("m3", far.getMetaInfo());
     }
 
@@ -197,9 +208,12 @@ public class OtherPurchaseTest {
         return Robolectric.buildActivity(MonetizePayActivity.class, found[0]).setup().get();
     }
 
+    /** The reservation screen, once it shows a reserved number. */
     private Dialog reservationDialog() {
         MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_RESERVATION);
-        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ConfirmFragment")).getDialog();
+        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ConfirmFragment")).getDialog();
+        await(() -> ((TextView) dialog.findViewById(9)).getText().toString().startsWith("Send "));
+        return dialog;
     }
 
     @Test
@@ -211,12 +225,11 @@ public class OtherPurchaseTest {
         Spinner countries = dialog.findViewById(2);
         Spinner operators = dialog.findViewById(3);
         assertEquals("Russia", countries.getSelectedItem().toString());
-        await(() -> operators.getCount() == 2);
+        assertEquals(2, operators.getCount());
         assertEquals("South Mobile", operators.getItemAtPosition(1).toString());
         TextView price = dialog.findViewById(9);
-        TextView countdown = dialog.findViewById(8);
-        await(() -> price.getText().toString().startsWith("Send ") && countdown.getText().length() > 0);
         assertTrue(price.getText().toString().matches("Send \\d{5} to 7133\nPrice: 99.0 RUB"));
+        await(() -> ((TextView) dialog.findViewById(8)).getText().length() > 0);
         // The payment is made from another phone: each reservation made so far is paid.
         reservations().forEach(stub::confirm);
         dialog.findViewById(5).performClick();
@@ -230,13 +243,8 @@ public class OtherPurchaseTest {
         BillingCallerActivity caller = startCaller();
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
         String cancelled = caller.monetization.monetizeMethod("coins");
-        Dialog first = reservationDialog();
-        TextView price = first.findViewById(9);
-        await(() -> price.getText().toString().startsWith("Send "));
-        first.cancel();
-        PurchaseResponse cancel = awaitResponse(caller, cancelled);
-        assertEquals(PaymentState.CANCELLED, cancel.getCode());
-        assertEquals(PaymentStateDetails.PAY_USER_CANCEL, cancel.getDetails());
+        reservationDialog().cancel();
+        assertEnds(awaitResponse(caller, cancelled), PaymentState.CANCELLED, PaymentStateDetails.PAY_USER_CANCEL);
 
         String late = caller.monetization.monetizeMethod("coins");
         Spinner operators = reservationDialog().findViewById(3);
@@ -244,9 +252,7 @@ public class OtherPurchaseTest {
         // The second operator's numbers are reserved for 2 seconds only.
         operators.setSelection(1);
         await(() -> requested("GET /api3/reservation?", "mnc=20"));
-        PurchaseResponse timeout = awaitResponse(caller, late);
-        assertEquals(PaymentState.FAILED, timeout.getCode());
-        assertEquals(PaymentStateDetails.RESERVATION_TIMEOUT, timeout.getDetails());
+        assertEnds(awaitResponse(caller, late), PaymentState.FAILED, PaymentStateDetails.RESERVATION_TIMEOUT);
     }
 
     @Test
@@ -257,13 +263,13 @@ public class OtherPurchaseTest {
         String id = caller.monetization.monetizeMethod(500, "RUB", "gold", "m1", "choice");
         PurchaseResponse last = awaitResponse(caller, id);
         assertEquals(PaymentMethod.SMS, last.getPaymentMethod());
-        assertEquals(PaymentStateDetails.TARIFF_NOT_FOUND, last.getDetails());
+        assertEnds(last, PaymentState.FAILED, PaymentStateDetails.TARIFF_NOT_FOUND);
         await(() -> requested("pay_init", "payment_method=SMS"));
         assertEquals(Arrays.asList("MCOMMERCE", "SMS"), stub.requests().stream().filter(r -> r.contains("pay_init"))
                 .map(r -> r.replaceAll(".*payment_method=([A-Z]*).*", "$1")).collect(Collectors.toList()));
 
-        PurchaseResponse unknown = awaitResponse(caller, caller.monetization.monetizeMethod(500, "RUB", "gold", "m2", "nosuch"));
-        assertEquals(PaymentStateDetails.SCENARIO_NOT_FOUND, unknown.getDetails());
+        assertEnds(awaitResponse(caller, caller.monetization.monetizeMethod(500, "RUB", "gold", "m2", "nosuch")),
+                PaymentState.FAILED, PaymentStateDetails.SCENARIO_NOT_FOUND);
         assertEquals(2, caller.responses.size());
     }
 
@@ -283,7 +289,7 @@ public class OtherPurchaseTest {
         caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(none,
                 PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m2", PaymentMethod.SMS, "choice").toBundle());
         chooseDialog().cancel();
-        assertEquals(PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE, awaitResponse(caller, none).getDetails());
+        assertEnds(awaitResponse(caller, none), PaymentState.FAILED, PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE);
     }
 
     private Dialog chooseDialog() {
@@ -300,7 +306,6 @@ public class OtherPurchaseTest {
 
     @Test
     public void anUnfinishedTransactionIsResumedAtInitRestoredAsPendingThenWithTheOutcomeThatCameWhileNoClientListened() {
-        ResponseCache.getInstance(app).clear();
         // An earlier run stored its settings and left a purchase unsettled; its server is away.
         Settings.newInstanceByAssets(app).createJsonObject(app);
         String pending = Utils.generateTransactionId();
@@ -320,8 +325,7 @@ public class OtherPurchaseTest {
         assertEquals(PaymentState.UNDEFINED, restored.get(0).getCode());
         second.stop();
 
-        stub = BillingStub.start(0);
-        System.setProperty("http.proxyPort", String.valueOf(stub.port()));
+        serve(BillingStub.start(0));
         stub.confirm(pending);
         // The transaction resumed at init asks again after its interval, while no client listens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TransactionHandler.POLLING_INTERVAL_MS));
