@@ -73,6 +73,10 @@ public class BillingStub {
             {"Global.CountryNames.default", "Country"},
             {"Global.OperatorNames.default", "Operator"},
     };
+    /** Each app's promotion id and the payment key its mobile-commerce payments are signed with. */
+    private static final String[][] PAYMENT_KEYS = {{"1001", "example-payment-key"}};
+    /** Numbers reserved for payments from another phone: mcc, mnc, service number, seconds a reservation lasts. */
+    private static final String[][] RESERVATIONS = {{"250", "01", "7133", "600"}, {"250", "20", "7135", "2"}};
     /** Settings block name, its flag bit, and its data entries: [mcc, mnc, val JSON array]. */
     private static final Object[][] BLOCKS = {
             {"system_settings", 1, new String[][]{
@@ -110,10 +114,6 @@ public class BillingStub {
                     {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"},{\"mcc\":\"250\",\"mnc\":\"20\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},
     };
-    /** Each app's promotion id and the payment key its mobile-commerce payments are signed with. */
-    private static final String[][] PAYMENT_KEYS = {{"1001", "example-payment-key"}};
-    /** Numbers reserved for payments from another phone: mcc, mnc, service number, seconds a reservation lasts. */
-    private static final String[][] RESERVATIONS = {{"250", "01", "7133", "600"}, {"250", "20", "7135", "2"}};
     private static final int SETTINGS_VERSION = 20318;
     private static final int EXPIRATION_SEC = 3600;
     private static final int STATUS_FAILED = 2;
@@ -220,6 +220,15 @@ public class BillingStub {
         return sb.append('}').toString();
     }
 
+    private static String localization() {
+        StringBuilder sb = new StringBuilder("[");
+        for (String[] t : TEXTS) {
+            if (sb.length() > 1) sb.append(',');
+            sb.append("{\"id\":\"").append(t[0]).append("\",\"loc\":\"default\",\"val\":\"").append(t[1]).append("\"}");
+        }
+        return sb.append(']').toString();
+    }
+
     /**
      * True when the payment's md5 is the one its app signs with its key: md5 of msisdn, eventId,
      * imei, account, promotionId, price, currency, the decoded metaInfo, debug and the key.
@@ -260,15 +269,6 @@ public class BillingStub {
             }
         }
         return "{\"result\":\"error\"}";
-    }
-
-    private static String localization() {
-        StringBuilder sb = new StringBuilder("[");
-        for (String[] t : TEXTS) {
-            if (sb.length() > 1) sb.append(',');
-            sb.append("{\"id\":\"").append(t[0]).append("\",\"loc\":\"default\",\"val\":\"").append(t[1]).append("\"}");
-        }
-        return sb.append(']').toString();
     }
 
     private static boolean sameCode(String a, String b) {
