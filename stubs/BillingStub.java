@@ -10,7 +10,13 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,6 +34,10 @@ import java.util.Set;
  * <li>GET /api3/payment_status: unpaid, i.e. status 2 (failed), unless {@link #confirm} marked the
  * event_id confirmed, then status 4.</li>
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
+ * <li>POST /api3/Pay/MCommerce: a mobile-commerce payment, accepted only when its md5 is the one
+ * the app's payment key gives for its parameters (else 403).</li>
+ * <li>GET /api3/reservation: the operator's reserved number for a payment from another phone, with
+ * a code, the asked price and an expiry time; an operator without one gets an error.</li>
  * </ul>
  * Run alone: java stubs/BillingStub.java 8082
  */
@@ -52,16 +62,28 @@ public class BillingStub {
             {"Global.Permissions.SettingsButton", "Settings"},
             {"Global.Permissions.CancelButton", "Cancel"},
             {"Global.Notifications.ReservationStart", "Waiting for the payment"},
+            {"Global.CountryNames.250", "Russia"},
+            {"Global.OperatorNames.250.01", "North Mobile"},
+            {"Global.OperatorNames.250.20", "South Mobile"},
+            {"Dialogs.Reservation.Title", "Pay from another phone"},
+            {"Dialogs.Reservation.SuccessText", "Send ${code} to ${service_number}\\\\nPrice: ${amount}"},
+            {"Dialogs.Reservation.ErrorText", "No number can be reserved now"},
+            {"Dialogs.Reservation.ConfirmButton", "Check payment"},
             {"Global.Confirmation.SimPriceText", "SIM %d: %s"},
             {"Global.CountryNames.default", "Country"},
             {"Global.OperatorNames.default", "Operator"},
     };
+    /** Each app's promotion id and the payment key its mobile-commerce payments are signed with. */
+    private static final String[][] PAYMENT_KEYS = {{"1001", "example-payment-key"}};
+    /** Numbers reserved for payments from another phone: mcc, mnc, service number, seconds a reservation lasts. */
+    private static final String[][] RESERVATIONS = {{"250", "01", "7133", "600"}, {"250", "20", "7135", "2"}};
     /** Settings block name, its flag bit, and its data entries: [mcc, mnc, val JSON array]. */
     private static final Object[][] BLOCKS = {
             {"system_settings", 1, new String[][]{
                     {null, null, "[{\"request_sn\":\"7100\",\"payment_timeout_sec\":60,\"aoc_timeout_sec\":120}]"}}},
             {"available_payment_methods", 2, new String[][]{
-                    {null, null, "[{\"payment_method\":\"SMS\"}]"}}},
+                    {null, null, "[{\"payment_method\":\"SMS\"}]"},
+                    {"250", "2", "[{\"payment_method\":\"MCOMMERCE\"}]"}}},
             {"currencies", 4, new String[][]{
                     {null, null, "[{\"cur_src\":\"USD\",\"val_src\":1,\"cur_dst\":\"RUB\",\"val_dst\":90}]"}}},
             {"tariffs", 8, new String[][]{
@@ -77,6 +99,10 @@ public class BillingStub {
             {"payment_scenarios", 64, new String[][]{
                     {null, null, "[{\"name\":\"default\",\"scenario_case_id\":\"1\",\"offer_channel_choice_ui\":false,"
                             + "\"ui_channel_switch_behavior\":\"BlockScreen\",\"steps\":[{\"order_no\":1,\"payment_method\":\"SMS\","
+                            + "\"parameters\":{\"landing_page\":false}}]},"
+                            + "{\"name\":\"choice\",\"scenario_case_id\":\"2\",\"offer_channel_choice_ui\":true,"
+                            + "\"ui_channel_switch_behavior\":\"BlockScreen\",\"steps\":[{\"order_no\":1,\"payment_method\":\"MCOMMERCE\","
+                            + "\"parameters\":{\"landing_page\":false}},{\"order_no\":2,\"payment_method\":\"SMS\","
                             + "\"parameters\":{\"landing_page\":false}}]}]"}}},
             {"localization_words", 128, new String[][]{{null, null, localization()}}},
             {"confirmation_settings", 256, new String[][]{
@@ -85,7 +111,7 @@ public class BillingStub {
                             + "\"client_confirmation_needed\":true},{\"service_number\":\"7134\",\"aoc\":true,"
                             + "\"client_confirmation_needed\":false}]}]"}}},
             {"delegated_payment_settings", 512, new String[][]{
-                    {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"}],\"MCOMMERCE\":[]},"
+                    {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"},{\"mcc\":\"250\",\"mnc\":\"20\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},
     };
     private static final int SETTINGS_VERSION = 20318;
@@ -150,6 +176,12 @@ public class BillingStub {
             answer = "{\"result\":\"success\",\"status\":" + status + ",\"app_response\":\"" + (status == STATUS_CONFIRMED ? "paid" : "unpaid") + " " + id + "\"}";
         } else if (path.startsWith("/api3/event/")) {
             answer = "{\"result\":\"success\",\"event\":\"" + path.substring("/api3/event/".length()) + "\"}";
+        } else if (path.equals("/api3/Pay/MCommerce")) {
+            boolean signed = isSignedPayment(q);
+            code = signed ? 200 : 403;
+            answer = "{\"result\":\"" + (signed ? "success" : "error") + "\",\"event_id\":\"" + q.getOrDefault("eventId", "") + "\"}";
+        } else if (path.equals("/api3/reservation")) {
+            answer = reservation(q);
         } else {
             code = 404;
             answer = "{\"result\":\"error\"}";
@@ -195,6 +227,48 @@ public class BillingStub {
             sb.append("{\"id\":\"").append(t[0]).append("\",\"loc\":\"default\",\"val\":\"").append(t[1]).append("\"}");
         }
         return sb.append(']').toString();
+    }
+
+    /**
+     * True when the payment's md5 is the one its app signs with its key: md5 of msisdn, eventId,
+     * imei, account, promotionId, price, currency, the decoded metaInfo, debug and the key.
+     */
+    private static boolean isSignedPayment(Map<String, String> q) {
+        String key = null;
+        for (String[] k : PAYMENT_KEYS) {
+            if (k[0].equals(q.get("promotionId"))) key = k[1];
+        }
+        if (key == null) return false;
+        String meta = new String(Base64.getDecoder().decode(q.getOrDefault("metaInfo", "")), StandardCharsets.UTF_8);
+        String signed = q.get("msisdn") + q.get("eventId") + q.get("imei") + q.getOrDefault("account", "")
+                + q.get("promotionId") + q.get("price") + q.get("currency") + meta + q.get("debug") + key;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString().equals(q.get("md5"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reserves the operator's number for the event: a code made from event_id, the asked amount
+     * and currency, and the expiry time of the reservation.
+     */
+    private static String reservation(Map<String, String> q) {
+        for (String[] r : RESERVATIONS) {
+            if (sameCode(r[0], q.get("mcc")) && sameCode(r[1], q.get("mnc"))) {
+                String code = String.format("%05d", Math.floorMod(q.getOrDefault("event_id", "").hashCode(), 100000));
+                String expiration = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")
+                        .format(ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(Long.parseLong(r[3])));
+                return "{\"result\":\"success\",\"code\":\"" + code + "\",\"service_number\":\"" + r[2]
+                        + "\",\"amount\":" + q.getOrDefault("amount", "0") + ",\"currency\":\"" + q.get("currency")
+                        + "\",\"expiration\":\"" + expiration + "\"}";
+            }
+        }
+        return "{\"result\":\"error\"}";
     }
 
     private static boolean sameCode(String a, String b) {
