@@ -560,8 +560,8 @@ public class Settings extends CRUDable {
 
     /**
      * Returns the tariff in the given currency, compared case-insensitively, whose amount is
-     * closest to price. On equal distance the earlier tariff is kept. The result is null when no
-     * tariff has that currency.
+     * closest to price and within the bounds of getBoundMultiplier around it. On equal distance the
+     * earlier tariff is kept. The result is null when no such tariff exists.
      */
     public Tarrif_8 findTariff(final double price, final String currencyName) {
         final double multyplier = getBoundMultiplier(currencyName, price);
@@ -573,7 +573,8 @@ public class Settings extends CRUDable {
                     @Override
                     public Boolean call(Tarrif_8 t) {
                         // A tariff with a null currency throws here.
-                        return t.getCurrency().equalsIgnoreCase(currencyName);
+                        return t.getCurrency().equalsIgnoreCase(currencyName)
+                                && minPrice <= t.getAmount() && t.getAmount() <= maxPrice;
                     }
                 }).foldLeft(null, new Func2<Tarrif_8, Tarrif_8, Tarrif_8>() {
                     @Override
@@ -1275,20 +1276,18 @@ public class Settings extends CRUDable {
         return name;
     }
 
-    // Only the first item of the first non-empty block is checked.
+    // Every item of every block is checked.
     public boolean isPayMethodExists(PaymentMethod method) {
         boolean found = false;
         for (DataObject<PaymentMethod_2> delegated : getAvailable_payment_methods().getData()) {
             Iterator<PaymentMethod_2> iterator = delegated.getVal().iterator();
-            if (!iterator.hasNext()) {
-                continue;
+            while (iterator.hasNext()) {
+                PaymentMethod_2 item = iterator.next();
+                PaymentMethod currentMethod = PaymentMethod.valueOf(item.getPayment_method());
+                if (currentMethod == method) {
+                    found = true;
+                }
             }
-            PaymentMethod_2 item = iterator.next();
-            PaymentMethod currentMethod = PaymentMethod.valueOf(item.getPayment_method());
-            if (currentMethod == method) {
-                found = true;
-            }
-            break;
         }
         return found;
     }
