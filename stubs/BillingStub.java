@@ -32,8 +32,9 @@ import java.util.Set;
  * <li>GET /api3/get_settings: the blocks whose flag bits are set in "setting", built from this
  * stub's own settings data; entries bound to an operator are kept only for the asked mcc/mnc.</li>
  * <li>GET /api3/payment_status: unpaid, i.e. status 2 (failed), unless {@link #confirm} marked the
- * event_id confirmed, then status 4, or {@link #pending} marked it under way, then status 0; with reg=2 (the library asks for its registration) also
- * "reg_info": the asked operator, its region from this stub's data and a number for the IMEI.</li>
+ * event_id confirmed, then status 4, or {@link #pending} marked it under way, then status 0; with
+ * reg=2 (the library asks for its registration) also "reg_info": the asked operator, its region
+ * from this stub's data and a number for the IMEI.</li>
  * <li>POST /api3/event/NAME: the library's events, recorded and answered with success.</li>
  * <li>POST /api3/Pay/MCommerce: a mobile-commerce payment, accepted only when its md5 is the one
  * the app's payment key gives for its parameters (else 403).</li>
