@@ -200,7 +200,7 @@ public class SmsPurchaseTest {
 
     /** Waits until the library waits on a timer of its own (the AOC timeout, the next status poll). */
     private static void awaitTimer() {
-        await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 5000);
     }
 
     /** Buys the group priced at the AOC number 7134, its payment SMS delivered. */
