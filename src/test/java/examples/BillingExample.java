@@ -31,8 +31,8 @@ import stubs.BillingStub;
 
 /**
  * A caller Activity makes Monetization, buys the tariff group "coins" by SMS and prints the
- * response it gets. The billing stand-in runs in-process; it marks the payment confirmed, as the
- * server does once the operator has charged it. The pay screen's "Pay" is pressed as a user would.
+ * response it gets. The billing stand-in runs in-process and answers unpaid, so the response is
+ * FAILED. The pay screen's "Pay" is pressed as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingExample {
@@ -53,7 +53,6 @@ public class BillingExample {
 
         String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "order-17");
         System.out.println("transaction id: " + id);
-        stub.confirm(id);
 
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
