@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,6 +130,28 @@ public class AppTest {
         dialog = nicknameDialog(main);
         assertTrue(dialog.isCancelable());
         assertEquals("Current nickname: Trinity", ((TextView) dialog.getDialog().findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void swipesOnTheBoardMoveTiles() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.ViewGroup board = main.findViewById(R.id.game_board);
+        View root = (View) board.getParent();
+        // With two tiles on the board, a swipe left or the swipe right after it moves something.
+        swipe(root, 400, 100);
+        swipe(root, 100, 400);
+        int tiles = 0;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            tiles += ((TextView) board.getChildAt(i)).getText().length() > 0 ? 1 : 0;
+        }
+        assertTrue("tiles " + tiles, tiles >= 3);
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
     @Test
