@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
+import com.zenvolio.games.g2048.MainActivity;
+import com.zenvolio.games.g2048.R;
 import com.zenvolio.games.g2048.unlock.UnlockActivity;
 
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+
+import stubs.ScoringStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +46,14 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), UnlockActivity.class);
+        // The rating tab reaches the scoring stand-in as its HTTP proxy.
+        ScoringStub scoring = ScoringStub.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(scoring.port()));
         Activity activity = Robolectric.buildActivity(UnlockActivity.class, intent).setup().get();
-        for (int screen = 1; activity != null; screen++) {
+        int screen = 1;
+        for (Activity last = null; activity != null; screen++) {
+            last = activity;
             shadowOf(Looper.getMainLooper()).idle();
             show(activity, screen);
             Intent service;
@@ -56,7 +68,18 @@ public class AppLauncher {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            if (activity == null && last instanceof MainActivity) {
+                System.out.println("-- rating tab");
+                last.findViewById(R.id.rating_button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < 100 && ((ListView) last.findViewById(R.id.list_view)).getAdapter() == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                show(last, ++screen);
+            }
         }
+        scoring.stop();
     }
 
     private static void show(Activity activity, int screen) throws Exception {
