@@ -111,7 +111,7 @@ public class BillingStub {
                     {null, null, "[{\"payment_method\":0,\"settings\":[{\"service_number\":\"7132\",\"aoc\":false,"
                             + "\"client_confirmation_needed\":true},{\"service_number\":\"7133\",\"aoc\":false,"
                             + "\"client_confirmation_needed\":true},{\"service_number\":\"7134\",\"aoc\":true,"
-                            + "\"client_confirmation_needed\":false}]}]"}}},
+                            + "\"client_confirmation_needed\":false}]},{\"payment_method\":5,\"settings\":[]}]"}}},
             {"delegated_payment_settings", 512, new String[][]{
                     {null, null, "[{\"allowed_operators\":{\"SMS\":[{\"mcc\":\"250\",\"mnc\":\"01\"},{\"mcc\":\"250\",\"mnc\":\"20\"}],\"MCOMMERCE\":[]},"
                             + "\"default_reservation_expiration_sec\":600}]"}}},

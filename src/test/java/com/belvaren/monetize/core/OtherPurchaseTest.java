@@ -284,12 +284,26 @@ public class OtherPurchaseTest {
         shadowOf(dialog.getListView()).performItemClick(1);
         // SMS without a tariff goes on through a number reserved for the messenger.
         await(() -> requested("GET /api3/reservation?event_id=" + chosen + "&", "payment_method=SMS"));
+        // Mobile commerce likewise, with its own confirmation settings (none needed).
+        String mc = Utils.generateTransactionId();
+        caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(mc,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m3", PaymentMethod.SMS, "choice").toBundle());
+        shadowOf(((AlertDialog) chooseDialog()).getListView()).performItemClick(0);
+        await(() -> requested("GET /api3/reservation?event_id=" + mc + "&", "payment_method=MCOMMERCE"));
 
         String none = Utils.generateTransactionId();
         caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(none,
                 PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m2", PaymentMethod.SMS, "choice").toBundle());
         chooseDialog().cancel();
         assertEnds(awaitResponse(caller, none), PaymentState.FAILED, PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE);
+
+        // Without the choice UI the scenario goes on past its progress screen with its step, SMS.
+        String direct = Utils.generateTransactionId();
+        caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(direct,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m4", PaymentMethod.MCOMMERCE, "default").toBundle());
+        ((DialogFragment) payScreen(MonetizePayActivity.STATE_CONFIRM).getSupportFragmentManager().findFragmentByTag("ConfirmFragment"))
+                .getView().findViewById(MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+        await(() -> sms.getLastSentTextMessageParams() != null && sms.getLastSentTextMessageParams().getText().startsWith("P2P;" + direct));
     }
 
     private Dialog chooseDialog() {

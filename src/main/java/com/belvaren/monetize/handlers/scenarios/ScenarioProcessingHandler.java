@@ -2,7 +2,9 @@ package com.belvaren.monetize.handlers.scenarios;
 
 import com.belvaren.monetize.core.BehaviorByChangingPaymentMethod;
 import com.belvaren.monetize.core.Handler;
+import com.belvaren.monetize.core.HandlerState;
 import com.belvaren.monetize.core.HandlerType;
+import com.belvaren.monetize.core.PaymentMethod;
 import com.belvaren.monetize.entity.args.PayMethodArgsWrapper;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.entity.settings.scenarios.Scenarios_64;
@@ -41,7 +43,14 @@ public class ScenarioProcessingHandler extends Handler {
         }
     }
 
+    /**
+     * Proceeds with the scenario's first step: its payment method goes to the storage, and the
+     * branch switch runs that method's tree.
+     */
     private void selectPayScenarios() {
-
+        payArgs.setPayMethod(PaymentMethod.valueOf(scenariosItem.getPaymentMethods().get(0)));
+        payArgs.addToMap(getRunner().getRuntimeStorage());
+        setNextHandlerType(HandlerType.SWITCH_PAYMENT_BRANCH);
+        sendEventToRunner(HandlerState.JOB_FINISHED);
     }
 }
