@@ -296,8 +296,12 @@ public class OtherPurchaseTest {
                 PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m2", PaymentMethod.SMS, "choice").toBundle());
         chooseDialog().cancel();
         assertEnds(awaitResponse(caller, none), PaymentState.FAILED, PaymentStateDetails.PAYMENT_METHOD_UNAVAILABLE);
+    }
 
-        // Without the choice UI the scenario goes on past its progress screen with its step, SMS.
+    @Test
+    public void aScenarioWithoutTheChoiceScreenGoesOnWithItsFirstStep() {
+        BillingCallerActivity caller = startCaller();
+        // Past its progress screen, with the scenario's step: SMS.
         String direct = Utils.generateTransactionId();
         caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(direct,
                 PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m4", PaymentMethod.MCOMMERCE, "default").toBundle());
