@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,13 +88,29 @@ public class RatingTest {
     @Test
     public void smsWhileRatingShownIsSavedAndReloads() throws Exception {
         assertEquals(7, openRating().size());
-        Sms.receive(app, "+79000000000", "Fedor, your result is counted: " + URL + "79990000006");
-        assertEquals("79990000006", HSIncomingSMS.load(app).getMsisdn());
+        Sms.receive(app, "+79000000000", "Maria, your result is counted: " + URL + "79990000011");
+        assertEquals("79990000011", HSIncomingSMS.load(app).getMsisdn());
         for (int i = 0; i < 100 && highlighted() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("5 Fedor", highlighted());
+        assertEquals("8 Maria", highlighted());
+        assertEquals(List.of("1", "2", "3"), rankColoured());
+    }
+
+    /** The ranks whose position cell has a colour, each row bound into the view of the row before, as a scrolled list reuses them. */
+    private List<String> rankColoured() {
+        ListView list = main.findViewById(R.id.list_view);
+        List<String> coloured = new ArrayList<>();
+        View row = null;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            row = list.getAdapter().getView(i, row, list);
+            TextView position = row.findViewById(R.id.player_position_text);
+            if (position.getBackground() != null) {
+                coloured.add(position.getText().toString());
+            }
+        }
+        return coloured;
     }
 
     @Test

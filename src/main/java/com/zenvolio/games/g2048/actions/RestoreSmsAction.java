@@ -15,17 +15,17 @@ import com.zenvolio.games.g2048.scoring.HSIncomingSMS;
  */
 public class RestoreSmsAction extends ActionTask {
 
-    public RestoreSmsAction(MainActivity context, RuntimeStorage runtimeStorage, BaseArgs args) {
-        super(context, runtimeStorage, args);
-    }
+	public RestoreSmsAction(MainActivity context, RuntimeStorage runtimeStorage, BaseArgs args) {
+		super(context, runtimeStorage, args);
+	}
 
-    @Override
-    public void start() {
-        String msisdn = HSIncomingSMS.load(getActivity()).getMsisdn();
-        if (msisdn.length() != 0) {
-            startAction(ActionType.GET_RATING_BY_MSISDN, new GetUserByMsisdnArgs(msisdn));
-        } else {
-            startAction(ActionType.GET_FULL_TOP, new GetFullTopArgs(CheckPlayerPositionAction.MAX_TOP_PLAYERS));
-        }
-    }
+	@Override
+	public void start() {
+		String msisdn = HSIncomingSMS.load(getActivity()).getMsisdn();
+		if (msisdn.length() != 0) {
+			startAction(ActionType.GET_RATING_BY_MSISDN, new GetUserByMsisdnArgs(msisdn));
+		} else {
+			startAction(ActionType.GET_FULL_TOP, new GetFullTopArgs(CheckPlayerPositionAction.MAX_TOP_PLAYERS));
+		}
+	}
 }

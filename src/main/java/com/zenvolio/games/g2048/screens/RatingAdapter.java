@@ -82,8 +82,8 @@ public class RatingAdapter extends BaseAdapter {
             view.setBackgroundColor(fragment.getActivity().getResources().getColor(R.color.selected_player_color));
         }
 
-        // Only ranks "1" to "3" get colors; other ranks keep the position's current background,
-        // which a recycled row may carry over.
+        // Only ranks "1" to "3" get colors; other ranks get the plain background back, so a
+        // recycled row does not carry a rank color over.
         switch (info.getPosition()) {
             case "1": {
                 holder.position.setBackgroundColor(fragment.getActivity().getResources().getColor(R.color.light_green));
@@ -95,7 +95,7 @@ public class RatingAdapter extends BaseAdapter {
                 holder.position.setBackgroundColor(fragment.getActivity().getResources().getColor(R.color.dark_green));
             } break;
             default: {
-                //nothing
+                holder.position.setBackground(null);
             }
         }
 
