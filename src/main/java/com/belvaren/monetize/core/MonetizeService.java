@@ -198,8 +198,8 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
         for (Map.Entry<String, StringBuilder> sms : bySender.entrySet()) {
             String from = sms.getKey();
             String body = sms.getValue().toString();
-            SmsParsingResultWrapper wrapper = TransactionSmsParser.parse(from, body);
-            if (wrapper == null) wrapper = RegisterSmsParser.parse(from, body);
+            SmsParsingResultWrapper wrapper = TransactionSmsParser.parse(this, from, body);
+            if (wrapper == null) wrapper = RegisterSmsParser.parse(this, from, body);
             if (wrapper == null) wrapper = AOCsmsParser.parse(this, from, body);
             if (wrapper == null) wrapper = new SmsParsingResultWrapper(from, body, null, null, null);
             Intent event = new Intent().putExtras(wrapper.toBundle());

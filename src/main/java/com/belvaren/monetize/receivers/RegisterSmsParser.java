@@ -1,5 +1,7 @@
 package com.belvaren.monetize.receivers;
 
+import android.content.Context;
+
 import com.belvaren.monetize.sms.SmsIncomingRegistration;
 import com.belvaren.monetize.sms.SmsParsingResultWrapper;
 
@@ -9,9 +11,9 @@ import com.belvaren.monetize.sms.SmsParsingResultWrapper;
 public class RegisterSmsParser {
     public static final String NAME = RegisterSmsParser.class.getName();
 
-    /** Returns null when the text is not a registration SMS. */
-    public static SmsParsingResultWrapper parse(String from, String body) {
-        return SmsIncomingRegistration.getSmsRegistrationMatcher(body).matches()
+    /** Returns null when the text is not a registration SMS or does not come from the server. */
+    public static SmsParsingResultWrapper parse(Context context, String from, String body) {
+        return TransactionSmsParser.isFromServer(context, from) && SmsIncomingRegistration.getSmsRegistrationMatcher(body).matches()
                 ? new SmsParsingResultWrapper(from, body, NAME, null, null) : null;
     }
 }

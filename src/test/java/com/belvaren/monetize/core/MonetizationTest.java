@@ -160,10 +160,10 @@ public class MonetizationTest {
                 .putExtra(MonetizePayActivity.EXTRA_CONFIRM_DIALOG_USER, SystemEventType.UI_CONFIRM_PAY_DIALOG_USER_CONFIRM.name()));
         await(() -> EVENTS.contains("UI_CONFIRM_PAY_DIALOG_USER_CONFIRM"));
 
-        app.sendBroadcast(smsReceived("7132", "4;" + id + ">paid"));
-        await(() -> EVENTS.contains("INCOMING_SMS " + TransactionSmsParser.NAME + " 7132"));
+        app.sendBroadcast(smsReceived("7100", "4;" + id + ">paid"));
+        await(() -> EVENTS.contains("INCOMING_SMS " + TransactionSmsParser.NAME + " 7100"));
         // A handler waiting for the operator's SMS also reports it to the server.
-        await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("POST /api3/event/sms") && r.contains("from=7132")));
+        await(() -> stub.requests().stream().anyMatch(r -> r.startsWith("POST /api3/event/sms") && r.contains("from=7100")));
     }
 
     @Test

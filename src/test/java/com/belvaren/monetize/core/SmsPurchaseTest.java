@@ -251,6 +251,10 @@ public class SmsPurchaseTest {
         view(screen(MonetizePayActivity.STATE_CONFIRM), "ConfirmFragment", MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
         sms(Activity.RESULT_OK);
         awaitTimer();
+        // The same text from any number but the settings' request_sn settles nothing.
+        Sms.receive(app, "+79991234567", "4;" + id + ";R(79005556677;66;1;250;1)>ok");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(caller.responses.isEmpty());
         Sms.receive(app, "7100", "4;" + id + ";R(79001112233;55;1;250;1)>Thank you");
         PurchaseResponse response = response();
         assertEquals(id, response.getTransactionId());
