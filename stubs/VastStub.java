@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
  * Stand-in for a VAST ad server, which can't be had here. It serves, on 127.0.0.1:
  * <ul>
  * <li>{@code /vast/inline.xml[?skip=S]}: an InLine ad of {@link #DURATION} seconds, skippable after
- * S seconds (5 by default, none for 0), with a companion (HTML with a link) and an icon;</li>
+ * S seconds (5 by default, none for 0), with a companion (HTML with a link) and an icon;
+ * {@code ?skipoffset=V} writes V into its skipoffset as it is;</li>
  * <li>{@code /vast/wrapper.xml[?next=NAME]}: a Wrapper whose VASTAdTagURI is /vast/NAME.xml
  * (inline by default), with its own impression, error, tracking and click tracking;</li>
  * <li>{@code /vast/NAME.xml} for any other NAME: a VAST document with no ad;</li>
@@ -78,7 +79,9 @@ public final class VastStub {
         byte[] body;
         int status = 200;
         if (path.equals("/vast/inline.xml")) {
-            body = inline(Integer.parseInt(query.getOrDefault("skip", "5"))).getBytes(StandardCharsets.UTF_8);
+            int skip = Integer.parseInt(query.getOrDefault("skip", "5"));
+            body = inline(query.getOrDefault("skipoffset", skip > 0 ? time(skip) : ""))
+                    .getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/vast/wrapper.xml")) {
             body = wrapper(query.getOrDefault("next", "inline")).getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/vast/") && path.endsWith(".xml")) {
@@ -131,13 +134,13 @@ public final class VastStub {
         return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
-    private String inline(int skip) {
+    private String inline(String skipoffset) {
         String ad = "inline";
         return "<VAST version=\"3.0\"><Ad id=\"" + ad + "\"><InLine><AdSystem>VastStub</AdSystem>"
                 + "<AdTitle>Stand-in ad</AdTitle>"
                 + "<Impression>" + track(ad, "impression") + "</Impression>"
                 + "<Error>" + track(ad, "error") + "</Error>"
-                + "<Creatives><Creative><Linear" + (skip > 0 ? " skipoffset=\"" + time(skip) + "\"" : "") + ">"
+                + "<Creatives><Creative><Linear" + (skipoffset.isEmpty() ? "" : " skipoffset=\"" + skipoffset + "\"") + ">"
                 + "<Duration>" + time(DURATION) + "</Duration>"
                 + trackingEvents(ad, EVENTS)
                 + "<VideoClicks><ClickThrough><![CDATA[" + url("/landing?ad=video") + "]]></ClickThrough>"

@@ -800,10 +800,6 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 						String content="<meta charset='utf-8'><style type='text/css'>* { padding: 0px; margin: 0px;}a:link { text-decoration: none;}</style><div  style='width: 100%; height: 100%;'><img src=\""+TextUtils.htmlEncode(html)+"\" width=\"100%\" height=\"100%\" ></div>";
 						companionView.loadData(content,"text/html; charset=UTF-8", null);
 					}
-					if(companionAd.getCompanionClicks()!=null){
-						fireTrackings(companionAd.getCompanionClicks().getTrackingEvent());
-						fireTrackings(companionAd.getCompanionClicks().getClickTracking());
-					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -887,10 +883,11 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Companion and icon touches open their click-through on every touch event, not only on
-		// press. Video touches count only on ACTION_DOWN once playback is ready, and only when the
-		// creative has a click-through URL. It always returns false, so the touched view still
-		// receives the event.
+		// Touches count only on ACTION_DOWN; video touches only once playback is ready, and only
+		// when the creative has a click-through URL. It always returns false, so the touched view
+		// still receives the event.
+		if (event.getAction() != MotionEvent.ACTION_DOWN)
+			return false;
 		switch (v.getId()) {
 		case 10003:// companion
 			String url = ((VASTModel) vastModels.get(currentIndex))
@@ -915,8 +912,6 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			if (!playbackReady)
 				return false;
 
-			if (event.getAction() != MotionEvent.ACTION_DOWN)
-				return false;
 			if (vastModels.get(currentIndex) == null
 					|| ((VASTModel) vastModels.get(currentIndex))
 					.getAppropriateCreative() == null

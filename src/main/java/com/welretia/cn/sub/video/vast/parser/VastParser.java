@@ -56,7 +56,12 @@ public class VastParser {
             Element wrapper = first(root, "Wrapper");
             if (inline != null) {
                 chain.add(inline);
-                return read(chain);
+                try {
+                    return read(chain);
+                } catch (RuntimeException e) {
+                    AdLogger.logInfo("VAST value unreadable: " + e);
+                    return XML_ERROR;
+                }
             }
             if (wrapper == null || first(wrapper, "VASTAdTagURI") == null) {
                 return NO_AD;

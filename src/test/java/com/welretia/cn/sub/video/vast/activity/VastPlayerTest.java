@@ -116,7 +116,8 @@ public class VastPlayerTest {
     @Test
     public void badUrlOrDocumentReportsErrorAndOpensNothing() throws Exception {
         String[][] cases = {{"/nothing.xml", "301"}, {"/media/ad.mp4", "100"},
-                {"/vast/none.xml", "303"}, {"/vast/wrapper.xml?next=wrapper", "302"}};
+                {"/vast/none.xml", "303"}, {"/vast/wrapper.xml?next=wrapper", "302"},
+                {"/vast/inline.xml?skipoffset=5", "100"}};
         for (String[] c : cases) {
             assertNull(c[0], load(c[0]));
             assertEquals(c[0], Integer.parseInt(c[1]), holder.getErrorCode());
@@ -180,7 +181,6 @@ public class VastPlayerTest {
     @Test
     public void clicksTrackAndOpenTheClickThrough() throws Exception {
         play("/vast/wrapper.xml");
-        awaitHits("inline companionClick", 1);
         WebView companion = activity.companionView;
         String page = stub.url("/landing?ad=companion");
         shadowOf(companion).getWebViewClient().shouldOverrideUrlLoading(companion, page);
@@ -191,12 +191,15 @@ public class VastPlayerTest {
         for (int i = 0; i < views.length; i++) {
             int before = hits(tracked[i]);
             views[i].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            views[i].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(AdviewWebView.class.getName(), intent.getComponent().getClassName());
             assertEquals(stub.url("/landing?ad=" + names[i]), intent.getStringExtra("adview_url"));
+            assertNull("one screen a tap", shadowOf(activity).getNextStartedActivity());
             awaitHits(tracked[i], before + 1);
         }
         awaitHits("wrapper click", 1);
+        assertEquals(List.of(1, 1), List.of(hits("inline companionClick"), hits("inline iconClick")));
         shadowOf(companion).getWebViewClient().shouldOverrideUrlLoading(companion, page);
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getStringExtra("adview_url"));
         AdviewWebView landing = Robolectric.buildActivity(AdviewWebView.class,
