@@ -63,10 +63,9 @@ public class SimIdentifiers {
             if (tm != null) {
                 // The same IMEI can come from several sources; duplicates are removed at the end.
                 String imei = tm.getDeviceId();
-                // Validation uses the trimmed value, but the untrimmed string is stored, so
-                // strings that differ only in spaces stay distinct.
+                // The id is checked and stored trimmed, so ids that differ only in spaces are one.
                 if (imei != null && isValidId(imei.trim()))
-                    imeis.add(imei);
+                    imeis.add(imei.trim());
             }
         }
 
@@ -97,7 +96,7 @@ public class SimIdentifiers {
             // Every source has already passed this check; running it again keeps the rule in one
             // final place.
             if (imei != null && isValidId(imei.trim()))
-                imeiMap.put(imei, "");
+                imeiMap.put(imei.trim(), "");
         }
         for (String s : imeiMap.keySet()) {
             list.add(s);
@@ -195,9 +194,9 @@ public class SimIdentifiers {
             TelephonyManager tm = TelephonyManagerProvider.getSimTelephonyManager(context, s);
             if (tm != null) {
                 String id = tm.getSubscriberId();
-                // Validation uses the trimmed value, but the raw string is kept.
+                // The id is checked and stored trimmed.
                 if (id != null && isValidId(id.trim()))
-                    imsis.add(id);
+                    imsis.add(id.trim());
             }
         }
         //获取高通双卡
@@ -228,7 +227,7 @@ public class SimIdentifiers {
         for (String imei : imsis) {
             // The final filter and de-duplication, done the same way as for device ids.
             if (imei != null && isValidId(imei.trim()))
-                imeiMap.put(imei, "");
+                imeiMap.put(imei.trim(), "");
         }
         for (String s : imeiMap.keySet()) {
             list.add(s);

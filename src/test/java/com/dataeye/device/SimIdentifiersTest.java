@@ -31,7 +31,7 @@ public class SimIdentifiersTest {
 
     @Test
     public void deviceIdsFromAllSlotsWithoutDuplicates() {
-        tm.setDeviceId("356938035643809");
+        tm.setDeviceId("356938035643809 "); // the same id as slot 0's, padded: it comes back once, trimmed
         tm.setDeviceId(0, "356938035643809");
         tm.setDeviceId(1, "356938035643817");
         List ids = SimIdentifiers.getDeviceIds(app);
