@@ -13,7 +13,7 @@ public class RegisterSmsParser {
 
     /** Returns null when the text is not a registration SMS or does not come from the server. */
     public static SmsParsingResultWrapper parse(Context context, String from, String body) {
-        return TransactionSmsParser.isFromServer(context, from) && SmsIncomingRegistration.getSmsRegistrationMatcher(body).matches()
+        return SmsIncomingRegistration.getSmsRegistrationMatcher(body).matches() && TransactionSmsParser.isFromServer(context, from)
                 ? new SmsParsingResultWrapper(from, body, NAME, null, null) : null;
     }
 }

@@ -14,7 +14,7 @@ public class TransactionSmsParser {
 
     /** Returns null when the text is not a transaction SMS or does not come from the server. */
     public static SmsParsingResultWrapper parse(Context context, String from, String body) {
-        return isFromServer(context, from) && SmsIncomingTransaction.getSmsTransactionMatcher(body).matches()
+        return SmsIncomingTransaction.getSmsTransactionMatcher(body).matches() && isFromServer(context, from)
                 ? new SmsParsingResultWrapper(from, body, NAME, null, null) : null;
     }
 
