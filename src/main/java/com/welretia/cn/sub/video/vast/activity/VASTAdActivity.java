@@ -241,8 +241,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 	/**
 	 * Advances to the next ad, or handles the end of the last one. Between ads, "complete" is sent
-	 * for the ad that just ended, unless it errored or already sent it. Then impressionsSent is
-	 * reset so onPrepared fires the next ad's impressions.
+	 * for the ad that just ended, unless it errored or already sent it. Then impressionsSent,
+	 * completeSent and playCount are reset so the next ad sends its own impressions, start and
+	 * quartiles.
 	 */
 	final void switchPlay(boolean replay) {
 		playbackReady = false;
@@ -255,6 +256,8 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			videoView.setVideoPath(((VASTModel) vastModels.get(++currentIndex))
 					.getPickedMediaFileURL());
 			impressionsSent = false;
+			completeSent = false;
+			playCount = 0;
 			videoView.requestFocus();
 			videoView.start();
 
@@ -791,7 +794,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 						isWeb = true;
 					}
 					if(isWeb){
-						if(html.startsWith("http://")){
+						if(html.startsWith("http://") || html.startsWith("https://")){
 							companionView.loadUrl(html);
 						}else{
 							companionView.loadData(html, "text/html; charset=UTF-8", null);
@@ -828,7 +831,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 						isWeb = true;
 					}
 					if(isWeb){
-						if(html.startsWith("http://")){
+						if(html.startsWith("http://") || html.startsWith("https://")){
 							iconView.loadUrl(html);
 						}else{
 							iconView.loadData(html, "text/html; charset=UTF-8", null);

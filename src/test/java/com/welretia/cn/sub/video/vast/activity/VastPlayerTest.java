@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.welretia.cn.sub.video.AdviewWebView;
 import com.welretia.cn.sub.video.vast.AdPlaybackHolder;
+import com.welretia.cn.sub.video.vast.model.VASTCompanionAd;
+import com.welretia.cn.sub.video.vast.model.VASTCreative;
+import com.welretia.cn.sub.video.vast.model.VASTIcon;
 import com.welretia.cn.sub.video.vast.model.VASTModel;
 
 import java.util.ArrayList;
@@ -89,7 +92,11 @@ public class VastPlayerTest {
 
     /** Loads path, opens the player with what the holder started, and prepares a 20 s video. */
     private void play(String path) throws InterruptedException {
-        controller = Robolectric.buildActivity(VASTAdActivity.class, load(path)).setup();
+        play(load(path));
+    }
+
+    private void play(Intent intent) {
+        controller = Robolectric.buildActivity(VASTAdActivity.class, intent).setup();
         activity = controller.get();
         video = shadowOf(activity.videoView);
         video.setDuration(VastStub.DURATION * 1000);
@@ -149,6 +156,38 @@ public class VastPlayerTest {
         awaitHits("inline complete", 1);
         awaitHits("wrapper complete", 1);
         assertEquals(1, hits("inline impression"));
+    }
+
+    @Test
+    public void adsInSequenceEachTrackQuartilesAndComplete() throws Exception {
+        Intent intent = load("/vast/inline.xml");
+        ArrayList ads = (ArrayList) intent.getSerializableExtra("vastModels");
+        ads.add(ads.get(0));
+        ads.add(ads.get(0));
+        play(intent);
+        for (int ad = 1; ad <= 3; ad++) {
+            activity.videoView.seekTo(10000);
+            awaitHits("inline start", ad);
+            awaitHits("inline midpoint", ad);
+            video.getOnCompletionListener().onCompletion(null);
+            awaitHits("inline complete", ad);
+            video.getOnPreparedListener().onPrepared(null);
+        }
+    }
+
+    @Test
+    public void secureIframeCompanionAndIconLoadAsPages() throws Exception {
+        Intent intent = load("/vast/inline.xml");
+        VASTCreative creative = ((VASTModel) ((ArrayList) intent.getSerializableExtra("vastModels"))
+                .get(0)).getAppropriateCreative();
+        String page = "https://ads.example/companion", icon = "https://ads.example/icon";
+        creative.getVastCompanionAds().set(0, new VASTCompanionAd(300, 60, null, page, null,
+                creative.getVastCompanionAds().get(0).getCompanionClicks()));
+        creative.getVastIcons().set(0, new VASTIcon(60, 20, "left", "top", null, icon, null,
+                creative.getVastIcons().get(0).getIconClicks()));
+        play(intent);
+        assertEquals(page, shadowOf(activity.companionView).getLastLoadedUrl());
+        assertEquals(icon, shadowOf(activity.iconView).getLastLoadedUrl());
     }
 
     @Test
