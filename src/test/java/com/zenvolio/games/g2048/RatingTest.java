@@ -1,6 +1,8 @@
 package com.zenvolio.games.g2048;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,8 +11,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvolio.games.g2048.actions.GetFullTopAction;
+import com.zenvolio.games.g2048.actions.core.RuntimeStorage;
+import com.zenvolio.games.g2048.actions.data.GetFullTopArgs;
 import com.zenvolio.games.g2048.data.SharedStorage;
+import com.zenvolio.games.g2048.net.core.URLRequest;
+import com.zenvolio.games.g2048.net.data.UserData;
+import com.zenvolio.games.g2048.net.requests.BaseRequest;
+import com.zenvolio.games.g2048.net.requests.GetRatingRequest;
+import com.zenvolio.games.g2048.net.requests.GetUserRequest;
 import com.zenvolio.games.g2048.scoring.HSIncomingSMS;
+import com.zenvolio.games.g2048.tools.events.Event;
+import com.zenvolio.games.g2048.tools.tasks.Task;
+import com.zenvolio.games.g2048.tools.tasks.TaskEvent;
+import com.zenvolio.games.g2048.tools.tasks.TasksQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ScoringStub;
 
@@ -120,6 +137,103 @@ public class RatingTest {
         main.findViewById(R.id.game_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.game_board));
+    }
+
+    @Test
+    public void plainSmsKeepsTheSavedPlayer() {
+        Sms.receive(app, "+79000000000", "Katya, your result is counted: " + URL + "79990000009");
+        Sms.receive(app, "+79000000001", "See you at 5-6");
+        assertEquals("79990000009", HSIncomingSMS.load(app).getMsisdn());
+    }
+
+    @Test
+    public void actionSendsTheRequestItCreates() throws Exception {
+        RuntimeStorage storage = new RuntimeStorage();
+        assertEquals("completed", run(new GetFullTopAction(main, storage, new GetFullTopArgs("2")) {
+            @Override
+            protected BaseRequest createRequest(Context context, Intent intent) {
+                return new GetUserRequest(context, intent);
+            }
+        }));
+        assertTrue(((List<?>) storage.get(RuntimeStorage.KEY_RESULT_TOP_LIST)).get(0) instanceof UserData);
+    }
+
+    @Test
+    public void postWithHeadersIsAnswered() throws Exception {
+        assertEquals("completed", run(request(BaseRequest.getBaseBuilder(app).addPath("user").addPath("get")
+                .addQueryParam(GetRatingRequest.QUERY_GAME_ID, 87).setMethod("POST").setPostData("{}"))));
+    }
+
+    @Test
+    public void queryValueWithASpaceIsSent() throws Exception {
+        assertEquals("completed", run(new GetRatingRequest(app, new Intent().putExtra(GetRatingRequest.QUERY_USER_UID, "Anna Maria"))));
+    }
+
+    @Test
+    public void unparsableUrlCancelsTheRequest() throws Exception {
+        assertEquals("canceled", run(request(BaseRequest.getBaseBuilder(app).addPath("top players"))));
+    }
+
+    @Test
+    public void removedQueuedTaskNeverStarts() {
+        TasksQueue queue = new TasksQueue(1);
+        Step first = new Step();
+        Step second = new Step();
+        queue.addTask(first);
+        queue.addTask(second);
+        queue.start();
+        queue.removeTask(second, true);
+        first.complete();
+        assertEquals(0, second.starts);
+    }
+
+    @Test
+    public void stoppedQueueRestartsItsTaskOnStart() {
+        TasksQueue queue = new TasksQueue(1);
+        Step step = new Step();
+        queue.addTask(step);
+        queue.start();
+        queue.stop();
+        queue.start();
+        assertEquals(2, step.starts);
+    }
+
+    /** A task that counts its starts and completes when told. */
+    private static class Step extends Task {
+        int starts;
+
+        @Override
+        public void start() {
+            starts++;
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        void complete() {
+            dispatchEvent(new TaskEvent(TaskEvent.COMPLETED, this));
+        }
+    }
+
+    /** A rating request that sends what the builder holds. */
+    private BaseRequest request(URLRequest.URLRequestBuilder builder) {
+        return new GetRatingRequest(app, new Intent()) {
+            @Override
+            public URLRequest createRequest() {
+                return builder.build();
+            }
+        };
+    }
+
+    /** Starts the task and gives the type of its first "completed" or "canceled" event, null if none came. */
+    private String run(Task task) throws Exception {
+        BlockingQueue<Event> events = new LinkedBlockingQueue<>();
+        task.addEventListener("completed", events::add);
+        task.addEventListener("canceled", events::add);
+        task.start();
+        Event event = events.poll(5, TimeUnit.SECONDS);
+        return event == null ? null : event.getType();
     }
 
     private List<String> openRating() throws Exception {

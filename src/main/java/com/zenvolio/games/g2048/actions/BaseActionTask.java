@@ -37,7 +37,7 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 		BaseArgs args = getArgs();
 		// A null args still yields a request, built from an empty Intent.
 		Intent intent = (args == null) ? new Intent() : args.toIntent();
-		request = new GetRatingRequest(getActivity(), intent);
+		request = createRequest(getActivity(), intent);
 
 		// Both listeners are registered so exactly one of the two outcomes reaches onEvent.
 		request.addEventListener("completed", this);

@@ -33,14 +33,13 @@ public class HSIncomingSMS extends IncomingSMS {
     }
 
     /**
-     * isVaild is set true before parsing and never reset, so it stays true even when parsing fails
-     * or logs a bad message.
+     * isVaild is set true only once the last word is a link whose last path segment gives the game
+     * id and the msisdn; a bad message leaves it false.
      */
     public HSIncomingSMS(String address, String body) {
         super(address, body);
 
         try {
-            isVaild = true;
             String[] blocks = body.split(" ");
             if(blocks.length > 0) {
                 nickName = blocks[0].replace(",","");
@@ -49,12 +48,13 @@ public class HSIncomingSMS extends IncomingSMS {
                 Log.d(TAG, "url=" + sUrl);
                 Uri uri = Uri.parse(sUrl);
                 String segment = uri.getLastPathSegment();
-                // split on a string without "-" still gives one element, so blocks[1] throws and
-                // the catch below handles it with msisdn left empty.
+                // A last word without a host is no link, and a segment without "-" splits into
+                // one element; both are logged as bad with gameId and msisdn left empty.
                 blocks = segment.split("-");
-                if (blocks.length > 0) {
+                if (uri.getHost() != null && blocks.length > 1) {
                     gameId = blocks[0];
                     msisdn = blocks[1];
+                    isVaild = true;
                     Log.d(TAG, "gameId=" + gameId);
                     Log.d(TAG, "msisdn=" + msisdn);
                 } else {
@@ -80,7 +80,8 @@ public class HSIncomingSMS extends IncomingSMS {
     }
 
     /**
-     * With nothing saved this parses an empty body and returns an object whose fields stay empty.
+     * With nothing saved this parses an empty body and returns an invalid object whose fields stay
+     * empty.
      */
     public static HSIncomingSMS load(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

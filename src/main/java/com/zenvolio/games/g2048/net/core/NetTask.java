@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Set;
@@ -44,15 +45,19 @@ public abstract class NetTask extends Task {
                 }
                 try {
 
+                    // A URI that did not parse reaches handleError like any other failed request.
+                    if (NetTask.this.request.getUri() == null) {
+                        throw new MalformedURLException("no URI to request");
+                    }
                     URL URL = NetTask.this.request.getUri().toURL();
                     HttpURLConnection httpURLConnection = (HttpURLConnection) URL.openConnection();
 
                     Log.d(TAG, request.toRequestString());
 
-                    // Method, redirects and POST body are set before addHeaders, so headers are
-                    // added after the body is written to the output stream.
-                    setupConnection(httpURLConnection);
+                    // Headers are added first: writing a POST body in setupConnection connects,
+                    // and a connected request takes no more headers.
                     addHeaders(httpURLConnection);
+                    setupConnection(httpURLConnection);
 
                     httpURLConnection.connect();
                     int responseCode = httpURLConnection.getResponseCode();
@@ -86,26 +91,28 @@ public abstract class NetTask extends Task {
         }).start();
     }
 
-    private void setupConnection(HttpURLConnection httpURLConnection) {
+    private void setupConnection(HttpURLConnection httpURLConnection) throws IOException {
         httpURLConnection.setInstanceFollowRedirects(request.useFollowRedirects());
         httpURLConnection.setDoInput(true);
         try {
             httpURLConnection.setRequestMethod(request.getMethod());
         } catch (ProtocolException e) {
             e.printStackTrace();
+            throw e;
         }
 
-        // The body is written only for POST with non-null data. writeUTF writes a two-byte length
-        // before modified UTF-8, so the server receives that prefix in the body.
+        // The body is written only for POST with non-null data, as its UTF-8 bytes. A method the
+        // connection rejects or a body it cannot take is thrown on to handleError.
         if (request.getMethod().equals("POST") && request.getPostData() != null) {
             httpURLConnection.setDoOutput(true);
             try {
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-                outputStream.writeUTF(request.getPostData());
+                outputStream.write(request.getPostData().getBytes("UTF-8"));
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

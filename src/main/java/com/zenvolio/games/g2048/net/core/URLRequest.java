@@ -1,5 +1,7 @@
 package com.zenvolio.games.g2048.net.core;
 
+import android.net.Uri;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -187,14 +189,14 @@ public final class URLRequest {
 
         /**
          * Values whose String.valueOf is empty are dropped. A null value becomes the text "null"
-         * and is kept. Keys and values are not URL-encoded.
+         * and is kept. Values are URL-encoded; keys are added as given.
          */
         public URLRequestBuilder addQueryParam(String key, Object value) {
             if (queryParamsList == null) {
                 queryParamsList = new ArrayList<>();
             }
             if (String.valueOf(value).length() != 0) {
-                queryParamsList.add(key + "=" + value);
+                queryParamsList.add(key + "=" + Uri.encode(String.valueOf(value)));
             }
             return this;
         }
@@ -232,7 +234,7 @@ public final class URLRequest {
 
         /**
          * With no base domain the URI is empty, and paths and params are ignored. Returns null on
-         * a syntax error, and NetTask then fails with a NullPointerException.
+         * a syntax error, and NetTask then reports the request through handleError.
          */
         private URI createURI() {
             StringBuilder stringBuilder = new StringBuilder();

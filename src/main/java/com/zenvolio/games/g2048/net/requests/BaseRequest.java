@@ -64,8 +64,8 @@ public abstract class BaseRequest extends NetTask {
 
 
     /**
-     * Only 200, 400 and 404 dispatch an event; any other code dispatches nothing, so a listener
-     * waiting on this request is never called.
+     * 200 completes; 400 and 404 cancel with the parsed error, and any other code cancels with an
+     * empty list, so a listener waiting on this request hears of every answer.
      */
     @Override
     protected void handleResponse(int responseCode, String response) {
@@ -94,6 +94,9 @@ public abstract class BaseRequest extends NetTask {
                     ResponseData responseData = new ErrorData();
                     responseData.parse(new JSONObject(response));
                     responseDataList.add(responseData);
+                    cancel(responseCode, responseDataList);
+                } break;
+                default: {
                     cancel(responseCode, responseDataList);
                 } break;
             }

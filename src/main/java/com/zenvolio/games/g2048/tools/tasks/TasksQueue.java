@@ -66,11 +66,12 @@ public final class TasksQueue extends Task implements
 	}
 
 	/**
-	 * Restarts only tasks not marked running, and only if the queue itself is already running.
+	 * Restarts only tasks not marked running, and only if the queue itself is running. It walks a
+	 * copy, so a task that completes as it starts can leave the list.
 	 */
 	private void resume() {
 		if (isRunning()) {
-			for (Task task : runningTasks) {
+			for (Task task : getRunningTasks()) {
 				runTask(task);
 			}
 		}		
@@ -91,13 +92,14 @@ public final class TasksQueue extends Task implements
 	}
 
 	/**
-	 * resume() runs before the running flag is set, so on a first start it does nothing.
+	 * The running flag is set before resume(), so tasks that stop() left in runningTasks start
+	 * again; on a first start there are none.
 	 */
 	@Override
 	public void start() {
+		this.setIsRunning(true);
 		resume();
 		execute();
-		this.setIsRunning(true);
 
 	}
 
@@ -117,13 +119,13 @@ public final class TasksQueue extends Task implements
 	}
 
 	/**
-	 * Only tasks in runningTasks are unsubscribed. With stop set, stop() is called even on a task
-	 * that was never running.
+	 * A queued task leaves the queue; only tasks in runningTasks are unsubscribed. With stop set,
+	 * stop() is called even on a task that was never running.
 	 */
 	public void removeTask(Task task, boolean stop) {
+		tasks.remove(task);
 		if (runningTasks.contains(task)) {
 			runningTasks.remove(task);
-			tasks.remove(task);
 			deactivateTask(task);
 		}
 		
@@ -146,6 +148,7 @@ public final class TasksQueue extends Task implements
 		} else if (type.equals(TaskEvent.CANCELED)) {
 			removeTask(task,false);
 			this.dispatchEvent(event);
+			execute();
 			Log.d(TAG, "task " + task.getClass().getSimpleName() + " canceled");
 		}
 	}
