@@ -55,6 +55,9 @@ public class CheckPlayerPositionAction extends ActionTask {
 				getRuntimeStorage().put("key_position", position);
 				startAction(ActionType.GET_SHORT_TOP);
 			}
+		} else {
+			// No rating for the player: the full top is shown, as for a top position.
+			startAction(ActionType.GET_FULL_TOP, new GetFullTopArgs(MAX_TOP_PLAYERS));
 		}
 	}
 }

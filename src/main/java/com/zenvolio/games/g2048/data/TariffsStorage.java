@@ -32,9 +32,8 @@ public class TariffsStorage {
     }
 
     private TariffsStorage(Context context) {
-        try {
-            InputStream inputStream = context.getResources().getAssets().open("tariffs.json");
-            BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+        try (InputStream inputStream = context.getResources().getAssets().open("tariffs.json");
+             BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
             StringBuilder responseStrBuilder = new StringBuilder();
 
             String inputStr;

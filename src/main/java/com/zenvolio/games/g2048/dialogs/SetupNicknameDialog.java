@@ -76,9 +76,11 @@ public class SetupNicknameDialog extends DialogFragment implements View.OnClickL
                 // onCreateDialog is not kept as a field.
                 EditText editText = (EditText) getDialog().findViewById(R.id.player_nickname);
                 SharedStorage sharedStorage = SharedStorage.getInstance(getActivity());
-                sharedStorage.setNickname(editText.getText().toString());
-                // The stored value is re-read after saving, so the dialog stays open while the
-                // saved nickname is empty.
+                // An empty field keeps the saved nickname. The stored value is re-read after
+                // saving, so the dialog stays open while the saved nickname is empty.
+                if (editText.length() != 0) {
+                    sharedStorage.setNickname(editText.getText().toString());
+                }
                 if (sharedStorage.getNickname().length() != 0) {
                     dismiss();
                 }
