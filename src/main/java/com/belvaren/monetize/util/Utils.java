@@ -102,8 +102,7 @@ public class Utils {
      */
     public static String readJsonFromAssets(Context context, String fileName) {
         StringBuilder fileContents = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName, AssetManager.ACCESS_UNKNOWN)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName, AssetManager.ACCESS_UNKNOWN)))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 fileContents.append(line);

@@ -129,11 +129,12 @@ public class ReservationResult {
                         || hres.httpCode == 204)) {
             try {
                 JSONObject json = new JSONObject(hres.answer);
-                result = json.getString("result");
                 code = json.getString("code");
                 serviceNumber = json.getString("service_number");
                 amount = json.getLong("amount");
                 currency = json.getString("currency");
+                // Set once the keys above are read, so an answer lacking one is no success.
+                result = json.getString("result");
                 // optString gives "" for a missing expiration, which getTime turns into the
                 // current time.
                 expiration = getTime(json.optString("expiration"));
