@@ -78,7 +78,13 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         this.libraryInitListener = libraryInitListener;
         this.purchaseListener = purchaseListener;
 
-        connector = new ServiceConnector(context);
+        // An activity context gets the permission and availability checks as the Activity
+        // constructor sets them up.
+        if (context instanceof Activity) {
+            permissions = new Permissions((Activity) context);
+            utilsMonetize = new UtilsMonetize((Activity) context);
+        }
+        connector = new ServiceConnector(this.context);
         connector.setConnectionListener(this);
         tasksCache = new TasksCache(this);
     }
@@ -114,7 +120,11 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
      * @param args         аргументы
      */
     public void addTask(Class<? extends HandlerTreeFactory> factoryClazz, Bundle args) {
-        service.addTask(factoryClazz, args);
+        // Before the service is connected the task waits in the cache until the library is ready.
+        if (connector.isConnected())
+            service.addTask(factoryClazz, args);
+        else
+            tasksCache.addToCache(factoryClazz, args);
     }
 
     @Override
@@ -195,7 +205,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         PayMethodArgsWrapper arg = new PayMethodArgsWrapper(
                 Utils.generateTransactionId(),
                 "VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY",
-                "",
+                productName,
                 currency,
                 amountCents,
                 "",
@@ -216,7 +226,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         PayMethodArgsWrapper arg = new PayMethodArgsWrapper(
                 Utils.generateTransactionId(),
                 "VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY",
-                "",
+                productName,
                 currency,
                 amountCents,
                 "",
@@ -235,7 +245,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         PayMethodArgsWrapper arg = new PayMethodArgsWrapper(
                 Utils.generateTransactionId(),
                 "VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY",
-                "",
+                productName,
                 currency,
                 amountCents,
                 "",
@@ -255,7 +265,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         PayMethodArgsWrapper arg = new PayMethodArgsWrapper(
                 Utils.generateTransactionId(),
                 "VAL_PAYMENT_TYPE_TARIFF_GROUP_NAME",
-                "",
+                productName,
                 "",
                 0,
                 tariffGroupName,
@@ -270,7 +280,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
         PayMethodArgsWrapper arg = new PayMethodArgsWrapper(
                 Utils.generateTransactionId(),
                 "VAL_PAYMENT_TYPE_TARIFF_GROUP_NAME",
-                "",
+                productName,
                 "",
                 0,
                 tariffGroupName,
@@ -496,7 +506,10 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
      * Возвращает true в том случае, если способ оплаты доступен
      */
     public static boolean isPaymentMethodExists(Context context, PaymentMethod payMethodType) {
-        // Unlike the instance getters, this does not check the database for settings first.
+        // Like the instance getters, the database is checked for settings first; without any, no
+        // method exists.
+        if (!Settings.isAnySettingsIntoDb(context))
+            return false;
         Settings settings = Settings.getInstanceCache(context);
         return settings.isPayMethodExists(payMethodType);
     }
@@ -510,6 +523,8 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
 
     @Override
     public void onRunnerFinished(String runnerId) {
+        // A task cached while the first init ran is flushed once that work has finished.
+        addTasksFromCache();
     }
 
     /**

@@ -38,19 +38,19 @@ public class Permissions {
     }
 
     /**
-     * The reference is always cleared in finally, even when dismiss throws because the window is
-     * already detached, so onStart after this shows nothing.
+     * A dialog still showing is dismissed but kept, so onStart shows it again; one already
+     * answered, or that of a finishing activity, is dropped.
      */
     void onStop() {
         try {
-            if (!activity.isFinishing() && dialog != null)
+            if (!activity.isFinishing() && dialog != null && dialog.isShowing())
                 dialog.dismiss();
+            else
+                dialog = null;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            dialog = null;
         }
     }
 

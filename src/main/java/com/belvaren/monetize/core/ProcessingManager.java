@@ -70,7 +70,7 @@ public class ProcessingManager implements ThrowableExecutorService.ThrowableExec
     /**
      * Registering under an id already in use replaces the earlier runner.
      */
-    public ProcessingRunner createRunner(HandlerTree graph, String id, Bundle initialArgs) {
+    public synchronized ProcessingRunner createRunner(HandlerTree graph, String id, Bundle initialArgs) {
         ProcessingRunner runner = new ProcessingRunner(
                 serviceInternal,
                 graph,

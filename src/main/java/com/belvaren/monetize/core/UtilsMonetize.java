@@ -44,18 +44,17 @@ public class UtilsMonetize {
 
     void onStop() {
         try {
-            if (!activity.isFinishing()) {
-                if (dialog != null) {
-                    dialog.dismiss();
-                }
+            // A dialog still showing is dismissed but kept for onStart; one already answered, or
+            // that of a finishing activity, is dropped.
+            if (!activity.isFinishing() && dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            } else {
+                dialog = null;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            // Always cleared on stop, so a dialog dismissed here is not shown again by onStart.
-            dialog = null;
         }
     }
 

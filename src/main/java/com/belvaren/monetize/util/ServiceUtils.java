@@ -27,6 +27,7 @@ import com.belvaren.monetize.entity.registration.AppRegistration;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads device, SIM, manifest and connectivity facts from the supplied Context; most getters
@@ -135,11 +136,11 @@ public class ServiceUtils {
     public String getMCC() {
         String mcc;
 
-        // On API 22+ with an active default-SMS subscription the numeric MCC is used, so a
-        // leading-zero code loses its zeros.
+        // On API 22+ with an active default-SMS subscription the numeric MCC is used, padded with
+        // leading zeros to its three digits.
         SubscriptionInfo info = getSubscriptionInfo();
         if (isLollipopMR1() && info != null) {
-            mcc = String.valueOf(info.getMcc());
+            mcc = String.format(Locale.US, "%03d", info.getMcc());
         } else {
             mcc = DEFAULT_MCC;
             try {
@@ -162,7 +163,8 @@ public class ServiceUtils {
 
         SubscriptionInfo info = getSubscriptionInfo();
         if (isLollipopMR1() && info != null) {
-            mnc = String.valueOf(info.getMnc());
+            // The numeric MNC is padded to two digits, so 1 gives "01" as the SIM operator does.
+            mnc = String.format(Locale.US, "%02d", info.getMnc());
         } else {
             mnc = DEFAULT_MNC;
             try {
@@ -471,7 +473,7 @@ public class ServiceUtils {
         try {
             PackageInfo pInfo = this.context.getPackageManager()
                     .getPackageInfo(this.context.getPackageName(), 0);
-            versionName = pInfo.versionName;
+            versionName = Utils.getOptObject(pInfo.versionName, versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,10 +486,9 @@ public class ServiceUtils {
     }
 
     private String getVersionTag() {
-        // A String or Integer tag is accepted; any other type leaves res null before the length
-        // check.
+        // A String or Integer tag is accepted; a missing tag or any other type gives "0".
         Object obj = getObjectValueFromManifest(this.VERSION_TAG, new Object());
-        String res = null;
+        String res = "0";
         if ((obj instanceof String)) {
             res = (String) obj;
         } else if ((obj instanceof Integer)) {

@@ -86,7 +86,8 @@ public class Timer extends Loggable {
     public synchronized void reset() {
         diffMillis = 0;
 
-        lastCheckTime = 0;
+        // A running timer counts on from now.
+        lastCheckTime = System.currentTimeMillis();
     }
 
     public synchronized void addTimerListener(TimerListener timerListener) {

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
+import com.belvaren.monetize.entity.settings.Expiring;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.handlers.HappyEndHandler;
+import com.belvaren.monetize.parsing.JacksonShared;
 import com.belvaren.monetize.receivers.TransactionSmsParser;
 import com.belvaren.monetize.sms.SmsParsingResultWrapper;
 import com.belvaren.monetize.util.ServiceUtils;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +109,7 @@ public class MonetizationTest {
         assertNull(before.getNameTariffGroup("coins"));
         assertNull(before.getTextPurchaseDialog());
         assertFalse(before.isPayMethodExist(PaymentMethod.SMS));
+        assertFalse(Monetize.isPaymentMethodExists(app, PaymentMethod.SMS));
 
         Monetization m = startInitialised().monetization;
         assertEquals("coins", m.getNameTariffGroup("coins"));
@@ -180,6 +186,13 @@ public class MonetizationTest {
         assertEquals("0", utils.getIMEI());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("356938035643809", utils.getIMEI());
+
+        // With the permission the default SMS subscription names the operator, as the SIM does.
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("250").setMnc("01").buildSubscriptionInfo());
+        assertEquals("250", utils.getMCC());
+        assertEquals("01", utils.getMNC());
     }
 
     /** An SMS_RECEIVED broadcast with a real SMS-DELIVER PDU (UCS-2 text). */
@@ -252,5 +265,48 @@ public class MonetizationTest {
                 }
             });
         }
+    }
+
+    @Test
+    public void aSettingsBlockLasting30DaysIsFreshRightAfterItsUpdate() throws Exception {
+        Expiring block = JacksonShared.getObjectReader(Expiring.class)
+                .readValue("{\"updated_at_ts\":" + System.currentTimeMillis() + ",\"expiration_sec\":2592000}");
+        assertFalse(block.isExpired());
+    }
+
+    @Test
+    public void aTariffGroupsPriceIsItsLargestItem() {
+        String json = Utils.readJsonFromAssets(app, "settings.json").replace("\"items\": [{",
+                "\"items\": [{\"method\": \"MCOMMERCE\", \"price\": 3000, \"currency\": \"RUB\"}, {");
+        assertEquals("50.0 RUB", Settings.newInstanceByJson(json).getPriceTariffGroup("coins", "RUB", "250", "01").toString());
+    }
+
+    @Test
+    public void aTaskAddedBeforeConnectingRunsOnceTheLibraryIsReady() {
+        BillingPhone.bindService(app);
+        ActivityController<BillingCallerActivity> caller = Robolectric.buildActivity(BillingCallerActivity.class).create();
+        String id = Utils.generateTransactionId();
+        caller.get().monetization.addTask(InfoTreeFactory.class, new OnlyTransactionArgWrapper(id).toBundle());
+        caller.start();
+        await(() -> !caller.get().responses.isEmpty());
+        assertEquals(id, caller.get().responses.get(0).getTransactionId());
+    }
+
+    @Test
+    public void aVersionTagSourceWithoutATagGivesVersionZero() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("net.billingpro.VERSION_SOURCE", "versionTag");
+        assertEquals("0", new ServiceUtils(app).getAppVersion());
+    }
+
+    @Test
+    public void aCallerOfTheContextConstructorStartsAndItsPurchaseAsksForThePermissions() {
+        BillingPhone.bindService(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Monetization m = new Monetization((Context) activity);
+        m.onStart();
+        m.monetizeMethod("coins");
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        m.onStop();
     }
 }

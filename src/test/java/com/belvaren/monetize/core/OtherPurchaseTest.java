@@ -175,7 +175,7 @@ public class OtherPurchaseTest {
         // The operator asks to confirm; the library then asks the server, which has no payment.
         app.sendBroadcast(MonetizationTest.smsReceived("7100", "To pay 100 RUB reply YES"));
         assertEquals(PaymentState.FAILED, awaitResponse(caller, bySms).getCode());
-        assertTrue(requested("GET /api3/payment_status?", "event_id=" + bySms, "payment_method=MCOMMERCE"));
+        assertTrue(requested("GET /api3/payment_status?", "event_id=" + bySms, "payment_method=MCOMMERCE", "product_name=Z29sZA"));
 
         new AppRegistration("79001234567", 77, 0, 250, 2).rewriteJsonObject(app);
         String byHttp = caller.monetization.monetizeMethod(10000, "RUB", "gold", "m2", PaymentMethod.MCOMMERCE);

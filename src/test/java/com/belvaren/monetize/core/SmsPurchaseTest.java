@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvaren.monetize.entity.registration.AppRegistration;
+import com.belvaren.monetize.util.Timer;
 import com.belvaren.monetize.view.MonetizePayActivity;
 
 import org.junit.After;
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.zenvolio.games.g2048.Sms;
 
@@ -119,7 +123,7 @@ public class SmsPurchaseTest {
     @Test
     public void smsPurchaseByTariffGroupConfirmedOnScreenEndsWithTheServersStatus() {
         for (boolean paid : new boolean[]{false, true}) {
-            String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "m1");
+            String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "Gold", "m1");
             if (paid) stub.confirm(id);
             ActivityController<MonetizePayActivity> screen = screen(MonetizePayActivity.STATE_CONFIRM);
             assertEquals("Buy for 99.0 RUB: SMS to 7133", text(view(screen, "ConfirmFragment", 1)));
@@ -133,6 +137,8 @@ public class SmsPurchaseTest {
             assertEquals(id, response.getTransactionId());
             assertEquals(paid ? PaymentState.SUCCESS : PaymentState.FAILED, response.getCode());
             assertEquals((paid ? "paid " : "unpaid ") + id, response.getAnswerFromApplicationServer());
+            assertTrue(stub.requests().stream().anyMatch(r -> r.contains("payment_status?") && r.contains(id)
+                    && r.contains("product_name=R29sZA")));
             // The first status brought the registration; the second purchase no longer asks for it.
             assertEquals(Integer.valueOf(77), AppRegistration.getRegionCode(app));
             // The service closes the pay screen as it hands the response on.
@@ -288,5 +294,46 @@ public class SmsPurchaseTest {
         assertEquals(PaymentStateDetails.TRANSACTION_RESPONSE_TIMEOUT, responseLater().getDetails());
         // Asked at once, then every 10 s for payment_timeout_sec (60).
         assertEquals(7, stub.requests().stream().filter(r -> r.contains("payment_status?") && r.contains(pending)).count());
+    }
+
+    /** The caller stops and starts again while the library's dialog shows: it is hidden, then shown again. */
+    private void stopAndStartWithTheDialog() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        caller.monetization.onStop();
+        assertFalse(dialog.isShowing());
+        caller.monetization.onStart();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aBlockingDialogShowsAgainWhenTheCallerStartsAgain() {
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+        String id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        stopAndStartWithTheDialog();
+        assertEquals("Turn off airplane mode to pay", answerDialog(AlertDialog.BUTTON_NEGATIVE));
+        assertResponse(id, PaymentState.FAILED, PaymentStateDetails.FLY_SETTINGS);
+
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        id = caller.monetization.monetizeMethod("coins", PaymentMethod.SMS, "", "");
+        ShadowActivity.PermissionsRequest asked = shadowOf(caller).getLastRequestedPermission();
+        caller.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        stopAndStartWithTheDialog();
+        assertEquals("Allow sending SMS to pay", answerDialog(AlertDialog.BUTTON_POSITIVE));
+        assertResponse(id, PaymentState.CANCELLED, PaymentStateDetails.SMS_PERMISSIONS_DENIED);
+    }
+
+    @Test
+    public void aTimerResetWhileRunningCountsOnFromTheReset() {
+        List<Long> ticks = new ArrayList<>();
+        Timer timer = new Timer(new android.os.Handler(Looper.getMainLooper()), 1000, 5000);
+        timer.addTimerListener((millis, complete) -> ticks.add(millis));
+        timer.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        timer.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        timer.stop();
+        assertEquals(Arrays.asList(1000L, 1000L), ticks);
     }
 }

@@ -20,9 +20,9 @@ public class Expiring extends AsJsonable {
         if ((expiration_sec != null && updated_at_ts != null)) {
             long curTs = System.currentTimeMillis();
             long diff = curTs - updated_at_ts;
-            // The lifetime is multiplied as an int; for example 3600 seconds gives 3600000 ms,
+            // The lifetime is multiplied as a long; for example 3600 seconds gives 3600000 ms,
             // compared against the elapsed milliseconds.
-            if (diff <= expiration_sec * 1000) {
+            if (diff <= expiration_sec * 1000L) {
                 isExpired = false;
             }
         }

@@ -388,10 +388,10 @@ public class Settings extends CRUDable {
     }
 
     /**
-     * Copies every block from the server answer, including system and delegated settings, then
-     * stamps each one and persists them. Success is judged by the raw text containing
-     * "success":true, before any parsing. On failure the data already held is narrowed to the
-     * current network and region instead.
+     * Copies every block from the server answer, including system settings and the delegated
+     * settings when the answer has them, then stamps each one and persists them. Success is judged
+     * by the raw text containing "success":true, before any parsing. On failure the data already
+     * held is narrowed to the current network and region instead.
      */
     public void updateAllSettingsExceptSystemViaHttp(@NonNull Context context) {
         ServiceUtils serviceUtils = new ServiceUtils(context);
@@ -439,8 +439,10 @@ public class Settings extends CRUDable {
             getLocalization_words().setUpdatedAtNow();
             setConfirmation_settings(settings.getConfirmation_settings());
             getConfirmation_settings().setUpdatedAtNow();
-            setDelegated_payment_settings(settings.getDelegated_payment_settings());
-            getDelegated_payment_settings().setUpdatedAtNow();
+            if (settings.getDelegated_payment_settings() != null) {
+                setDelegated_payment_settings(settings.getDelegated_payment_settings());
+                getDelegated_payment_settings().setUpdatedAtNow();
+            }
             // Persists the updated object. This happens only after every block has been copied and
             // stamped.
             rewriteJsonObject(context);
@@ -1091,7 +1093,8 @@ public class Settings extends CRUDable {
     /**
      * The amount of each group item is converted into the target currency and truncated to int.
      * For SMS items it is replaced by the nearest tariff amount for this network. SMS items with
-     * no such tariff are skipped. A result of 0 is reported as null.
+     * no such tariff are skipped. The largest amount is the price; a result of 0 is reported as
+     * null.
      */
     public Price getPriceTariffGroup(String tariffGroupName, String currency, String mcc, String mnc) {
         TariffGroup_32 tariffGroup = findTariffGroup(tariffGroupName);
@@ -1124,7 +1127,6 @@ public class Settings extends CRUDable {
                     if (maxAmount < amount) {
                         maxAmount = amount;
                     }
-                    break;
                 }
 
                 logging.log("max amount=" + maxAmount);
@@ -1139,9 +1141,8 @@ public class Settings extends CRUDable {
 
     /**
      * Uses tariffs bound to this network, or unbound ones. Region-bound tariffs are dropped
-     * because the region is passed as null. Each block overwrites result, so the nearest tariff of
-     * the last block is returned, even if that is null. On equal distance the earlier tariff is
-     * kept.
+     * because the region is passed as null. The nearest tariff of all blocks is returned, null
+     * when none has the currency. On equal distance the earlier tariff is kept.
      */
     private Tarrif_8 findTariffByMccMnc(final int amount, final String currency, String mcc, String mnc) {
         BaseSetting<Tarrif_8> filteredTariffs = getFilteredTariffs(mcc, mnc, null);
@@ -1153,7 +1154,7 @@ public class Settings extends CRUDable {
                         public Boolean call(Tarrif_8 t) {
                             return t.getCurrency().equalsIgnoreCase(currency);
                         }
-                    }).foldLeft(null, new Func2<Tarrif_8, Tarrif_8, Tarrif_8>() {
+                    }).foldLeft(result, new Func2<Tarrif_8, Tarrif_8, Tarrif_8>() {
                         @Override
                         public Tarrif_8 call(Tarrif_8 argA, Tarrif_8 argB) {
                             if (argA == null) {
