@@ -14,8 +14,11 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.belvaren.monetize.entity.args.OnlyTransactionArgWrapper;
+import com.belvaren.monetize.entity.registration.AppRegistration;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.handlers.HappyEndHandler;
+import com.belvaren.monetize.handlers.PurchaseErrorHandler;
+import com.belvaren.monetize.handlers.init.SendRegisterSmsHandler;
 import com.belvaren.monetize.receivers.TransactionSmsParser;
 import com.belvaren.monetize.sms.SmsParsingResultWrapper;
 import com.belvaren.monetize.util.ServiceUtils;
@@ -251,6 +254,50 @@ public class MonetizationTest {
                     }
                 }
             });
+        }
+    }
+
+    @Test
+    public void aSwappedSimDropsTheRegistrationAndRefetchesTheSettingsForTheNewSimsNetwork() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        startInitialised();
+        String[][] swaps = {{"25002", "mcc=250&mnc=02"}, {"", "mcc=&mnc="}};
+        for (String[] swap : swaps) {
+            shadowOf(phone).setSimSerialNumber("8970101");
+            AppRegistration registration = new AppRegistration("79001112233", 77, 1, 250, 1);
+            registration.initSimSerialNumber(app);
+            registration.rewriteJsonObject(app);
+            shadowOf(phone).setSimSerialNumber("8970102");
+            shadowOf(phone).setSimOperator(swap[0]);
+            startInitialised();
+            assertFalse(AppRegistration.isRegistered(app));
+            assertTrue(stub.requests().toString(), stub.requests().stream()
+                    .anyMatch(r -> r.startsWith("GET /api3/get_settings?setting=1023&") && r.contains(swap[1])));
+        }
+    }
+
+    @Test
+    public void aRegistrationReplyThatDoesNotParseEndsTheRegistrationWithFailure() {
+        BillingCallerActivity caller = startInitialised();
+        String id = Utils.generateTransactionId();
+        caller.monetization.addTask(RegisterTreeFactory.class, new OnlyTransactionArgWrapper(id).toBundle());
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        await(() -> sms.getLastSentTextMessageParams() != null);
+        Intent sent = shadowOf(sms.getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+        sms.clearLastSentTextMessageParams();
+        app.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+        app.sendBroadcast(smsReceived("7100", "79001112233;region;1;250;1"));
+        await(() -> !caller.responses.isEmpty());
+        assertEquals(PaymentState.FAILED, caller.responses.get(0).getCode());
+        assertEquals(PaymentStateDetails.API_BAD_RESPONSE, caller.responses.get(0).getDetails());
+        assertFalse(AppRegistration.isRegistered(app));
+    }
+
+    /** The registration step alone, its failure reported by the error handler. */
+    public static class RegisterTreeFactory implements HandlerTreeFactory {
+        @Override
+        public HandlerTree newInstance() {
+            return HandlerTree.mkTree(new SendRegisterSmsHandler(), Arrays.asList(HandlerLeaf.mkLeaf(new PurchaseErrorHandler())));
         }
     }
 }

@@ -49,21 +49,21 @@ public class InitHandler extends Handler {
         if (appRegistered) {
             AppRegistration registration = AppRegistration.getInstanceCache(getContext());
             // A different SIM serial drops the stored registration; when the network code also
-            // differs, the registered MCC/MNC become the best values and every section is
+            // differs, the current SIM's MCC/MNC become the best values and every section is
             // refetched.
             if (!registration.getSimSerialNumber().equals(sUtils.getSimSerialNumber())) {
-                // Integer.parseInt throws on an empty or non-numeric MCC or MNC, and nothing here
-                // catches it.
-                Integer currMCC = Integer.parseInt(sUtils.getMCC());
-                Integer currMNC = Integer.parseInt(sUtils.getMNC());
+                // An empty MCC or MNC (no network code reported) counts as a different network.
+                String currMCC = sUtils.getMCC();
+                String currMNC = sUtils.getMNC();
                 Integer regMCC = registration.getMCC();
                 Integer regMNC = registration.getMNC();
 
                 registration.deleteJsonObject(getContext());
-                boolean isSameMobileNetwork = ((currMCC.equals(regMCC)) && (currMNC.equals(regMNC)));
+                boolean isSameMobileNetwork = !currMCC.isEmpty() && !currMNC.isEmpty()
+                        && Integer.valueOf(currMCC).equals(regMCC) && Integer.valueOf(currMNC).equals(regMNC);
                 if (!isSameMobileNetwork) {
-                    ServiceUtils.setBestMCC(getContext(), String.valueOf(regMCC));
-                    ServiceUtils.setBestMNC(getContext(), String.valueOf(regMNC));
+                    ServiceUtils.setBestMCC(getContext(), currMCC);
+                    ServiceUtils.setBestMNC(getContext(), currMNC);
                     sumBits = Settings.FLAG_ALL;
                 }
             }

@@ -21,8 +21,8 @@ import com.belvaren.monetize.util.Utils;
 
 /**
  * Sends a registration SMS and waits for the reply SMS. It finishes with success when the reply
- * parses, and with failure on delivery failure or when the no-answer time reaches
- * payment_timeout_sec.
+ * parses, and with failure on delivery failure, on a reply that does not parse, or when the
+ * no-answer time reaches payment_timeout_sec.
  */
 public class SendRegisterSmsHandler extends Handler {
 	private static final int TIMEOUT_POLLING_INTERVAL_MS = 10 * 1000;
@@ -109,15 +109,14 @@ public class SendRegisterSmsHandler extends Handler {
 	}
 
 	public boolean isSmsCame() {
-		// This locks on the current Boolean object. Assigning a new value swaps that object, so
-		// the lock does not guard one shared monitor.
-		synchronized (smsCame) {
+		// Locks on the handler itself, the one monitor shared by the poll and the event path.
+		synchronized (this) {
 			return smsCame;
 		}
 	}
 
 	public void setSmsCame(boolean value) {
-		synchronized (smsCame) {
+		synchronized (this) {
 			this.smsCame = value;
 		}
 	}
@@ -128,6 +127,7 @@ public class SendRegisterSmsHandler extends Handler {
 			case SMS_DELIVERY_OK:
 				// The timeout only starts counting once delivery is confirmed, not when the SMS is
 				// sent.
+				lastCheckTimeMS = System.currentTimeMillis();
 				startTimeoutPolling(handler);
 				break;
 			case SMS_DELIVERY_FAILED:
@@ -140,10 +140,16 @@ public class SendRegisterSmsHandler extends Handler {
 					// The flag is set first so a poll already queued stops rescheduling and cannot
 					// report a timeout while the settings update is running.
 					setSmsCame(true);
-					SmsIncomingRegistration reg = new SmsIncomingRegistration(smsParsingResultWrapper.smsBody);
-					// Throws when the reply body is not a valid registration, so nothing is stored
-					// from a malformed reply.
-					Utils.require(reg.isValid(), "");
+					SmsIncomingRegistration reg;
+					// Both throw when the reply body is not a valid registration; nothing is stored
+					// from a malformed reply, and the handler finishes with failure.
+					try {
+						reg = new SmsIncomingRegistration(smsParsingResultWrapper.smsBody);
+						Utils.require(reg.isValid(), "");
+					} catch (RuntimeException e) {
+						onFinish(false, PaymentStateDetails.API_BAD_RESPONSE);
+						break;
+					}
 					AppRegistration appReg = new AppRegistration(reg);
 					appReg.initSimSerialNumber(getContext());
 					appReg.rewriteJsonObject(getContext());
