@@ -3,6 +3,7 @@ package com.belvaren.monetize.tree;
 import com.belvaren.monetize.core.HandlerLeaf;
 import com.belvaren.monetize.core.HandlerTree;
 import com.belvaren.monetize.core.HandlerTreeFactory;
+import com.belvaren.monetize.handlers.HappyEndHandler;
 import com.belvaren.monetize.handlers.PurchaseErrorHandler;
 import com.belvaren.monetize.handlers.reservation.PayWithoutSimCardHandler;
 import com.belvaren.monetize.handlers.scenarios.SelectPayMethodHandler;
@@ -10,8 +11,7 @@ import com.belvaren.monetize.handlers.scenarios.SelectPayMethodHandler;
 import java.util.Arrays;
 
 /**
- * Flow used when there is no SIM card. Payment without a SIM card has only an error leaf after it,
- * with no happy end branch.
+ * Flow used when there is no SIM card. Payment without a SIM card ends in error or the happy end.
  */
 public class NoSimPaymentTreeFactory implements HandlerTreeFactory {
     @Override
@@ -19,10 +19,12 @@ public class NoSimPaymentTreeFactory implements HandlerTreeFactory {
         SelectPayMethodHandler selectPayMethod = new SelectPayMethodHandler();
         PurchaseErrorHandler error = new PurchaseErrorHandler();
         PayWithoutSimCardHandler payWithoutSimCard = new PayWithoutSimCardHandler();
+        HappyEndHandler end = new HappyEndHandler();
 
         HandlerTree payWithoutSimCardTree = HandlerTree.mkTree(payWithoutSimCard,
                 Arrays.asList(
-                        HandlerLeaf.mkLeaf(error)
+                        HandlerLeaf.mkLeaf(error),
+                        HandlerLeaf.mkLeaf(end)
                 )
         );
 

@@ -224,12 +224,12 @@ public class MonetizePayActivity extends FragmentActivity {
 
     private void showReservationDialogFragment(Intent intent) {
         hideProgressPayFragment();
-        // Uses the same "ConfirmFragment" tag as the confirm dialog. When a confirm dialog is
-        // shown, the cast fails with ClassCastException.
-        reservationFragment = (ReservationFragment) getSupportFragmentManager().findFragmentByTag("ConfirmFragment");
+        // A tag of its own, apart from the confirm dialog's, so either dialog's lookup finds only
+        // its own kind.
+        reservationFragment = (ReservationFragment) getSupportFragmentManager().findFragmentByTag("ReservationFragment");
         if (reservationFragment == null) {
             reservationFragment = ReservationFragment.newInstance(intent);
-            reservationFragment.show(getSupportFragmentManager(), "ConfirmFragment");
+            reservationFragment.show(getSupportFragmentManager(), "ReservationFragment");
         }
     }
 

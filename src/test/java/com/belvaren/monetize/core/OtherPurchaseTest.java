@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -84,6 +85,9 @@ public class OtherPurchaseTest {
 
     @After
     public void tearDown() {
+        // Its receivers would otherwise outlive the test in the process-wide LocalBroadcastManager
+        // and take the next tests' screen answers too.
+        if (service != null) service.onDestroy();
         stub.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -211,7 +215,7 @@ public class OtherPurchaseTest {
     /** The reservation screen, once it shows a reserved number. */
     private Dialog reservationDialog() {
         MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_RESERVATION);
-        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ConfirmFragment")).getDialog();
+        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ReservationFragment")).getDialog();
         await(() -> ((TextView) dialog.findViewById(9)).getText().toString().startsWith("Send "));
         return dialog;
     }
@@ -354,5 +358,55 @@ public class OtherPurchaseTest {
         await(() -> !restored.isEmpty());
         assertEquals(PaymentState.SUCCESS, restored.get(0).getCode());
         assertEquals(pending, restored.get(0).getTransactionId());
+    }
+
+    /** A purchase of 50 RUB of gold through the scenario with the choose-method dialog; returns its id. */
+    private static String choiceTask(BillingCallerActivity caller) {
+        String id = Utils.generateTransactionId();
+        caller.monetization.addTask(ScenariosPaymentTreeFactory.class, new PayMethodArgsWrapper(id,
+                PayMethodArgsWrapper.VAL_PAYMENT_TYPE_AMOUNT_N_CURRENCY, "gold", "RUB", 5000, "", "m1", PaymentMethod.SMS, "choice").toBundle());
+        return id;
+    }
+
+    @Test
+    public void aMethodChosenInTheDialogWhenTheSimIsNoLongerReadyIsPaidThroughTheReservation() {
+        BillingCallerActivity caller = startCaller();
+        String id = choiceTask(caller);
+        AlertDialog choose = (AlertDialog) chooseDialog();
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        shadowOf(choose.getListView()).performItemClick(1);
+        Dialog dialog = reservationDialog();
+        reservations().forEach(stub::confirm);
+        dialog.findViewById(5).performClick();
+        assertEquals(PaymentState.SUCCESS, awaitResponse(caller, id).getCode());
+    }
+
+    @Test
+    public void aReservationStageReachingTheShownConfirmScreenShowsTheReservationScreenThere() {
+        BillingCallerActivity caller = startCaller();
+        caller.monetization.monetizeMethod("coins");
+        MonetizePayActivity screen = payScreen(MonetizePayActivity.STATE_CONFIRM);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        caller.monetization.monetizeMethod("coins");
+        Intent[] reservation = new Intent[1];
+        await(() -> (reservation[0] = shadowOf(app).getNextStartedActivity()) != null);
+        new Instrumentation().callActivityOnNewIntent(screen, reservation[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("ReservationFragment"));
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("ConfirmFragment"));
+    }
+
+    @Test
+    public void theMessengerReservationsStatusIsAskedWithTheReservationsOperator() {
+        BillingCallerActivity caller = startCaller();
+        String id = choiceTask(caller);
+        shadowOf(((AlertDialog) chooseDialog()).getListView()).performItemClick(1);
+        MonetizePayActivity confirm = payScreen(MonetizePayActivity.STATE_CONFIRM);
+        // The phone moved to another network after the number was reserved.
+        shadowOf(phone).setSimOperator("25002");
+        ((DialogFragment) confirm.getSupportFragmentManager().findFragmentByTag("ConfirmFragment"))
+                .getView().findViewById(MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM).performClick();
+        await(() -> requested("GET /api3/payment_status?", "event_id=" + id));
+        assertTrue(requested("GET /api3/payment_status?", "event_id=" + id, "MNC=01&MCC=250"));
     }
 }

@@ -117,10 +117,10 @@ public abstract class BaseReservationHandler extends Handler implements Timer.Ti
         // it; expiry is decided by reservationResult.timeIsUp in onTimer.
         timer.setTimeoutMillis(-1L);
         timer.setIntervalMillis(1000);
-        // Checks expiry immediately, so a reservation that has already timed out is stopped before
-        // the first one-second tick.
-        onTimer(0, false);
+        // Checks expiry as soon as the timer runs, so a reservation that has already timed out
+        // stops it before the first one-second tick.
         timer.run();
+        onTimer(0, false);
     }
 
     /**

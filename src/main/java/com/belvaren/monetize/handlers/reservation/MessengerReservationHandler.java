@@ -37,14 +37,10 @@ public class MessengerReservationHandler extends BaseReservationHandler {
         Log.d(TAG, "onSystemEvent type=" + event.eventType);
         switch (event.eventType) {
             case UI_CONFIRM_PAY_DIALOG_USER_CONFIRM: {
-                ServiceUtils utils = new ServiceUtils(getContext());
-                String mcc = utils.getBestMcc();
-                String mnc = utils.getBestMnc();
-
-                // The first status request uses the device's MCC/MNC; the later one uses the
-                // reservation's values. Because the first call registers the transaction under the
-                // same eventId, the second call only reattaches the listener.
-                requestTransactionStatus(mcc, mnc, getReservationResult().getEventId());
+                // Both status requests use the reservation's MCC/MNC. Because the first call
+                // registers the transaction under the same eventId, the second call only
+                // reattaches the listener.
+                requestTransactionStatus(getReservationResult().getMcc(), getReservationResult().getMnc(), getReservationResult().getEventId());
 
                 runMessenger(getReservationResult().getServiceNumber(), getReservationResult().getCode());
 

@@ -161,6 +161,13 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
         handler = new Handler(this);
     }
 
+    @Override
+    public void onDestroy() {
+        // A reservation result still awaited when the dialog goes is no longer received.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reservationResultReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Copies only the "args" and "EXTRA_RESERVATION_DATA" bundles from the intent. Either may be
      * null.
@@ -202,10 +209,9 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
             if (reservationBundle != null) {
                 reservationResult = new ReservationResult(reservationBundle);
                 isRestored = true;
-            } else if (savedInstanceState != null) {
+            } else if (savedInstanceState != null && savedInstanceState.getBundle("EXTRA_RESERVATION_DATA") != null) {
                 Bundle bundle = savedInstanceState.getBundle("EXTRA_RESERVATION_DATA");
-                // If savedInstanceState is present but holds no reservation bundle, a null bundle
-                // is passed here.
+                // Saved state without a reservation bundle (none had come yet) restores nothing.
                 reservationResult = new ReservationResult(bundle);
                 isRestored = true;
             }
