@@ -125,10 +125,11 @@ public class MonetizePayActivity extends FragmentActivity {
             // argsWrapper is set only when the "args" bundle was present. Otherwise it keeps its
             // value from an earlier intent, or stays null and this line throws.
             scenariosItem = Settings.getScenariosItem(argsWrapper.getScenarios(), this);
-            // finish() does not return, so the chooser is still shown after it.
+            // Without the scenario the activity finishes and no chooser is shown.
             if (scenariosItem == null)
                 finish();
-            showChoosePayMethodFragment(argsWrapper);
+            else
+                showChoosePayMethodFragment(argsWrapper);
         } else if (initialStage == STATE_AOK) {
             showAokPayFragment(argsWrapper);
         } else if (initialStage == STATE_SYSTEM) {

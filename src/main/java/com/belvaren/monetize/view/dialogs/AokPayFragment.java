@@ -132,7 +132,7 @@ public class AokPayFragment extends DialogFragment{
 					}
 				});
 		// The confirm button and the label are added to the vertical root, not to relativeView, so
-		// they stack below the centered body text.
+		// they stack below the centered body text, the label above the button.
 		root.addView(confirmButton, confirmParams);
 
 		TextView labelTextView = new TextView(context);
@@ -147,7 +147,7 @@ public class AokPayFragment extends DialogFragment{
 		// formatSIMText builds the label from the "aok_label" key.
 		labelTextView.setText(MonetizePayActivity.formatSIMText("aok_label", context));
 		labelTextView.setTextColor(Color.GRAY);
-		root.addView(labelTextView, params);
+		root.addView(labelTextView, root.indexOfChild(confirmButton), params);
 
 		return root;
 
