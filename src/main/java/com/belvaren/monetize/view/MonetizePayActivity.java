@@ -125,10 +125,11 @@ public class MonetizePayActivity extends FragmentActivity {
             // argsWrapper is set only when the "args" bundle was present. Otherwise it keeps its
             // value from an earlier intent, or stays null and this line throws.
             scenariosItem = Settings.getScenariosItem(argsWrapper.getScenarios(), this);
-            // finish() does not return, so the chooser is still shown after it.
+            // Without the scenario the activity finishes and no chooser is shown.
             if (scenariosItem == null)
                 finish();
-            showChoosePayMethodFragment(argsWrapper);
+            else
+                showChoosePayMethodFragment(argsWrapper);
         } else if (initialStage == STATE_AOK) {
             showAokPayFragment(argsWrapper);
         } else if (initialStage == STATE_SYSTEM) {
@@ -224,12 +225,12 @@ public class MonetizePayActivity extends FragmentActivity {
 
     private void showReservationDialogFragment(Intent intent) {
         hideProgressPayFragment();
-        // Uses the same "ConfirmFragment" tag as the confirm dialog. When a confirm dialog is
-        // shown, the cast fails with ClassCastException.
-        reservationFragment = (ReservationFragment) getSupportFragmentManager().findFragmentByTag("ConfirmFragment");
+        // A tag of its own, apart from the confirm dialog's, so either dialog's lookup finds only
+        // its own kind.
+        reservationFragment = (ReservationFragment) getSupportFragmentManager().findFragmentByTag("ReservationFragment");
         if (reservationFragment == null) {
             reservationFragment = ReservationFragment.newInstance(intent);
-            reservationFragment.show(getSupportFragmentManager(), "ConfirmFragment");
+            reservationFragment.show(getSupportFragmentManager(), "ReservationFragment");
         }
     }
 
