@@ -268,9 +268,10 @@ public class OtherPurchaseTest {
         PurchaseResponse last = awaitResponse(caller, id);
         assertEquals(PaymentMethod.SMS, last.getPaymentMethod());
         assertEnds(last, PaymentState.FAILED, PaymentStateDetails.TARIFF_NOT_FOUND);
-        await(() -> requested("pay_init", "payment_method=SMS"));
+        // Each step sends its pay_init event on a thread of its own, so they may arrive in either order.
+        await(() -> requested("pay_init", "payment_method=SMS") && requested("pay_init", "payment_method=MCOMMERCE"));
         assertEquals(Arrays.asList("MCOMMERCE", "SMS"), stub.requests().stream().filter(r -> r.contains("pay_init"))
-                .map(r -> r.replaceAll(".*payment_method=([A-Z]*).*", "$1")).collect(Collectors.toList()));
+                .map(r -> r.replaceAll(".*payment_method=([A-Z]*).*", "$1")).sorted().collect(Collectors.toList()));
 
         assertEnds(awaitResponse(caller, caller.monetization.monetizeMethod(500, "RUB", "gold", "m2", "nosuch")),
                 PaymentState.FAILED, PaymentStateDetails.SCENARIO_NOT_FOUND);
