@@ -25,8 +25,7 @@ public class SimIdentifiers {
     private static String[] phoneServiceNames = {"phone", "phone1", "phone2", "SpreadDoubleSim"};
 
     /**
-     * Returns true for null? No: null gives false. An empty string gives true, because the loop
-     * never runs.
+     * Null gives false. An empty string gives true, because the loop never runs.
      */
     private static Boolean isRepeatedChars(String str) {
         Boolean isRepeated = false;
