@@ -184,7 +184,7 @@ public class SimIdentifiers {
      */
     public static List getSubscriberIds(Context context) {
         // Same flow as getDeviceIds, applied to subscriber ids.
-        Map<String, String> imeiMap = new HashMap<String, String>();
+        Map<String, String> imsiMap = new HashMap<String, String>();
         List list = new ArrayList();
         List<String> imsis = new ArrayList<String>();
 
@@ -199,15 +199,15 @@ public class SimIdentifiers {
             }
         }
         //获取高通双卡
-        List qualcommDoubleSimImeis = getMsimIds(context, 1);
-        if (qualcommDoubleSimImeis != null && qualcommDoubleSimImeis.size() > 0) {
-            imsis.addAll(qualcommDoubleSimImeis);
+        List qualcommDoubleSimImsis = getMsimIds(context, 1);
+        if (qualcommDoubleSimImsis != null && qualcommDoubleSimImsis.size() > 0) {
+            imsis.addAll(qualcommDoubleSimImsis);
         }
 
         //获取MTK双卡
-        List mtkImeis = getGeminiIds(context, 1);
-        if (mtkImeis != null && mtkImeis.size() > 0) {
-            imsis.addAll(mtkImeis);
+        List mtkImsis = getGeminiIds(context, 1);
+        if (mtkImsis != null && mtkImsis.size() > 0) {
+            imsis.addAll(mtkImsis);
         }
 
         //获取MTK双卡第二种情况
@@ -217,18 +217,18 @@ public class SimIdentifiers {
         }
 
         //获取Android L双卡
-        List androidLImeis = getAndroidLIds(context, 1);
-        if (androidLImeis != null && androidLImeis.size() > 0) {
-            imsis.addAll(androidLImeis);
+        List androidLImsis = getAndroidLIds(context, 1);
+        if (androidLImsis != null && androidLImsis.size() > 0) {
+            imsis.addAll(androidLImsis);
         }
 
         //设置到imsiMap中去重，并去除长度不在11到19位或全为相同字符的号码
-        for (String imei : imsis) {
+        for (String imsi : imsis) {
             // The final filter and de-duplication, done the same way as for device ids.
-            if (imei != null && isValidId(imei.trim()))
-                imeiMap.put(imei.trim(), "");
+            if (imsi != null && isValidId(imsi.trim()))
+                imsiMap.put(imsi.trim(), "");
         }
-        for (String s : imeiMap.keySet()) {
+        for (String s : imsiMap.keySet()) {
             list.add(s);
         }
         return list;
