@@ -80,9 +80,9 @@ public class SimIdentifiers {
             imeis.addAll(mtkImeis);
         }
         //获取MTK双卡第二种情况
-        List mtkSecondtImeis = getMtkSecondIds(context, 0);
-        if (mtkSecondtImeis != null && mtkSecondtImeis.size() > 0) {
-            imeis.addAll(mtkSecondtImeis);
+        List mtkSecondImeis = getMtkSecondIds(context, 0);
+        if (mtkSecondImeis != null && mtkSecondImeis.size() > 0) {
+            imeis.addAll(mtkSecondImeis);
         }
         //获取Android L双卡
         List androidLImeis = getAndroidLIds(context, 0);
