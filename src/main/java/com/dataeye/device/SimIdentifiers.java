@@ -330,10 +330,10 @@ public class SimIdentifiers {
             // receiver for static methods.
             Method method = TelephonyManager.class.getMethod("getDefault", new Class<?>[]{int.class});
 
-            TelephonyManager objTm1 = (TelephonyManager) method.invoke(telephonyManager, new Object[]{
+            TelephonyManager firstManager = (TelephonyManager) method.invoke(telephonyManager, new Object[]{
                     GEMINI_SIM_1
             });
-            TelephonyManager objTm2 = (TelephonyManager) method.invoke(telephonyManager, new Object[]{
+            TelephonyManager secondManager = (TelephonyManager) method.invoke(telephonyManager, new Object[]{
                     GEMINI_SIM_2
             });
 
@@ -342,11 +342,11 @@ public class SimIdentifiers {
             if (type == 0) {
                 // If either slot manager or its id is null, an exception is thrown and the whole
                 // lookup returns null.
-                id1 = objTm1.getDeviceId().trim();
-                id2 = objTm2.getDeviceId().trim();
+                id1 = firstManager.getDeviceId().trim();
+                id2 = secondManager.getDeviceId().trim();
             } else if (type == 1) {
-                id1 = objTm1.getSubscriberId().trim();
-                id2 = objTm2.getSubscriberId().trim();
+                id1 = firstManager.getSubscriberId().trim();
+                id2 = secondManager.getSubscriberId().trim();
             }
             List list = new ArrayList();
             if (isValidId(id1))
