@@ -175,7 +175,7 @@ public class SimIdentifiers {
             return false;
         } else {
             len = id.length();
-            return (len > 10 && len < 20 && !isRepeatedChars(id.trim())) ? true : false;
+            return len > 10 && len < 20 && !isRepeatedChars(id.trim());
         }
     }
 
