@@ -541,12 +541,12 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		int skipAfterSeconds = ((VASTModel) vastModels
 				.get(currentIndex)).getAppropriateCreative().getSkipoffset();
 
-		// getDuration returns milliseconds here, despite the variable name. It is known only once
-		// the video is prepared, so onPrepared starts the timer again.
-		int durationSeconds = videoView.getDuration();
+		// getDuration returns milliseconds. It is known only once the video is prepared, so
+		// onPrepared starts the timer again.
+		int durationMs = videoView.getDuration();
 		quartileTimer = new Timer();
 		quartileTimer.scheduleAtFixedRate(new ProgressTimerTask(this,
-				durationSeconds, skipAfterSeconds), 0, 250);
+				durationMs, skipAfterSeconds), 0, 250);
 	};
 
 	final void stopQuartileTimer() {
