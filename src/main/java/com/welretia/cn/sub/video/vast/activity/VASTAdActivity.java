@@ -114,9 +114,9 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 	 */
 	private String coordinatesJson(int x, int y, boolean isRatio) {
 		JSONObject json = new JSONObject();
-		int[] sreenSize = AdLogger.getScreenSize(this, true);
-		int screenW = sreenSize[0];
-		int screenH = sreenSize[1];
+		int[] screenSize = AdLogger.getScreenSize(this, true);
+		int screenW = screenSize[0];
+		int screenH = screenSize[1];
 		try {
 			json.put("down_x",
 					(x > screenW ? -1 : (isRatio ? 1000 * x / screenW : x))
