@@ -18,7 +18,7 @@ final class SkipLabelUpdater implements Runnable {
     @Override
     public final void run() {
         if (progressTask.skipOffset > 0) {
-            TextView skipLabel = (TextView) progressTask.activity.rootLayout.findViewById(10002);
+            TextView skipLabel = progressTask.activity.rootLayout.findViewById(10002);
             // Compares elapsed milliseconds against skipOffset seconds. With skipOffset 5, this
             // passes from 5000 ms on.
             if (elapsedMs >= progressTask.skipOffset * 1000) {
@@ -30,7 +30,7 @@ final class SkipLabelUpdater implements Runnable {
             }
             // Whole seconds remaining, rounded down in elapsed time. For example, offset 5 at 2300
             // ms shows 3.
-            skipLabel.setText("\u64ad\u653e{rep}\u79d2\u540e\n\u8df3\u8fc7\u89c6\u9891".replace("{rep}", "" + ((int) (progressTask.skipOffset - (((long) elapsedMs) / 1000)))));
+            skipLabel.setText("\u64ad\u653e{rep}\u79d2\u540e\n\u8df3\u8fc7\u89c6\u9891".replace("{rep}", "" + (progressTask.skipOffset - elapsedMs / 1000)));
         }
     }
 }

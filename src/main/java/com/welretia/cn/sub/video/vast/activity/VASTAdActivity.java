@@ -184,8 +184,8 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		String[] locations = AdLogger.getLocation(this);
 		String[] list=new String[6];
 				  list[0]="0";
-				  list[1]=coordinatesJson((int) rawX, (int) rawY, false);
-                  list[2]=coordinatesJson((int) rawX, (int) rawY, true);
+				  list[1]=coordinatesJson(rawX, rawY, false);
+                  list[2]=coordinatesJson(rawX, rawY, true);
 				  list[5]=AdLogger.getImei(this);
 		if (locations != null) {
 			list[3]=locations[0];
@@ -748,7 +748,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		if (currentPosition > 0) {
 			AdLogger.logInfo("seeking to location:" + currentPosition);
 
-			videoView.seekTo((int) (currentPosition));
+			videoView.seekTo(currentPosition);
 			if(videoFinished) {
 				videoView.pause();
 			}
