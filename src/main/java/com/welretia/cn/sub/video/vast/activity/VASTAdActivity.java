@@ -489,11 +489,11 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			// buttons.
 			rootLayout.removeView(rootLayout.findViewById(10001));
 
-			RelativeLayout vv = new RelativeLayout(this);// button;
-			vv.setId(10001);
+			RelativeLayout skipContainer = new RelativeLayout(this);// button;
+			skipContainer.setId(10001);
 			TextView button = new TextView(this);
 			button.setId(10002);
-			vv.setBackgroundColor(Color.parseColor("#88404040"));
+			skipContainer.setBackgroundColor(Color.parseColor("#88404040"));
 
 			LayoutParams containerlp = new RelativeLayout.LayoutParams(
 					(int) (100 * this.density), (int) (50 * this.density));
@@ -504,20 +504,20 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			
 			containerlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			containerlp.addRule(RelativeLayout.CENTER_VERTICAL);
-			vv.addView(button, relativeLayoutParams);
+			skipContainer.addView(button, relativeLayoutParams);
 			button.setTextColor(Color.WHITE);
 			button.setTextScaleX(1.1f);
 			button.setText(buttonText);
 
-			vv.setOnClickListener(new SkipButtonListener(this));
+			skipContainer.setOnClickListener(new SkipButtonListener(this));
 
 			if (skipEnabled && startValue==0) {
-				vv.setVisibility(View.INVISIBLE);
+				skipContainer.setVisibility(View.INVISIBLE);
 			} else {
-				vv.setVisibility(View.VISIBLE);
+				skipContainer.setVisibility(View.VISIBLE);
 			}
 
-			rootLayout.addView(vv, containerlp);
+			rootLayout.addView(skipContainer, containerlp);
 		}
 	}
 
