@@ -40,8 +40,8 @@ final class ProgressTimerTask extends TimerTask {
                 // Integer percent, e.g. 7500 ms of 30000 ms gives 25. A durationMs of 0 throws,
                 // and the task cancels itself.
                 progressPercent = (currentPosMs * 100) / durationMs;
-            } catch (Exception e2) {
-                AdLogger.logInfo("mediaPlayer.getCurrentPosition exception: " + e2.getMessage());
+            } catch (Exception e) {
+                AdLogger.logInfo("mediaPlayer.getCurrentPosition exception: " + e.getMessage());
                 cancel();
                 return;
             }
@@ -81,8 +81,8 @@ final class ProgressTimerTask extends TimerTask {
                 // is posted again on each later zero tick.
                 activity.runOnUiThread(new PlaybackTimeoutRunnable(this));
             }
-        } catch (Exception e2) {
-            AdLogger.logInfo("mediaPlayer.getCurrentPosition exception: " + e2.getMessage());
+        } catch (Exception e) {
+            AdLogger.logInfo("mediaPlayer.getCurrentPosition exception: " + e.getMessage());
             cancel();
         }
     }
