@@ -20,7 +20,6 @@ final class ProgressTimerTask extends TimerTask {
     final int skipOffset;
 
     ProgressTimerTask(VASTAdActivity vastAdActivity, int durationMs, int skipOffset) {
-        super();
         this.activity = vastAdActivity;
         this.durationMs = durationMs;
         this.skipOffset = skipOffset;

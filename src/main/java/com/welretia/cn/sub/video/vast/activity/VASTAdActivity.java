@@ -547,7 +547,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 		quartileTimer = new Timer();
 		quartileTimer.scheduleAtFixedRate(new ProgressTimerTask(this,
 				durationMs, skipAfterSeconds), 0, 250);
-	};
+	}
 
 	final void stopQuartileTimer() {
 		if (quartileTimer != null) {
