@@ -47,26 +47,26 @@ final class ProgressTimerTask extends TimerTask {
             if (activity.skipAllowed) {
                 activity.runOnUiThread(new SkipLabelUpdater(this, currentPosMs));
             }
-            // playCount steps through 0..3, and each step needs 25% more progress. Thresholds are
-            // 0, 25, 50 and 75, so at most one event fires per tick.
-            if (progressPercent >= activity.playCount * 25) {
-                if (activity.playCount == 0) {
+            // quartileIndex steps through 0..3, and each step needs 25% more progress. Thresholds
+            // are 0, 25, 50 and 75, so at most one event fires per tick.
+            if (progressPercent >= activity.quartileIndex * 25) {
+                if (activity.quartileIndex == 0) {
                     AdLogger.logInfo("Video at start: (" + progressPercent + "%)");
                     activity.processEvent(TRACKING_EVENTS_TYPE.start);
-                } else if (activity.playCount == 1) {
+                } else if (activity.quartileIndex == 1) {
                     AdLogger.logInfo("Video at first quartile: (" + progressPercent + "%)");
                     activity.processEvent(TRACKING_EVENTS_TYPE.firstQuartile);
-                } else if (activity.playCount == 2) {
+                } else if (activity.quartileIndex == 2) {
                     AdLogger.logInfo("Video at midpoint: (" + progressPercent + "%)");
                     activity.processEvent(TRACKING_EVENTS_TYPE.midpoint);
-                } else if (activity.playCount == 3) {
+                } else if (activity.quartileIndex == 3) {
                     AdLogger.logInfo("Video at third quartile: (" + progressPercent + "%)");
                     activity.processEvent(TRACKING_EVENTS_TYPE.thirdQuartile);
                     // No later quartile is tracked here, so the timer stops after the third
                     // quartile.
                     activity.stopQuartileTimer();
                 }
-                activity.playCount = activity.playCount + 1;
+                activity.quartileIndex = activity.quartileIndex + 1;
             }
             return;
         }

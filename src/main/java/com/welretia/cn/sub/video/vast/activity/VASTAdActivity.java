@@ -77,7 +77,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 	private int currentIndex = 0;
 
-	int playCount = 0;
+	int quartileIndex = 0;
 
 	// whether the impressions of the current video have been fired
 	private boolean impressionsSent = false;
@@ -242,7 +242,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 	/**
 	 * Advances to the next ad, or handles the end of the last one. Between ads, "complete" is sent
 	 * for the ad that just ended, unless it errored or already sent it. Then impressionsSent,
-	 * completeSent and playCount are reset so the next ad sends its own impressions, start and
+	 * completeSent and quartileIndex are reset so the next ad sends its own impressions, start and
 	 * quartiles.
 	 */
 	final void switchPlay(boolean replay) {
@@ -257,7 +257,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 					.getPickedMediaFileURL());
 			impressionsSent = false;
 			completeSent = false;
-			playCount = 0;
+			quartileIndex = 0;
 			videoView.requestFocus();
 			videoView.start();
 
