@@ -310,15 +310,15 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			ArrayList  icons=((VASTModel) vastModels.get(currentIndex)).getAppropriateCreative().getVastIcons();
 			if (icons==null)return false;
 
-				VASTIcon tmpAppropriateIcon=(VASTIcon) icons.get(0);
+				VASTIcon icon=(VASTIcon) icons.get(0);
 
-			if (tmpAppropriateIcon!=null) {
+			if (icon!=null) {
 				iconView = new AdHtmlView(this);
 				iconView.setId(10004);
 
 				iconView.getSettings().setJavaScriptEnabled(true);
-				iconWidth = tmpAppropriateIcon.getWidth().intValue();
-				iconHeight = tmpAppropriateIcon.getHeight().intValue();
+				iconWidth = icon.getWidth().intValue();
+				iconHeight = icon.getHeight().intValue();
 
 				// The icon is scaled by the smaller of the two screen-to-video ratios, the same
 				// factor a letterboxed video is scaled by. A 1920x1080 screen with a 640x360 video
@@ -342,8 +342,8 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 
 				LayoutParams relativeLayoutParams = new LayoutParams(iconWidth,
 						iconHeight);
-				String xPosition=tmpAppropriateIcon.getXPosition();
-				String yPosition=tmpAppropriateIcon.getYPosition();
+				String xPosition=icon.getXPosition();
+				String yPosition=icon.getYPosition();
 				// With no position given, the icon is only centred vertically, so it sits at the
 				// left edge. Unknown x or y values add no rule for that axis.
 				if((TextUtils.isEmpty(xPosition)&&TextUtils.isEmpty(yPosition))){//默认居中显示
@@ -363,7 +363,7 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 				}
 				iconView.setOnTouchListener(this);
 				iconView.setWebViewClient(new IconClickWebViewClient(this,
-						tmpAppropriateIcon
+						icon
 				));
 				AlphaAnimation appearance = new AlphaAnimation(0, 1); // fade-in
 				appearance.setDuration(500);
@@ -815,15 +815,15 @@ public class VASTAdActivity extends Activity implements MediaPlayer.OnCompletion
 			if (icons == null)return;
 
 				try {
-					VASTIcon tmpAppropriateIcon = (VASTIcon) icons.get(0);
-					if (tmpAppropriateIcon!=null) {
+					VASTIcon icon = (VASTIcon) icons.get(0);
+					if (icon!=null) {
 
 					boolean isWeb = false;
-					String html = tmpAppropriateIcon.getHtmlValue();
+					String html = icon.getHtmlValue();
 					if (TextUtils.isEmpty(html)) {
-						html = tmpAppropriateIcon.getiFrameValue();
+						html = icon.getiFrameValue();
 						if (TextUtils.isEmpty(html)) {
-							html = tmpAppropriateIcon.getStaticValue();
+							html = icon.getStaticValue();
 						}else{
 							isWeb = true;
 						}
