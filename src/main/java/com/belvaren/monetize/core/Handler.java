@@ -60,13 +60,13 @@ public abstract class Handler implements Runnable {
      * The branch is chosen only by the type set through setNextHandlerType, so a handler must set
      * it before reporting completion.
      */
-    public final HandlerTree getNextBranch(List<HandlerTree> brances) {
+    public final HandlerTree getNextBranch(List<HandlerTree> branches) {
         HandlerType nextHandlerType = getNextHandlerType();
-        return getHandlerTreeByHandlerType(brances, nextHandlerType);
+        return getHandlerTreeByHandlerType(branches, nextHandlerType);
     }
 
-    public HandlerTree getHandlerTreeByHandlerType(List<HandlerTree> brances, final HandlerType type) {
-        return FunList.from(brances)
+    public HandlerTree getHandlerTreeByHandlerType(List<HandlerTree> branches, final HandlerType type) {
+        return FunList.from(branches)
                 .find(new Func1<HandlerTree, Boolean>() {
                     @Override
                     public Boolean call(HandlerTree arg) {

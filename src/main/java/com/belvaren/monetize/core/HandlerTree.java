@@ -55,11 +55,11 @@ public class HandlerTree {
         }
         return factory != null ? factory.newInstance() : null;
     }
-    public static Class<? extends HandlerTreeFactory> obtainPayTree(PaymentMethod payMehtod) {
+    public static Class<? extends HandlerTreeFactory> obtainPayTree(PaymentMethod payMethod) {
         Class<? extends HandlerTreeFactory> factory = null;
         // A null method throws NullPointerException in the switch. Methods other than SMS and
         // MCOMMERCE return null.
-        switch (payMehtod) {
+        switch (payMethod) {
             case SMS: return SmsPaymentTreeFactory.class;
             case MCOMMERCE: return McPaymentTreeFactory.class;
         }
