@@ -89,11 +89,11 @@ public class Permissions {
 
         ServiceUtils util = new ServiceUtils(activity.getApplicationContext());
 
-        boolean isDdefaultMode = util.hasSmsPermissionsInManifest();
+        boolean isDefaultMode = util.hasSmsPermissionsInManifest();
         boolean isSimCard = util.hasSimCard();
         // SEND_SMS is asked for only when the manifest declares the SMS permissions and a SIM is
         // present; otherwise the chain can finish granted without it.
-        if (isSimCard && isDdefaultMode) {
+        if (isSimCard && isDefaultMode) {
             logger.log("default mode with sim card and permissions.");
             permissions.add(Manifest.permission.SEND_SMS);
         }
@@ -147,7 +147,7 @@ public class Permissions {
             @Override
             public void run() {
                 String msg = Settings.getString("Global.Permissions.Content", activity.getApplicationContext());
-                String text1 = Settings.getString("Global.Permissions.SettingsButton", activity.getApplicationContext());
+                String textSettings = Settings.getString("Global.Permissions.SettingsButton", activity.getApplicationContext());
                 String textCancel = Settings.getString("Global.Permissions.CancelButton", activity.getApplicationContext());
 
                 dialog = new AlertDialog.Builder(activity)
@@ -160,7 +160,7 @@ public class Permissions {
                                     permissionsAllowedListener.onPermissionsDenied();
                             }
                         })
-                        .setNegativeButton(text1, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(textSettings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ServiceUtils.showAppDetails(activity.getApplicationContext());

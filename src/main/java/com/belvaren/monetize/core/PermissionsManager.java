@@ -34,7 +34,7 @@ class PermissionsManager {
 
     private Activity activity;
     private IPermissionResultListener permissionResultListener;
-    private IPermissionDisallowedListener permissionDissalowedListener;
+    private IPermissionDisallowedListener permissionDisallowedListener;
 
     interface IPermissionResultListener {
         void onPermissionResult(@NonNull String permission, int status);
@@ -61,7 +61,7 @@ class PermissionsManager {
     }
 
     void setPermissionDisallowedListener(@Nullable IPermissionDisallowedListener permissionDisallowedListener) {
-        this.permissionDissalowedListener = permissionDisallowedListener;
+        this.permissionDisallowedListener = permissionDisallowedListener;
     }
 
     /**
@@ -83,8 +83,8 @@ class PermissionsManager {
             logger.log("permission disallowed " + disallowed);
 
             if (disallowed) {
-                if (permissionDissalowedListener != null)
-                    permissionDissalowedListener.onPermissionDisallowed(permission);
+                if (permissionDisallowedListener != null)
+                    permissionDisallowedListener.onPermissionDisallowed(permission);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_CODE_PERMISSIONS);
             }
