@@ -117,7 +117,7 @@ public class ProcessingManager implements ThrowableExecutorService.ThrowableExec
      * A missing or unknown transaction id is silently ignored.
      */
     public synchronized void sendEventToRunner(SystemEventType eventType, Intent intent) {
-        String runnerId = (String) intent.getStringExtra(TRANSACTION_ID);
+        String runnerId = intent.getStringExtra(TRANSACTION_ID);
         ProcessingRunner runner = findRunnerById(runnerId);
         if (runner != null) {
             logger.log("send event " + eventType + " to runner with " + intent.toString());
@@ -136,8 +136,8 @@ public class ProcessingManager implements ThrowableExecutorService.ThrowableExec
                 ProcessingRunner pr = entry.getValue();
 
                 if (pr.getProcessingNodeTree().getHandlerType().equals(HandlerType.SMS_AOC)) {
-                    String from = (String) intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_FROM");
-                    String message = (String) intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_MESSAGE");
+                    String from = intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_FROM");
+                    String message = intent.getStringExtra("com.belvaren.monetize.SMS_RECEIVED_MESSAGE");
                     new SmsEvent(context,
                             from,
                             message).start();
