@@ -17,7 +17,6 @@ public class CryptoSerialization {
 
     @NonNull
     public static String toHMACMD5(String text, String key) {
-        String hexString;
         byte[] rawHmac = null;
         try {
             SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("UTF-8"), ALGORITHM_HMAC_MD_5);
@@ -30,8 +29,7 @@ public class CryptoSerialization {
         }
         // rawHmac stays null if any step above failed, so the result is an empty string, not an
         // exception.
-        hexString = toHexString(rawHmac);
-        return hexString;
+        return toHexString(rawHmac);
     }
 
     @NonNull

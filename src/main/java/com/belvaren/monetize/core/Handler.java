@@ -122,8 +122,7 @@ public abstract class Handler implements Runnable {
      */
     public <T> T getValue(String key, Class<T> typeTag) {
         synchronized (getRunner().getRuntimeStorage()) {
-            Object val = getRunner().getRuntimeStorage().get(key);
-            return (T) val;
+            return (T) getRunner().getRuntimeStorage().get(key);
         }
     }
 

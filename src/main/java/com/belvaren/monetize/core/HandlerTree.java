@@ -56,14 +56,13 @@ public class HandlerTree {
         return factory != null ? factory.newInstance() : null;
     }
     public static Class<? extends HandlerTreeFactory> obtainPayTree(PaymentMethod payMethod) {
-        Class<? extends HandlerTreeFactory> factory = null;
         // A null method throws NullPointerException in the switch. Methods other than SMS and
         // MCOMMERCE return null.
         switch (payMethod) {
             case SMS: return SmsPaymentTreeFactory.class;
             case MCOMMERCE: return McPaymentTreeFactory.class;
         }
-        return factory;
+        return null;
     }
     public static Class<? extends HandlerTreeFactory> obtainPayTree() {
         return ScenariosPaymentTreeFactory.class;
