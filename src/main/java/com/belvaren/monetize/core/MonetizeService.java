@@ -153,7 +153,7 @@ public class MonetizeService extends Service implements IMonetizeService, Proces
         IntentFilter sms = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         sms.addAction(ACTION_SMS_SENT);
         sms.addAction(ACTION_SMS_DELIVERED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(smsReceiver, sms, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(smsReceiver, sms);
