@@ -81,8 +81,8 @@ public class ResponseCache {
         Map<String, ?> map = preferences.getAll();
         ArrayList<PurchaseResponse> responses = new ArrayList<PurchaseResponse>();
 
-        for (String tId : map.keySet()) {
-            PurchaseResponse response = getPurchaseResponse(tId);
+        for (String transactionId : map.keySet()) {
+            PurchaseResponse response = getPurchaseResponse(transactionId);
             if (response != null) {
                 responses.add(response);
             }
@@ -107,8 +107,8 @@ public class ResponseCache {
      */
     @Nullable
     public PurchaseResponse getPurchaseResponse(@NonNull String transactionId) {
-        String uriString = preferences.getString(transactionId, null);
-        return !TextUtils.isEmpty(uriString) ? PurchaseResponse.newInstance(PurchaseResponse.class, uriString) : null;
+        String json = preferences.getString(transactionId, null);
+        return !TextUtils.isEmpty(json) ? PurchaseResponse.newInstance(PurchaseResponse.class, json) : null;
     }
 
     public void clear() {
