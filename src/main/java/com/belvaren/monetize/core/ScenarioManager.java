@@ -198,15 +198,15 @@ class ScenarioManager {
     /**
      * Builds a FAILED response from the request's own fields, with null in the sixth slot.
      */
-    private void notifyAboutScenarioError(@NonNull PayMethodArgsWrapper ars, @NonNull PaymentStateDetails details) {
+    private void notifyAboutScenarioError(@NonNull PayMethodArgsWrapper payArgs, @NonNull PaymentStateDetails details) {
         PurchaseResponse response = new PurchaseResponse(
-                ars.getPayMethod(),
+                payArgs.getPayMethod(),
                 PaymentState.FAILED,
                 details,
-                ars.getTransactionId(),
-                ars.getMetaInfo(),
+                payArgs.getTransactionId(),
+                payArgs.getMetaInfo(),
                 null,
-                ars.getTariffGroupName());
+                payArgs.getTariffGroupName());
 
         monetize.notifyAllExternalClientsAboutPurchaseResponse(response);
     }
