@@ -45,7 +45,7 @@ public class TransactionsManager {
                 // With no list given, the stored non-final transactions are gathered; this empties
                 // storage.
                 if (purchaseResponses == null) {
-                    purchaseResponses = getFinalPurchaseResponses();
+                    purchaseResponses = extractNotFinalPurchaseResponses();
                 }
                 for (IRestoreTransactionsListener restoreTransactionsListener : clients) {
                     // Listeners are not called when there is nothing to report.
@@ -57,20 +57,20 @@ public class TransactionsManager {
         }
     }
 
-    public void addTransaction(PayMethodArgsWrapper argsWrapper, PurchaseResponse tempResponse) {
+    public void addTransaction(PayMethodArgsWrapper argsWrapper, PurchaseResponse response) {
         logging.log("add transaction");
         synchronized (db.getTransactions()) {
-            db.getTransactions().add(new BaseTransaction(argsWrapper, tempResponse));
+            db.getTransactions().add(new BaseTransaction(argsWrapper, response));
         }
         rewriteJson(true);
     }
 
 
-    public void removeTransaction(BaseTransaction myRestoredTransaction) {
-        logging.log("remove transaction " + myRestoredTransaction);
+    public void removeTransaction(BaseTransaction transaction) {
+        logging.log("remove transaction " + transaction);
         synchronized (db.getTransactions()) {
             if (db.getTransactions().size() != 0) {
-                db.getTransactions().remove(myRestoredTransaction);
+                db.getTransactions().remove(transaction);
                 rewriteJson(true);
             }
         }
@@ -80,20 +80,20 @@ public class TransactionsManager {
      * Replaces the stored transaction with the same id, or appends it when none matches; each path
      * persists once.
      */
-    public void replaceTransaction(BaseTransaction myTrSave, String transactionId) {
-        logging.log("save transaction with status=" + myTrSave.getPurchaseResponse().getCode());
+    public void replaceTransaction(BaseTransaction transaction, String transactionId) {
+        logging.log("save transaction with status=" + transaction.getPurchaseResponse().getCode());
         synchronized (db.getTransactions()) {
             for (int i = 0; i < db.getTransactions().size(); i++) {
-                BaseTransaction tr = db.getTransactions().get(i);
-                if (tr.getPayMethodArgsWrapper().getTransactionId().equals(transactionId)) {
+                BaseTransaction stored = db.getTransactions().get(i);
+                if (stored.getPayMethodArgsWrapper().getTransactionId().equals(transactionId)) {
                     logging.log("replace transaction with id=" + transactionId);
-                    db.getTransactions().set(i, myTrSave);
+                    db.getTransactions().set(i, transaction);
                     rewriteJson(true);
                     return;
                 }
             }
             logging.log("add transaction with id=" + transactionId);
-            db.getTransactions().add(myTrSave);
+            db.getTransactions().add(transaction);
             rewriteJson(true);
         }
     }
@@ -102,7 +102,7 @@ public class TransactionsManager {
      * Removes every transaction, keeping responses of non-final ones; storage is rewritten only if
      * one was kept, so a list of only final ones is emptied in memory but not on disk.
      */
-    private ArrayList<PurchaseResponse> getFinalPurchaseResponses() {
+    private ArrayList<PurchaseResponse> extractNotFinalPurchaseResponses() {
         synchronized (db.getTransactions()) {
             ArrayList<PurchaseResponse> purchaseResponses = new ArrayList<>();
             boolean rewriteNeeded = false;
