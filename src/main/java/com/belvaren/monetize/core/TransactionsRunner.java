@@ -15,7 +15,7 @@ import java.util.Map;
 public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedListener {
 
 
-    private Map<String, ProcessingRunner> transactionsList = new HashMap<>();
+    private Map<String, ProcessingRunner> transactionRunners = new HashMap<>();
 
     private Logging logging = new Logging(TransactionsRunner.class.getSimpleName()) {
         @Override
@@ -38,7 +38,7 @@ public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedList
                 args.toBundle());
         runner.setOnRunnerFinishedListener(this);
         // A reused runner id replaces the earlier runner in the map.
-        this.transactionsList.put(runnerId, runner);
+        this.transactionRunners.put(runnerId, runner);
         logging.log("transaction with id " + runnerId + " added to queue");
         return runner;
     }
@@ -48,9 +48,9 @@ public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedList
      * finishes.
      */
     public void interruptTransaction(String runnerId) {
-        if (transactionsList.containsKey(runnerId)) {
+        if (transactionRunners.containsKey(runnerId)) {
             logging.log("interrupt transaction handler with id " + runnerId);
-            ProcessingRunner processingRunner = transactionsList.get(runnerId);
+            ProcessingRunner processingRunner = transactionRunners.get(runnerId);
             processingRunner.sendEventToHandler(new SystemEvent(SystemEventType.STOP_HANDLER, null));
         } else {
             logging.log(runnerId + " can't interrupt transaction");
@@ -61,20 +61,20 @@ public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedList
      * Hands an event, such as an incoming SMS, to each running transaction handler.
      */
     public void sendEventToAllHandlers(SystemEvent event) {
-        for (ProcessingRunner runner : new ArrayList<>(transactionsList.values())) {
+        for (ProcessingRunner runner : new ArrayList<>(transactionRunners.values())) {
             runner.sendEventToHandler(event);
         }
     }
 
     public boolean hasProcessingTransaction(String runnerId) {
-        return transactionsList.containsKey(runnerId);
+        return transactionRunners.containsKey(runnerId);
     }
 
 
     public void removeTransactionHandler(String runnerId) {
-        if (transactionsList.containsKey(runnerId)) {
+        if (transactionRunners.containsKey(runnerId)) {
             logging.log("handler with id " + runnerId + " removed");
-            transactionsList.remove(runnerId);
+            transactionRunners.remove(runnerId);
         } else {
             logging.log(runnerId + " can't remove");
         }
@@ -90,8 +90,8 @@ public class TransactionsRunner implements ProcessingRunner.OnRunnerFinishedList
      * Returns null when the handler is not a TransactionHandler; an unknown id throws
      * NullPointerException.
      */
-    public TransactionHandler getTransactionHandler(String eventId) {
-        ProcessingRunner processingRunner = transactionsList.get(eventId);
+    public TransactionHandler getTransactionHandler(String runnerId) {
+        ProcessingRunner processingRunner = transactionRunners.get(runnerId);
         return (processingRunner.getProcessingNodeTree().getHandler() instanceof TransactionHandler) ? (TransactionHandler) processingRunner.getProcessingNodeTree().getHandler() : null;
     }
 }
