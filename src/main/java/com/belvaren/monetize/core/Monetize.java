@@ -231,7 +231,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
                 amountCents,
                 "",
                 metaInfo,
-                obtainPayMethodName(),
+                obtainPayMethod(),
                 DEFAULT_SCENARIOS_NAME);
         monetizeMethod(arg);
         return arg.getTransactionId();
@@ -250,7 +250,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
                 amountCents,
                 "",
                 metaInfo,
-                obtainPayMethodName(),
+                obtainPayMethod(),
                 scenarios);
         monetizeMethod(arg);
         return arg.getTransactionId();
@@ -285,7 +285,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
                 0,
                 tariffGroupName,
                 metaInfo,
-                obtainPayMethodName(),
+                obtainPayMethod(),
                 scenarios);
 
         monetizeMethod(arg);
@@ -349,7 +349,7 @@ public class Monetize implements MonetizeServiceListener, ServiceConnector.IServ
     /**
      * Every overload without an explicit method uses SMS.
      */
-    private PaymentMethod obtainPayMethodName() {
+    private PaymentMethod obtainPayMethod() {
         return PaymentMethod.SMS;
     }
 
