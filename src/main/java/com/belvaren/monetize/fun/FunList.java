@@ -47,11 +47,11 @@ public class FunList<E> extends ArrayList<E> {
     }
 
     public <Res> FunList<Res> map(Func1<E, Res> mapper) {
-        FunList<Res> newFcol = newList();
+        FunList<Res> result = newList();
         for (E element : this) {
-            newFcol.add(mapper.call(element));
+            result.add(mapper.call(element));
         }
-        return newFcol;
+        return result;
     }
 
     /**
@@ -59,24 +59,24 @@ public class FunList<E> extends ArrayList<E> {
      * f(1, b).
      */
     public <Res> FunList<Res> map(Func2<Integer, E, Res> f) {
-        FunList<Res> newFcol = newList();
+        FunList<Res> result = newList();
         int counter = 0;
         for (E element : this) {
-            newFcol.add(f.call(counter, element));
+            result.add(f.call(counter, element));
             counter++;
         }
-        return newFcol;
+        return result;
     }
 
     /**
      * Each returned list is appended in order; a null list from mapper makes addAll throw.
      */
     public FunList<E> flatMap(Func1<E, List<E>> mapper) {
-        FunList<E> newFcol = newList();
+        FunList<E> result = newList();
         for (E item : this) {
-            newFcol.addAll(mapper.call(item));
+            result.addAll(mapper.call(item));
         }
-        return newFcol;
+        return result;
     }
 
     public void foreach(Proc1<E> fun) {
@@ -86,14 +86,14 @@ public class FunList<E> extends ArrayList<E> {
     }
 
     public FunList<E> filter(Func1<E, Boolean> predicate) {
-        FunList<E> newFcol = newList();
+        FunList<E> result = newList();
         for (E element : this) {
             // The Boolean is auto-unboxed, so a predicate returning null throws
             // NullPointerException.
             if (predicate.call(element))
-                newFcol.add(element);
+                result.add(element);
         }
-        return newFcol;
+        return result;
     }
 
     /**
