@@ -85,7 +85,7 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 	 */
 	protected void onCanceled(ResponseEvent r) {
 		ArrayList<ResponseData> responseData = r.getResponse();
-		getRuntimeStorage().put("key_response_data_list", responseData);
+		getRuntimeStorage().put(RuntimeStorage.KEY_RESULT_TOP_LIST, responseData);
 		startAction(null);
 	}
 
@@ -94,6 +94,6 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 	 */
 	protected void onCompleted(ResponseEvent r) {
 		ArrayList<ResponseData> responseData = r.getResponse();
-		getRuntimeStorage().put("key_response_data_list", responseData);
+		getRuntimeStorage().put(RuntimeStorage.KEY_RESULT_TOP_LIST, responseData);
 	}
 }

@@ -29,7 +29,7 @@ public class CheckPlayerPositionAction extends ActionTask {
 	@Override
 	public void start() {
 
-		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get("key_user_data");
+		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get(RuntimeStorage.KEY_USER_DATA);
 		RatingData rd = null;
 		// Only the last item of the list is kept as the player's rating.
 		for (ResponseData r : responseData) {
@@ -52,7 +52,7 @@ public class CheckPlayerPositionAction extends ActionTask {
 			if (position <= maxPosition) {
 				startAction(ActionType.GET_FULL_TOP, new GetFullTopArgs(MAX_TOP_PLAYERS));
 			} else {
-				getRuntimeStorage().put("key_position", position);
+				getRuntimeStorage().put(RuntimeStorage.KEY_POSITION, position);
 				startAction(ActionType.GET_SHORT_TOP);
 			}
 		} else {

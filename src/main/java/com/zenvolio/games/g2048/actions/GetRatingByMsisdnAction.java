@@ -34,7 +34,7 @@ public class GetRatingByMsisdnAction extends BaseActionTask {
 	@Override
 	protected void onCanceled(ResponseEvent r) {
 		ArrayList<ResponseData> responseData = r.getResponse();
-		getRuntimeStorage().put("key_response_data_list", responseData);
+		getRuntimeStorage().put(RuntimeStorage.KEY_RESULT_TOP_LIST, responseData);
 		startAction(ActionType.GET_FULL_TOP, new GetFullTopArgs(CheckPlayerPositionAction.MAX_TOP_PLAYERS));
 	}
 
@@ -43,7 +43,7 @@ public class GetRatingByMsisdnAction extends BaseActionTask {
 		ArrayList<ResponseData> responseData = r.getResponse();
 		// Stored under "key_user_data" for CheckPlayerPositionAction and MergeResultTopAction to
 		// read.
-		getRuntimeStorage().put("key_user_data", responseData);
+		getRuntimeStorage().put(RuntimeStorage.KEY_USER_DATA, responseData);
 		startAction(ActionType.CHECK_PLAYER_POSITION);
 	}
 }

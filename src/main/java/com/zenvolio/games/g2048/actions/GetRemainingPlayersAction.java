@@ -19,7 +19,7 @@ public class GetRemainingPlayersAction extends BaseActionTask {
 	public BaseArgs getArgs() {
 		// Requires "key_position" set by CheckPlayerPositionAction; a missing value throws on
 		// unboxing.
-		Integer i = (Integer) getRuntimeStorage().get("key_position");
+		Integer i = (Integer) getRuntimeStorage().get(RuntimeStorage.KEY_POSITION);
 		// Starts one above the player, so position 12 gives arguments "11" and "4".
 		return new GetRemainingPlayersArgs(String.valueOf(i - 1), MAX_REMAINING_TOP_LIST);
 	}
@@ -28,7 +28,7 @@ public class GetRemainingPlayersAction extends BaseActionTask {
 	protected void onCompleted(ResponseEvent r) {
 
 		RuntimeStorage runtimeStorage = getRuntimeStorage();
-		runtimeStorage.put("key_remaining_top_list", r.getResponse());
+		runtimeStorage.put(RuntimeStorage.KEY_REMAINING_TOP_LIST, r.getResponse());
 		startAction(ActionType.MERGE_TOP);
 	}
 }

@@ -27,7 +27,7 @@ public class GetShortTopAction extends BaseActionTask {
 	protected void onCompleted(ResponseEvent r) {
 		RuntimeStorage runtimeStorage = getRuntimeStorage();
 		// Kept under "key_short_top_list" for MergeTopAction to join with the remaining list.
-		runtimeStorage.put("key_short_top_list", r.getResponse());
+		runtimeStorage.put(RuntimeStorage.KEY_SHORT_TOP_LIST, r.getResponse());
 		startAction(ActionType.GET_REMAINING_PLAYERS);
 	}
 }

@@ -20,7 +20,7 @@ public class MergeResultTopAction extends ActionTask {
 	@Override
 	public void start() {
 		// Both paths into this action store the list under "key_response_data_list" first.
-		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get("key_response_data_list");
+		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get(RuntimeStorage.KEY_RESULT_TOP_LIST);
 		RatingData currentUser = getCurentUser();
 
 		if (currentUser != null) {
@@ -40,7 +40,7 @@ public class MergeResultTopAction extends ActionTask {
 	 * Returns the last item of "key_user_data", or null when it is absent or empty.
 	 */
 	private RatingData getCurentUser() {
-		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get("key_user_data");
+		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get(RuntimeStorage.KEY_USER_DATA);
 		RatingData rd = null;
 		if (responseData != null) {
 			for (ResponseData r : responseData) {

@@ -20,13 +20,13 @@ public class MergeTopAction extends ActionTask {
 	public void start() {
 
 		RuntimeStorage runtimeStorage = getRuntimeStorage();
-		ArrayList<ResponseData> shortTopList = (ArrayList<ResponseData>) runtimeStorage.get("key_short_top_list");
-		ArrayList<ResponseData> remainingTopList = (ArrayList<ResponseData>) runtimeStorage.get("key_remaining_top_list");
+		ArrayList<ResponseData> shortTopList = (ArrayList<ResponseData>) runtimeStorage.get(RuntimeStorage.KEY_SHORT_TOP_LIST);
+		ArrayList<ResponseData> remainingTopList = (ArrayList<ResponseData>) runtimeStorage.get(RuntimeStorage.KEY_REMAINING_TOP_LIST);
 		//добавляем space delimiter между двумя листами
 		shortTopList.add(new RatingData());
 		shortTopList.addAll(remainingTopList);
 		// The stored short-top list itself is changed and reused as the result.
-		runtimeStorage.put("key_response_data_list", shortTopList);
+		runtimeStorage.put(RuntimeStorage.KEY_RESULT_TOP_LIST, shortTopList);
 		startAction(ActionType.MERGE_RESULT_TOP);
 	}
 }
