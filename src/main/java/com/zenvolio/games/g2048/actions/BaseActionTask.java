@@ -15,6 +15,7 @@ import com.zenvolio.games.g2048.net.requests.BaseRequest;
 import com.zenvolio.games.g2048.net.requests.GetRatingRequest;
 import com.zenvolio.games.g2048.tools.events.Event;
 import com.zenvolio.games.g2048.tools.events.EventDispatcher;
+import com.zenvolio.games.g2048.tools.tasks.TaskEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,8 +41,8 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 		request = createRequest(getActivity(), intent);
 
 		// Both listeners are registered so exactly one of the two outcomes reaches onEvent.
-		request.addEventListener("completed", this);
-		request.addEventListener("canceled", this);
+		request.addEventListener(TaskEvent.COMPLETED, this);
+		request.addEventListener(TaskEvent.CANCELED, this);
 		request.start();
 	}
 
@@ -54,13 +55,13 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 
 		// Listeners are removed first so a second event from the same request is not handled
 		// twice.
-		request.removeEventListener("completed", this);
-		request.removeEventListener("canceled", this);
+		request.removeEventListener(TaskEvent.COMPLETED, this);
+		request.removeEventListener(TaskEvent.CANCELED, this);
 
 		if (event instanceof ResponseEvent) {
 			ResponseEvent r = (ResponseEvent) event;
 			switch (r.getType()) {
-				case "completed":
+				case TaskEvent.COMPLETED:
 					// A "completed" response holding any ErrorData item is routed to onCanceled,
 					// not onCompleted.
 					for (ResponseData rd : r.getResponse()) {
@@ -71,7 +72,7 @@ public abstract class BaseActionTask extends ActionTask implements EventDispatch
 					}
 					onCompleted(r);
 					break;
-				case "canceled":
+				case TaskEvent.CANCELED:
 					onCanceled(r);
 					break;
 			}

@@ -17,6 +17,7 @@ import com.zenvolio.games.g2048.actions.data.BaseArgs;
 import com.zenvolio.games.g2048.net.data.core.ResponseData;
 import com.zenvolio.games.g2048.tools.events.Event;
 import com.zenvolio.games.g2048.tools.events.EventDispatcher;
+import com.zenvolio.games.g2048.tools.tasks.TaskEvent;
 import com.zenvolio.games.g2048.tools.tasks.TasksQueue;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class ActionRunner implements EventDispatcher.EventListener, Handler.Call
         // The listener is removed before the next action starts, and startAction adds it again.
         // This keeps exactly one registration per pending task, so one "completed" event cannot
         // start the next action twice.
-        queue.removeEventListener("completed", this);
+        queue.removeEventListener(TaskEvent.COMPLETED, this);
         if (event instanceof ActionTask.ActionEvent) {
             ActionTask.ActionEvent actionEvent = ((ActionTask.ActionEvent)event);
             startAction(actionEvent.getNextActionType(), actionEvent.getArgs());
@@ -92,7 +93,7 @@ public class ActionRunner implements EventDispatcher.EventListener, Handler.Call
             ActionTask actionTask = createAction(actionType, args);
             if (actionTask != null) {
                 Log.d(TAG, "next action=" + actionType);
-                queue.addEventListener("completed", this);
+                queue.addEventListener(TaskEvent.COMPLETED, this);
                 queue.addTask(actionTask);
                 queue.start();
             }

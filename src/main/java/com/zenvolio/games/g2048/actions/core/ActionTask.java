@@ -4,6 +4,7 @@ import com.zenvolio.games.g2048.MainActivity;
 import com.zenvolio.games.g2048.actions.data.BaseArgs;
 import com.zenvolio.games.g2048.tools.events.Event;
 import com.zenvolio.games.g2048.tools.tasks.Task;
+import com.zenvolio.games.g2048.tools.tasks.TaskEvent;
 
 /**
  * Base for one step of the ActionRunner chain. All steps of a run share one RuntimeStorage to hand
@@ -41,11 +42,11 @@ public abstract class ActionTask extends Task {
      * Passing null as the type ends the chain. This overload leaves the next step's args null.
      */
     protected void startAction(ActionType actionType) {
-        dispatchEvent(new ActionEvent("completed", actionType));
+        dispatchEvent(new ActionEvent(TaskEvent.COMPLETED, actionType));
     }
 
     protected void startAction(ActionType actionType, BaseArgs args) {
-        dispatchEvent(new ActionEvent("completed", actionType, args));
+        dispatchEvent(new ActionEvent(TaskEvent.COMPLETED, actionType, args));
     }
 
     public static class ActionEvent extends Event {

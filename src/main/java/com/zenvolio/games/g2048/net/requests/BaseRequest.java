@@ -8,6 +8,7 @@ import com.zenvolio.games.g2048.net.core.ResponseEvent;
 import com.zenvolio.games.g2048.net.core.URLRequest;
 import com.zenvolio.games.g2048.net.data.core.ErrorData;
 import com.zenvolio.games.g2048.net.data.core.ResponseData;
+import com.zenvolio.games.g2048.tools.tasks.TaskEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,11 +129,11 @@ public abstract class BaseRequest extends NetTask {
     private void cancel(int responseCode, ArrayList<ResponseData> responseDataList) {
         // intent must not be null here; its action is passed along so listeners can match the
         // event to the request that started it.
-        dispatchEvent(new ResponseEvent("canceled", responseCode, responseDataList, intent.getAction(), ""));
+        dispatchEvent(new ResponseEvent(TaskEvent.CANCELED, responseCode, responseDataList, intent.getAction(), ""));
     }
 
     private void complete(int responseCode, ArrayList<ResponseData> responseDataList) {
-        dispatchEvent(new ResponseEvent("completed", responseCode, responseDataList, intent.getAction(),""));
+        dispatchEvent(new ResponseEvent(TaskEvent.COMPLETED, responseCode, responseDataList, intent.getAction(),""));
     }
 
     public Intent getIntent() {
