@@ -99,7 +99,7 @@ public class MenuController implements View.OnClickListener {
     private void showDialog(boolean fromMenu) {
         SetupNicknameDialog dialog = new SetupNicknameDialog();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("EXTRA_FLAG_FROM_MENU",fromMenu );
+        bundle.putBoolean(SetupNicknameDialog.EXTRA_FLAG_FROM_MENU, fromMenu);
         dialog.setArguments(bundle);
         dialog.show(activity.getSupportFragmentManager(), "tag");
     }
