@@ -21,7 +21,7 @@ public class MergeResultTopAction extends ActionTask {
 	public void start() {
 		// Both paths into this action store the list under "key_response_data_list" first.
 		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get(RuntimeStorage.KEY_RESULT_TOP_LIST);
-		RatingData currentUser = getCurentUser();
+		RatingData currentUser = getCurrentUser();
 
 		if (currentUser != null) {
 			for (ResponseData rd : responseData) {
@@ -39,7 +39,7 @@ public class MergeResultTopAction extends ActionTask {
 	/**
 	 * Returns the last item of "key_user_data", or null when it is absent or empty.
 	 */
-	private RatingData getCurentUser() {
+	private RatingData getCurrentUser() {
 		ArrayList<ResponseData> responseData = (ArrayList<ResponseData>) getRuntimeStorage().get(RuntimeStorage.KEY_USER_DATA);
 		RatingData rd = null;
 		if (responseData != null) {
