@@ -14,7 +14,7 @@ public class HSIncomingSMS extends IncomingSMS {
     private String nickName = "";
     private String msisdn = "";
     private String gameId = "";
-    private boolean isVaild = false;
+    private boolean isValid = false;
 
     public String getNickName() {
         return nickName;
@@ -28,12 +28,12 @@ public class HSIncomingSMS extends IncomingSMS {
         return gameId;
     }
 
-    public boolean isVaild() {
-        return isVaild;
+    public boolean isValid() {
+        return isValid;
     }
 
     /**
-     * isVaild is set true only once the last word is a link whose last path segment gives the game
+     * isValid is set true only once the last word is a link whose last path segment gives the game
      * id and the msisdn; a bad message leaves it false.
      */
     public HSIncomingSMS(String address, String body) {
@@ -54,7 +54,7 @@ public class HSIncomingSMS extends IncomingSMS {
                 if (uri.getHost() != null && blocks.length > 1) {
                     gameId = blocks[0];
                     msisdn = blocks[1];
-                    isVaild = true;
+                    isValid = true;
                     Log.d(TAG, "gameId=" + gameId);
                     Log.d(TAG, "msisdn=" + msisdn);
                 } else {
