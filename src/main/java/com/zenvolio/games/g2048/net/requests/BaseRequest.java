@@ -77,13 +77,13 @@ public abstract class BaseRequest extends NetTask {
                 case HttpsURLConnection.HTTP_OK: {
                     // A single object or an array both become an array, so the loop below handles
                     // one or many items the same way.
-                    JSONArray jResponesArray = createJSONArray(response);
-                    int length = jResponesArray.length();
+                    JSONArray responseArray = createJSONArray(response);
+                    int length = responseArray.length();
                     for (int i = 0; i < length; i++) {
                         // Each element gets its own instance from the subclass factory, so items
                         // never share state.
                         ResponseData responseData = createResponseData();
-                        responseData.parse(jResponesArray.getJSONObject(i));
+                        responseData.parse(responseArray.getJSONObject(i));
                         responseDataList.add(responseData);
                     }
                     complete(responseCode, responseDataList);
@@ -114,14 +114,14 @@ public abstract class BaseRequest extends NetTask {
      * empty array rather than an error.
      */
     protected JSONArray createJSONArray(String response) throws JSONException {
-        JSONArray jResponesArray = new JSONArray();
+        JSONArray responseArray = new JSONArray();
         Object json = new JSONTokener(response).nextValue();
         if (json instanceof JSONObject){
-            jResponesArray.put(new JSONObject(response));
+            responseArray.put(new JSONObject(response));
         } else if (json instanceof JSONArray){
-            jResponesArray = new JSONArray(response);
+            responseArray = new JSONArray(response);
         }
-        return jResponesArray;
+        return responseArray;
     }
 
     protected abstract ResponseData createResponseData();

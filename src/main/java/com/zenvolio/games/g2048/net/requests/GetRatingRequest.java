@@ -36,20 +36,20 @@ public class GetRatingRequest extends  BaseRequest{
 
     @Override
     protected JSONArray createJSONArray(String response) throws JSONException {
-        JSONArray jResponesArray ;
+        JSONArray responseArray;
         JSONObject jObject = new JSONObject(response);
         if (jObject.has("rating")){
             try {
-                jResponesArray = jObject.getJSONArray("rating");
+                responseArray = jObject.getJSONArray("rating");
             } catch (JSONException ex){
-                jResponesArray = new JSONArray();
-                jResponesArray.put(jObject.get("rating"));
+                responseArray = new JSONArray();
+                responseArray.put(jObject.get("rating"));
             }
         } else {
-            jResponesArray = new JSONArray();
-            jResponesArray.put(jObject);
+            responseArray = new JSONArray();
+            responseArray.put(jObject);
         }
-        return jResponesArray;
+        return responseArray;
     }
 
 
