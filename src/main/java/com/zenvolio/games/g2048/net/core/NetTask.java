@@ -49,8 +49,8 @@ public abstract class NetTask extends Task {
                     if (NetTask.this.request.getUri() == null) {
                         throw new MalformedURLException("no URI to request");
                     }
-                    URL URL = NetTask.this.request.getUri().toURL();
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) URL.openConnection();
+                    URL url = NetTask.this.request.getUri().toURL();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
                     Log.d(TAG, request.toRequestString());
 
