@@ -19,9 +19,9 @@ public class GetRemainingPlayersAction extends BaseActionTask {
 	public BaseArgs getArgs() {
 		// Requires "key_position" set by CheckPlayerPositionAction; a missing value throws on
 		// unboxing.
-		Integer i = (Integer) getRuntimeStorage().get(RuntimeStorage.KEY_POSITION);
+		Integer position = (Integer) getRuntimeStorage().get(RuntimeStorage.KEY_POSITION);
 		// Starts one above the player, so position 12 gives arguments "11" and "4".
-		return new GetRemainingPlayersArgs(String.valueOf(i - 1), MAX_REMAINING_TOP_LIST);
+		return new GetRemainingPlayersArgs(String.valueOf(position - 1), MAX_REMAINING_TOP_LIST);
 	}
 
 	@Override
