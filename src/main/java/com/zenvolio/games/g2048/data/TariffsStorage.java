@@ -60,11 +60,11 @@ public class TariffsStorage {
             try {
                 JSONArray array = jsonObject.getJSONArray("tariffs");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) array.get(i);
-                    String tariffMnc = jsonObject.optString("mnc");
+                    JSONObject tariff = (JSONObject) array.get(i);
+                    String tariffMnc = tariff.optString("mnc");
                     // optDouble yields NaN when "price" is absent, so an entry that matches but
                     // has no price returns NaN instead of the default.
-                    price = jsonObject.optDouble("price");
+                    price = tariff.optDouble("price");
                     if (mnc.equalsIgnoreCase(tariffMnc)) {
                         return price;
                     }
