@@ -39,9 +39,9 @@ public class MenuController implements View.OnClickListener {
         // Selecting the game tab here makes the game fragment the initial screen.
         gameButton.performClick();
 
-        SharedStorage ss = SharedStorage.getInstance(activity);
+        SharedStorage sharedStorage = SharedStorage.getInstance(activity);
         // No saved nickname means first run, so the setup dialog opens without the menu flag.
-        if(ss.getNickname().length() == 0) {
+        if(sharedStorage.getNickname().length() == 0) {
             showDialog(false);
         }
     }
