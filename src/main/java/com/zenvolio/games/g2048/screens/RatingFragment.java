@@ -49,7 +49,6 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
 
     @Override
     public void onDestroyView() {
-        MainActivity mainActivity = ((MainActivity) getActivity());
         SMSManager.removeListener(this);
         listView.removeHeaderView(header);
         listView.removeFooterView(footer);
