@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.zenvolio.games.g2048.MainActivity;
 import com.zenvolio.games.g2048.R;
 import com.zenvolio.games.g2048.net.data.RatingData;
 import com.zenvolio.games.g2048.net.data.core.ResponseData;
@@ -28,8 +27,7 @@ public class RatingAdapter extends BaseAdapter {
     public RatingAdapter(RatingFragment fragment) {
         this.fragment = fragment;
         data = new ArrayList<>();
-        MainActivity mainActivity = ((MainActivity) fragment.getActivity());
-        msisdn = HSIncomingSMS.load(mainActivity).getMsisdn();
+        msisdn = HSIncomingSMS.load(fragment.getActivity()).getMsisdn();
     }
 
 
