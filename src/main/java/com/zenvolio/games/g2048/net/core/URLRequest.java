@@ -245,7 +245,6 @@ public final class URLRequest {
                     for (String s : pathList) {
                         stringBuilder.append(s);
                     }
-                    ;
                 }
 
                 // If the list exists but every value was dropped, only the "?" remains, and the
@@ -258,7 +257,6 @@ public final class URLRequest {
                         stringBuilder.append(s);
                         stringBuilder.append("&");
                     }
-                    ;
 
                     // Removes the trailing "&": params a=1 and b=2 give "?a=1&b=2".
                     stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
