@@ -64,10 +64,10 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         MainActivity mainActivity = ((MainActivity) getActivity());
-        adapter = new RatingAdapter(RatingFragment.this);
+        adapter = new RatingAdapter(this);
         actionRunner = new ActionRunner(mainActivity);
-        actionRunner.setOnCompleteListener(RatingFragment.this);
-        SMSManager.addListener(RatingFragment.this);
+        actionRunner.setOnCompleteListener(this);
+        SMSManager.addListener(this);
         // Loading starts from the stored SMS, and results come back through onComplete.
         actionRunner.startAction(ActionType.RESTORE_SMS, null);
     }
@@ -88,7 +88,7 @@ public class RatingFragment extends Fragment implements ActionRunner.OnCompleteL
         Log.d(TAG,"onSmsReceived");
         // A new SMS triggers the same restore action, so the list reloads with the new data; a new
         // adapter takes the new player's msisdn. The listener is removed in onDestroyView.
-        adapter = new RatingAdapter(RatingFragment.this);
+        adapter = new RatingAdapter(this);
         actionRunner.startAction(ActionType.RESTORE_SMS, null);
     }
 
