@@ -46,10 +46,10 @@ public abstract class NetTask extends Task {
                 try {
 
                     // A URI that did not parse reaches handleError like any other failed request.
-                    if (NetTask.this.request.getUri() == null) {
+                    if (request.getUri() == null) {
                         throw new MalformedURLException("no URI to request");
                     }
-                    URL url = NetTask.this.request.getUri().toURL();
+                    URL url = request.getUri().toURL();
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
                     Log.d(TAG, request.toRequestString());
@@ -74,10 +74,10 @@ public abstract class NetTask extends Task {
 
                     String response = IOUtils.toString(inputStream);
 
-                    NetTask.this.request.setResponse(response);
-                    NetTask.this.request.setResponseHeaders(httpURLConnection.getHeaderFields());
+                    request.setResponse(response);
+                    request.setResponseHeaders(httpURLConnection.getHeaderFields());
 
-                    Log.d(TAG, NetTask.this.request.toResponseString());
+                    Log.d(TAG, request.toResponseString());
 
                     // getResponseCode is read again here; HttpURLConnection caches it, so it
                     // matches responseCode.
