@@ -69,7 +69,7 @@ public class AokPayFragment extends DialogFragment{
 		Button closeButton = new Button(context);
 		// The close and confirm buttons have different ids (123 and 321). Rules elsewhere can
 		// refer to a view by its id.
-		closeButton.setId(123);
+		closeButton.setId(MonetizePayActivity.ID_BUTTON_AOK_CANCEL);
 		closeButton.setText(Settings.getString("button_close", context));
 		closeButton.setBackgroundColor(Color.GRAY);
 		closeButton.setTextColor(Color.WHITE);
@@ -120,7 +120,7 @@ public class AokPayFragment extends DialogFragment{
 		confirmParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		Button confirmButton = new Button(context);
 		confirmButton.setText(Settings.getString("confirm_button", context));
-		confirmButton.setId(321);
+		confirmButton.setId(MonetizePayActivity.ID_BUTTON_AOK_CONFIRM);
 		confirmButton.setBackgroundColor(0xFF8AC400);
 		confirmButton.setTextColor(Color.WHITE);
 		confirmButton.setGravity(Gravity.CENTER);
@@ -139,7 +139,7 @@ public class AokPayFragment extends DialogFragment{
 		labelTextView.setId(2);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ABOVE, 321);
+		params.addRule(RelativeLayout.ABOVE, MonetizePayActivity.ID_BUTTON_AOK_CONFIRM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.setMargins(px25,px25,px25, px25);
 		labelTextView.setGravity(Gravity.CENTER);

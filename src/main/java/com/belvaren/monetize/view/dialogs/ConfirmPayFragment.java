@@ -74,7 +74,7 @@ public class ConfirmPayFragment extends DialogFragment{
 		closeButton.setText(Settings.getString("button_close", context));
 		// The ids 234 and 432 set the close and confirm buttons apart. Both buttons pass
 		// themselves to performClickConfirmDialog.
-		closeButton.setId(234);
+		closeButton.setId(MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CANCEL);
 		closeButton.setBackgroundColor(Color.GRAY);
 		closeButton.setTextColor(Color.WHITE);
 		closeButton.setTextAppearance(context, android.R.style.TextAppearance_Small);
@@ -122,7 +122,7 @@ public class ConfirmPayFragment extends DialogFragment{
 		nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		Button confirmButton = new Button(context);
 		confirmButton.setText(Settings.getString("confirm_button", context));
-		confirmButton.setId(432);
+		confirmButton.setId(MonetizePayActivity.ID_BUTTON_CONFIRM_DIALOG_CONFIRM);
 		confirmButton.setBackgroundColor(0xFF8AC400);
 		confirmButton.setTextColor(Color.WHITE);
 		confirmButton.setGravity(Gravity.CENTER);
