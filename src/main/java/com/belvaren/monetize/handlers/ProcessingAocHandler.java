@@ -178,7 +178,7 @@ public class ProcessingAocHandler extends Handler implements Timer.TimerListener
      */
     private void onIncomingSmsReceived(@NonNull SmsParsingResultWrapper resultWrapper) {
         if (TransactionSmsParser.NAME.equals(resultWrapper.parserName)) {
-            putValue("EXTRA_PARSING_RESULT", resultWrapper);
+            putValue(TransactionHandler.EXTRA_PARSING_RESULT, resultWrapper);
             runTransactionProcessing();
         } else if (AOCsmsParser.NAME.equals(resultWrapper.parserName)) {
             boolean isValidPayMethod = false;

@@ -302,8 +302,8 @@ public class MonetizePayActivity extends FragmentActivity {
         finish();
         Intent intent = new Intent();
         // result must not be null here.
-        intent.putExtra("EXTRA_RESERVATION_DATA", result.toBundle());
-        intent.setAction("ACTION_TRANSACTION_START");
+        intent.putExtra(ReservationResult.EXTRA_RESERVATION_DATA, result.toBundle());
+        intent.setAction(ReservationFragment.ACTION_TRANSACTION_START);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -335,7 +335,7 @@ public class MonetizePayActivity extends FragmentActivity {
     public static void showReservationDialog(@NonNull Context context, @NonNull PayMethodArgsWrapper args, @Nullable ReservationResult result) {
         Intent intent = createIntent(context, args, STATE_RESERVATION);
         if (result != null)
-            intent.putExtra("EXTRA_RESERVATION_DATA", result.toBundle());
+            intent.putExtra(ReservationResult.EXTRA_RESERVATION_DATA, result.toBundle());
         context.startActivity(intent);
     }
 

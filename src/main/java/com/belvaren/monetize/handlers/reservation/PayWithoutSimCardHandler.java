@@ -15,6 +15,7 @@ import com.belvaren.monetize.entity.result.ReservationResult;
 import com.belvaren.monetize.entity.settings.Settings;
 import com.belvaren.monetize.util.Utils;
 import com.belvaren.monetize.view.MonetizePayActivity;
+import com.belvaren.monetize.view.dialogs.reservation.ReservationFragment;
 
 import java.util.TimeZone;
 
@@ -71,8 +72,8 @@ public class PayWithoutSimCardHandler extends BaseReservationHandler {
     protected void onReservationResultReceived(ReservationResult reservationResult) {
         // The result is broadcast whether or not it succeeded, so the dialog can show either
         // outcome; only a successful result starts the countdown.
-        Intent intent = new Intent("ACTION_RESERVATION_RESULT_RECEIVED");
-        intent.putExtra("EXTRA_RESERVATION_DATA", reservationResult.toBundle());
+        Intent intent = new Intent(ReservationFragment.ACTION_RESERVATION_RESULT_RECEIVED);
+        intent.putExtra(ReservationResult.EXTRA_RESERVATION_DATA, reservationResult.toBundle());
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         if (reservationResult.isSuccess()) {
@@ -98,7 +99,7 @@ public class PayWithoutSimCardHandler extends BaseReservationHandler {
     @Override
     public void onTimer(long currentCount, boolean isComplete) {
         super.onTimer(currentCount, isComplete);
-        Intent intent = new Intent("ACTION_UPDATE_TIMER");
+        Intent intent = new Intent(ReservationFragment.ACTION_UPDATE_TIMER);
         intent.putExtra("EXTRA_EXPIRATION", calculateRemainingTime(getReservationResult().getExpiration()));
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         if (getReservationResult().timeIsUp()) {

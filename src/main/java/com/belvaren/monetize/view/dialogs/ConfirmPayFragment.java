@@ -30,7 +30,7 @@ public class ConfirmPayFragment extends DialogFragment{
 	public static ConfirmPayFragment newInstance(PayMethodArgsWrapper args, String service_number){
 		ConfirmPayFragment frag = new ConfirmPayFragment();
 		Bundle bundle = args.toBundle();
-		bundle.putString("com.belvaren.monetize.MonetizePayActivity.EXTRA_SERVICE_NUMBER", service_number);
+		bundle.putString(MonetizePayActivity.EXTRA_SERVICE_NUMBER, service_number);
 		frag.setArguments(bundle);
 		return frag;
 	}
@@ -54,7 +54,7 @@ public class ConfirmPayFragment extends DialogFragment{
 		// A missing service number becomes an empty string, so $phone is replaced with nothing
 		// rather than failing.
 		String service_number = getArguments()
-				.getString("com.belvaren.monetize.MonetizePayActivity.EXTRA_SERVICE_NUMBER", "");
+				.getString(MonetizePayActivity.EXTRA_SERVICE_NUMBER, "");
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 

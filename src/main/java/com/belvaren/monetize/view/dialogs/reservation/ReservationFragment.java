@@ -60,7 +60,7 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(ReservationFragment.this.reservationResultReceiver);
-            Bundle bundle = intent.getBundleExtra("EXTRA_RESERVATION_DATA");
+            Bundle bundle = intent.getBundleExtra(ReservationResult.EXTRA_RESERVATION_DATA);
             logging.log("bundle=" + bundle);
             if (bundle != null) {
                 reservationResult = new ReservationResult(bundle);
@@ -177,7 +177,7 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
 
         Bundle args = new Bundle();
         args.putBundle("args", intent.getBundleExtra("args"));
-        args.putBundle("EXTRA_RESERVATION_DATA", intent.getBundleExtra("EXTRA_RESERVATION_DATA"));
+        args.putBundle(ReservationResult.EXTRA_RESERVATION_DATA, intent.getBundleExtra(ReservationResult.EXTRA_RESERVATION_DATA));
         f.setArguments(args);
 
         return f;
@@ -187,7 +187,7 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (reservationResult != null) {
-            outState.putBundle("EXTRA_RESERVATION_DATA", reservationResult.toBundle());
+            outState.putBundle(ReservationResult.EXTRA_RESERVATION_DATA, reservationResult.toBundle());
         }
     }
 
@@ -205,12 +205,12 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
 
         if (b != null) {
             logging.log("restore reservation bundle");
-            Bundle reservationBundle = b.getBundle("EXTRA_RESERVATION_DATA");
+            Bundle reservationBundle = b.getBundle(ReservationResult.EXTRA_RESERVATION_DATA);
             if (reservationBundle != null) {
                 reservationResult = new ReservationResult(reservationBundle);
                 isRestored = true;
-            } else if (savedInstanceState != null && savedInstanceState.getBundle("EXTRA_RESERVATION_DATA") != null) {
-                Bundle bundle = savedInstanceState.getBundle("EXTRA_RESERVATION_DATA");
+            } else if (savedInstanceState != null && savedInstanceState.getBundle(ReservationResult.EXTRA_RESERVATION_DATA) != null) {
+                Bundle bundle = savedInstanceState.getBundle(ReservationResult.EXTRA_RESERVATION_DATA);
                 // Saved state without a reservation bundle (none had come yet) restores nothing.
                 reservationResult = new ReservationResult(bundle);
                 isRestored = true;
