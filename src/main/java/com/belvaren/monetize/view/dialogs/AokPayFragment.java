@@ -46,16 +46,16 @@ public class AokPayFragment extends DialogFragment{
 		// The application context is used for every view, so views pick up the application theme,
 		// not the dialog theme.
 		Context context = getActivity().getApplicationContext();
-		// px25 holds 13 dp in pixels and px5 holds 2 dp. Later sizes are multiples of these, e.g.
+		// px13dp holds 13 dp in pixels and px2dp holds 2 dp. Later sizes are multiples of these, e.g.
 		// the close button is 26 dp square and the confirm button has 39 dp side margins.
-		int px25 = (int)ServiceUtils.dpToPx(context, 13);
-		int px5 = (int)ServiceUtils.dpToPx(context, 2);
+		int px13dp = (int)ServiceUtils.dpToPx(context, 13);
+		int px2dp = (int)ServiceUtils.dpToPx(context, 2);
 		PayMethodArgsWrapper payArs = new PayMethodArgsWrapper(getArguments());
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout root = new LinearLayout(context);
 		root.setLayoutParams(param);
-		root.setPadding(px5, px5, px5, px5);
+		root.setPadding(px2dp, px2dp, px2dp, px2dp);
 		root.setOrientation(LinearLayout.VERTICAL);
 
 		RelativeLayout relativeView = new RelativeLayout(context);
@@ -63,7 +63,7 @@ public class AokPayFragment extends DialogFragment{
 				(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		root.addView(relativeView, relativeParams);
 
-		RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(px25 *2, px25*2);
+		RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(px13dp *2, px13dp*2);
 		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		Button closeButton = new Button(context);
@@ -96,7 +96,7 @@ public class AokPayFragment extends DialogFragment{
 		linearView.setId(1);
 		linearView.setGravity(Gravity.CENTER);
 		linearView.setOrientation(LinearLayout.VERTICAL);
-		linearView.setPadding(px25,px25,px25,px25);
+		linearView.setPadding(px13dp,px13dp,px13dp,px13dp);
 		relativeView.addView(linearView, linearParams);
 
 		LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -115,7 +115,7 @@ public class AokPayFragment extends DialogFragment{
 
 		RelativeLayout.LayoutParams confirmParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		confirmParams.setMargins(px25 * 3, px25, px25 * 3, px25);
+		confirmParams.setMargins(px13dp * 3, px13dp, px13dp * 3, px13dp);
 		confirmParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		confirmParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		Button confirmButton = new Button(context);
@@ -141,7 +141,7 @@ public class AokPayFragment extends DialogFragment{
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ABOVE, MonetizePayActivity.ID_BUTTON_AOK_CONFIRM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.setMargins(px25,px25,px25, px25);
+		params.setMargins(px13dp,px13dp,px13dp, px13dp);
 		labelTextView.setGravity(Gravity.CENTER);
 		labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 		// formatSIMText builds the label from the "aok_label" key.

@@ -45,11 +45,11 @@ public class ConfirmPayFragment extends DialogFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = getActivity().getApplicationContext();
-		// px25 holds 13 dp in pixels and px5 holds 2 dp. For example, the close button is 26 dp
+		// px13dp holds 13 dp in pixels and px2dp holds 2 dp. For example, the close button is 26 dp
 		// square and the body padding is 26 dp on three sides and 13 dp at the bottom.
-		int px25 = (int)ServiceUtils.dpToPx(context, 13);
+		int px13dp = (int)ServiceUtils.dpToPx(context, 13);
 		
-		int px5 = (int)ServiceUtils.dpToPx(context, 2);
+		int px2dp = (int)ServiceUtils.dpToPx(context, 2);
 		PayMethodArgsWrapper argsWrapper = new PayMethodArgsWrapper(getArguments());
 		// A missing service number becomes an empty string, so $phone is replaced with nothing
 		// rather than failing.
@@ -60,14 +60,14 @@ public class ConfirmPayFragment extends DialogFragment{
 
 		LinearLayout linear = new LinearLayout(context);
 		linear.setLayoutParams(param);
-		linear.setPadding(px5, px5, px5, px5);
+		linear.setPadding(px2dp, px2dp, px2dp, px2dp);
 		linear.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		RelativeLayout	relative = new RelativeLayout(context);
 		linear.addView(relative, relativeParams);
-		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(px25*2, px25*2);
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(px13dp*2, px13dp*2);
 		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		Button closeButton = new Button(context);
@@ -97,7 +97,7 @@ public class ConfirmPayFragment extends DialogFragment{
 		linearLayout.setId(1);
 		linearLayout.setGravity(Gravity.CENTER);
 		linearParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		linearLayout.setPadding(px25*2,px25*2,px25*2,px25);
+		linearLayout.setPadding(px13dp*2,px13dp*2,px13dp*2,px13dp);
 		relative.addView(linearLayout, linearParams);
 
 		TextView bodyTextView = new TextView(context);
@@ -117,7 +117,7 @@ public class ConfirmPayFragment extends DialogFragment{
 
 		RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		nextParams.setMargins(px25 * 3, px25, px25 * 3, px25);
+		nextParams.setMargins(px13dp * 3, px13dp, px13dp * 3, px13dp);
 		nextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		Button confirmButton = new Button(context);
@@ -140,7 +140,7 @@ public class ConfirmPayFragment extends DialogFragment{
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ABOVE, 321);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.setMargins(px25,px25,px25, px25);
+		params.setMargins(px13dp,px13dp,px13dp, px13dp);
 		TextView labelTextView = new TextView(context);
 		labelTextView.setId(2);
 		labelTextView.setGravity(Gravity.CENTER);
