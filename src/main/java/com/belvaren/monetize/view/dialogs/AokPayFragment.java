@@ -50,7 +50,7 @@ public class AokPayFragment extends DialogFragment{
 		// the close button is 26 dp square and the confirm button has 39 dp side margins.
 		int px13dp = (int)ServiceUtils.dpToPx(context, 13);
 		int px2dp = (int)ServiceUtils.dpToPx(context, 2);
-		PayMethodArgsWrapper payArs = new PayMethodArgsWrapper(getArguments());
+		PayMethodArgsWrapper payArgs = new PayMethodArgsWrapper(getArguments());
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout root = new LinearLayout(context);
@@ -107,8 +107,8 @@ public class AokPayFragment extends DialogFragment{
 		// placeholders $price and $currency are replaced in every place they appear in the
 		// localized template.
 		String  bodyText = Settings.getString("aok_dialog", context).
-				replace("$price", Utils.roundDoubleToHundreds(Utils.centsToRubles(payArs.getAmount().intValue())).toString())
-				.replace("$currency", payArs.getCurrency());
+				replace("$price", Utils.roundDoubleToHundreds(Utils.centsToRubles(payArgs.getAmount().intValue())).toString())
+				.replace("$currency", payArgs.getCurrency());
 		bodyTextView.setText(bodyText);
 		bodyTextView.setTextColor(Color.WHITE);
 		linearView.addView(bodyTextView, bodyParams);
