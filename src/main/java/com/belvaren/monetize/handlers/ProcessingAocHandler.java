@@ -55,15 +55,15 @@ public class ProcessingAocHandler extends Handler implements Timer.TimerListener
 
     private String getServiceNumber() {
         String tariffJson = getValue(Tarrif_8.TAG, String.class);
-        String s;
+        String serviceNumber;
         // With no stored tariff the number is empty, so it matches no service number.
         if (TextUtils.isEmpty(tariffJson)) {
-            s = "";
+            serviceNumber = "";
         } else {
             Tarrif_8 tariff = Tarrif_8.newInstance(tariffJson);
-            s = tariff.getService_number();
+            serviceNumber = tariff.getService_number();
         }
-        return s;
+        return serviceNumber;
     }
 
     @Override

@@ -63,16 +63,16 @@ public abstract class SendSmsBaseHandler extends Handler {
      * missing or any step throws.
      */
     public String getPrefix() {
-        String s = "";
+        String prefix = "";
         try {
             String rawTariff = getValue(Tarrif_8.TAG, String.class);
             Utils.requireNotNullObject(rawTariff);
             Tarrif_8 tariff = Tarrif_8.newInstance(rawTariff);
-            s = tariff.getPrefix();
+            prefix = tariff.getPrefix();
         }catch (Exception e){
             //fail silently
         }
-        return s;
+        return prefix;
     }
 
     @Override
@@ -81,7 +81,7 @@ public abstract class SendSmsBaseHandler extends Handler {
         // Events are only acted on while waiting, so a second delivery event after JOB_FINISHED is
         // ignored only if the runner's state change has left WAITING_FOR_EVENT.
         if (getState() == HandlerState.WAITING_FOR_EVENT) {
-            String addres = event.extra.getString("ADDRESS");
+            String address = event.extra.getString("ADDRESS");
             event.extra.getString("BODY");
             switch (event.eventType) {
                 case SMS_DELIVERY_OK:
@@ -91,7 +91,7 @@ public abstract class SendSmsBaseHandler extends Handler {
                     new PayEvent(
                             getContext(), true, getPaymentMethod(),
                             payArgs.getTariffGroupName(), payArgs.getScenarios(), payArgs.getTransactionId(),
-                            addres,
+                            address,
                             (payArgs.getMetaInfo() != null)?(com.belvaren.monetize.base64.Base64.encode(payArgs.getMetaInfo().getBytes())):(""),
                             getPrefix(), payArgs.getAmount(),
                             payArgs.getCurrency(), true, "sms delivered ok").start();
@@ -106,7 +106,7 @@ public abstract class SendSmsBaseHandler extends Handler {
                     new PayEvent(
                             getContext(), false, getPaymentMethod(),
                             payArgs.getTariffGroupName(), payArgs.getScenarios(), payArgs.getTransactionId(),
-                            addres,
+                            address,
                             (payArgs.getMetaInfo() != null)?(com.belvaren.monetize.base64.Base64.encode(payArgs.getMetaInfo().getBytes())):(""),
                             getPrefix(), payArgs.getAmount(),
                             payArgs.getCurrency(), true, "sms delivered faild").start();
@@ -121,7 +121,7 @@ public abstract class SendSmsBaseHandler extends Handler {
                     new PayEvent(
                             getContext(), false, getPaymentMethod(),
                             payArgs.getTariffGroupName(), payArgs.getScenarios(), payArgs.getTransactionId(),
-                            addres,
+                            address,
                             (payArgs.getMetaInfo() != null)?(com.belvaren.monetize.base64.Base64.encode(payArgs.getMetaInfo().getBytes())):(""),
                             getPrefix(), payArgs.getAmount(),
                             payArgs.getCurrency(), true, "user cancel action").start();

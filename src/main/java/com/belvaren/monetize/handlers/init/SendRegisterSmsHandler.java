@@ -156,7 +156,7 @@ public class SendRegisterSmsHandler extends Handler {
 
 					// The settings update goes over HTTP, so it runs off the calling thread.
 					// Success is reported only after it returns.
-					Thread ctxWrapper = new Thread() {
+					Thread settingsUpdate = new Thread() {
 						@Override
 						public void run() {
 							Settings.getInstanceCache(getContext())
@@ -164,7 +164,7 @@ public class SendRegisterSmsHandler extends Handler {
 							onFinish(true, PaymentStateDetails.NO_DETAILS);
 						}
 					};
-					ctxWrapper.start();
+					settingsUpdate.start();
 				}
 				break;
 			default:

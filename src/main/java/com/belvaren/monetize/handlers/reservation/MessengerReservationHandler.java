@@ -82,11 +82,11 @@ public class MessengerReservationHandler extends BaseReservationHandler {
         // "smsto:+7123"; other methods use the number as it is.
         String uriStr = getPaymentMethod() == PaymentMethod.MCOMMERCE ? "+" + address : address;
         Uri uri = Uri.parse("smsto:" + uriStr);
-        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-        it.putExtra("sms_body", body);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        intent.putExtra("sms_body", body);
         // NEW_TASK is required because the context may not be an Activity.
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(it);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
     }
 
     @Override
