@@ -49,7 +49,7 @@ public class McPaymentTreeFactory implements HandlerTreeFactory {
 
         // One list is shared by both the HTTP branch and the SMS branch, so any change here
         // affects both paths. It holds error, the AOC check, and the transaction check.
-        List<HandlerTree> afterPayInitTreeBrances = Arrays.asList(
+        List<HandlerTree> afterPayInitTreeBranches = Arrays.asList(
                 HandlerLeaf.mkLeaf(error),
                 HandlerLeaf.mkTree(procAOC,
                         Arrays.asList(
@@ -64,8 +64,8 @@ public class McPaymentTreeFactory implements HandlerTreeFactory {
         HandlerTree mcSwitchTree = HandlerTree.mkTree(mcSwitch,
                 Arrays.asList(
                         HandlerLeaf.mkLeaf(error),
-                        HandlerTree.mkTree(mcHttp, afterPayInitTreeBrances),
-                        HandlerTree.mkTree(sendMcSms, afterPayInitTreeBrances)
+                        HandlerTree.mkTree(mcHttp, afterPayInitTreeBranches),
+                        HandlerTree.mkTree(sendMcSms, afterPayInitTreeBranches)
                 )
         );
 
