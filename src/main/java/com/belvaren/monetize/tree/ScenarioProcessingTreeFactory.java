@@ -19,13 +19,11 @@ public class ScenarioProcessingTreeFactory implements HandlerTreeFactory {
         ScenarioProcessingHandler scenarioProcessing = new ScenarioProcessingHandler();
         SwitchPaymentBranchHandler switchPaymentBranch = new SwitchPaymentBranchHandler();
 
-        HandlerTree scenarioProcessingTree = HandlerTree.mkTree(scenarioProcessing,
+        return HandlerTree.mkTree(scenarioProcessing,
                 Arrays.asList(
                         HandlerLeaf.mkLeaf(error),
                         HandlerLeaf.mkLeaf(switchPaymentBranch)
                 )
         );
-
-        return scenarioProcessingTree;
     }
 }

@@ -32,14 +32,12 @@ public class ScenariosPaymentTreeFactory implements HandlerTreeFactory {
 
         // Three branches: error, switching straight to a payment branch without processing, or
         // processing the scenario first.
-        HandlerTree validateScenarioTree = HandlerTree.mkTree(validatorScenarios,
+        return HandlerTree.mkTree(validatorScenarios,
                 Arrays.asList(
                         HandlerLeaf.mkLeaf(error),
                         HandlerLeaf.mkLeaf(switchPaymentBranch),
                         scenarioProcessingTree
                 )
         );
-
-        return validateScenarioTree;
     }
 }

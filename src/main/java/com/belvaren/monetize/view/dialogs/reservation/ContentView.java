@@ -55,9 +55,7 @@ public class ContentView extends LinearLayout {
 
         date.setTime(time);
         DateFormat sdf = SimpleDateFormat.getTimeInstance();
-        String s =sdf.format(date);
-
-        timerTextView.setText(s);
+        timerTextView.setText(sdf.format(date));
     }
 
     /**
