@@ -197,15 +197,15 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The reservation data from the arguments takes precedence over the saved state. Saved
         // state is only used when the arguments carry none.
-        Bundle b = getArguments();
+        Bundle arguments = getArguments();
         if (savedInstanceState != null) {
             logging.log("restore saved state bundle");
             configurationChanged = true;
         }
 
-        if (b != null) {
+        if (arguments != null) {
             logging.log("restore reservation bundle");
-            Bundle reservationBundle = b.getBundle(ReservationResult.EXTRA_RESERVATION_DATA);
+            Bundle reservationBundle = arguments.getBundle(ReservationResult.EXTRA_RESERVATION_DATA);
             if (reservationBundle != null) {
                 reservationResult = new ReservationResult(reservationBundle);
                 isRestored = true;
@@ -216,7 +216,7 @@ public class ReservationFragment extends DialogFragment implements View.OnClickL
                 isRestored = true;
             }
 
-            Bundle bundle = b.getBundle("args");
+            Bundle bundle = arguments.getBundle("args");
             if (bundle != null) {
                 payArgs = new PayMethodArgsWrapper(bundle);
             }

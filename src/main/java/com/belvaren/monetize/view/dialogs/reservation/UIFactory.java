@@ -20,21 +20,21 @@ public class UIFactory {
      * Text is centered horizontally, and no layout params are set here.
      */
     public static TextView createText(int id, @NonNull String text, @NonNull Context context) {
-        TextView titleTextView = new TextView(context);
-        titleTextView.setId(id);
-        titleTextView.setText(text);
-        titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-        return titleTextView;
+        TextView textView = new TextView(context);
+        textView.setId(id);
+        textView.setText(text);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        return textView;
     }
 
     /**
      * The button fills the width of a LinearLayout parent.
      */
     public static Button createButton(int id, @NonNull String text, @NonNull Context context) {
-        Button processingButton = new Button(context);
-        processingButton.setId(id);
-        processingButton.setText(text);
-        processingButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        return processingButton;
+        Button button = new Button(context);
+        button.setId(id);
+        button.setText(text);
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return button;
     }
 }
