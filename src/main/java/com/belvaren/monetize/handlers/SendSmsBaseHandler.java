@@ -82,7 +82,6 @@ public abstract class SendSmsBaseHandler extends Handler {
         // ignored only if the runner's state change has left WAITING_FOR_EVENT.
         if (getState() == HandlerState.WAITING_FOR_EVENT) {
             String address = event.extra.getString("ADDRESS");
-            event.extra.getString("BODY");
             switch (event.eventType) {
                 case SMS_DELIVERY_OK:
                     setNextHandlerType(HandlerType.SMS_AOC);
