@@ -571,8 +571,8 @@ public class ServiceUtils {
     }
 
     private boolean hasGetAccountsPermission() {
-        int readPhoneState = this.context.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS");
-        return readPhoneState == 0;
+        int getAccounts = this.context.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS");
+        return getAccounts == 0;
     }
 
     public static void setBestMNC(Context context, String mnc) {
