@@ -71,7 +71,7 @@ public class ServiceUtils {
     public static String BEST_MNC = "";
 
     public static boolean isLollipopMR1(){
-        return Build.VERSION.SDK_INT>=22;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     @Nullable
@@ -230,9 +230,9 @@ public class ServiceUtils {
         String phoneNumber;
 
         if (!hasReadPhoneStatePermission()) {
-            phoneNumber = "0";
+            phoneNumber = PHONE_NUMBER_UNAVAILABLE;
         } else {
-            phoneNumber = "0";
+            phoneNumber = PHONE_NUMBER_UNAVAILABLE;
             try {
                 TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                 phoneNumber = tm.getLine1Number();
@@ -438,7 +438,7 @@ public class ServiceUtils {
      */
     public String getAppVersion() {
         String version_source;
-            version_source = getStringValueFromManifest("net.billingpro.VERSION_SOURCE",
+            version_source = getStringValueFromManifest(this.VERSION_SOURCE,
                     "versionCode");
             if (version_source == null) {
                 return getVersionCode();
@@ -566,13 +566,12 @@ public class ServiceUtils {
     private boolean hasReadPhoneStatePermission() {
         int readPhoneState = this.context
                 .checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return readPhoneState == 0;
+        return readPhoneState == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasGetAccountsPermission() {
         int getAccounts = this.context.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS");
-        return getAccounts == 0;
+        return getAccounts == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void setBestMNC(Context context, String mnc) {
@@ -596,14 +595,14 @@ public class ServiceUtils {
         // Required because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts(SCHEME, context.getPackageName(), null);
             intent.setData(uri);
         } else {
             // API 8 reads the package under "pkg" and earlier versions under the full settings
             // key.
-            String appPkgName = (Build.VERSION.SDK_INT == 8) ? APP_PKG_NAME_22 : APP_PKG_NAME_21;
+            String appPkgName = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) ? APP_PKG_NAME_22 : APP_PKG_NAME_21;
 
             intent.setAction("android.intent.action.VIEW");
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);

@@ -406,7 +406,7 @@ public class Settings extends CRUDable {
         String path = "/api3/get_settings";
         HttpRequestOptions options = MSDKRequest
                 .get(path, context)
-                .domain("billing-api.example")
+                .domain(MSDKRequest.DEFAULT_DOMAIN)
                 .path(path)
                 .query("setting", FLAG_ALL.toString())
                 .query("promotion", serviceUtils.getPromotionId().toString())
