@@ -492,7 +492,7 @@ public class ServiceUtils {
         if ((obj instanceof String)) {
             res = (String) obj;
         } else if ((obj instanceof Integer)) {
-            res = String.valueOf((Integer) obj);
+            res = String.valueOf(obj);
         }
         if (res.length() > 10) {
             res = res.substring(0, 10);

@@ -65,8 +65,7 @@ public class AppRegistration extends CRUDable {
     }
 
     public void initSimSerialNumber(Context c) {
-        ServiceUtils u = new ServiceUtils(c);
-        this.simSerialNumber = u.getSimSerialNumber();
+        this.simSerialNumber = new ServiceUtils(c).getSimSerialNumber();
     }
 
     /**

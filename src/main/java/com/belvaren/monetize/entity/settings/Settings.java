@@ -495,13 +495,12 @@ public class Settings extends CRUDable {
      */
     private boolean isRestrictedRegionCode(final Integer regionCode) {
         Utils.requireNotNullObject(regionCode);
-        boolean exists = getRestrictionFlatList().exists(new Func1<Restriction_16, Boolean>() {
+        return getRestrictionFlatList().exists(new Func1<Restriction_16, Boolean>() {
             @Override
             public Boolean call(Restriction_16 arg) {
                 return regionCode.equals(arg.getRegion());
             }
         });
-        return exists;
     }
 
 
@@ -645,14 +644,13 @@ public class Settings extends CRUDable {
      */
     public Template_16 findTemplate_16(final Integer idTemplate) {
         List<Template_16> tlist = getTemplates();
-        Template_16 t = FunList.<Template_16>from(tlist)
+        return FunList.<Template_16>from(tlist)
                 .filter(new Func1<Template_16, Boolean>() {
                     @Override
                     public Boolean call(Template_16 arg) {
                         return idTemplate.equals(arg.getId());
                     }
                 }).head();
-        return t;
     }
 
     /**

@@ -108,8 +108,7 @@ public class Currency_4 extends Expiring {
         }
         // Example: val_src 1 USD, val_dst 60 RUB gives dstVal 1/60, so 10 USD becomes 600 RUB. A
         // zero rate value yields infinity or NaN.
-        double res = 1.0 * srcAmount / dstVal;
-        return res;
+        return 1.0 * srcAmount / dstVal;
     }
 
     public static double convertToRubles(Settings settings, String srcCurrency, double srcAmount) {
