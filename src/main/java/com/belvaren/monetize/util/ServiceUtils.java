@@ -278,8 +278,7 @@ public class ServiceUtils {
                 }
             }
         } catch (Exception e) {
-            logging.err(new StringBuilder().append("Failed to load meta-data for param ")
-                    .append(paramName).append(", error: ").append(e.getMessage()).toString());
+            logging.err("Failed to load meta-data for param " + paramName + ", error: " + e.getMessage());
         }
         return defaultValue;
     }
@@ -301,9 +300,7 @@ public class ServiceUtils {
             }
         } catch (Exception e) {
             Log.e(ServiceUtils.class.toString(),
-                    new StringBuilder().append("Failed to load meta-data for param ")
-                            .append(parameterName).append(", error: ").append(e.getMessage()).
-                            toString());
+                    "Failed to load meta-data for param " + parameterName + ", error: " + e.getMessage());
         }
         return defaultValue;
     }
@@ -324,8 +321,7 @@ public class ServiceUtils {
                 }
             }
         } catch (Exception e) {
-            logging.err(new StringBuilder().append("getBooleanParamFromManifest for parameter ")
-                    .append(paramName).append(", ex=").append(e.toString()).toString());
+            logging.err("getBooleanParamFromManifest for parameter " + paramName + ", ex=" + e.toString());
         }
         return defaultValue;
     }
@@ -344,8 +340,7 @@ public class ServiceUtils {
                 }
             }
         } catch (Exception e) {
-            logging.err(new StringBuilder().append("Failed to load meta-data for param ")
-                    .append(parameterName).append(", error: ").append(e.getMessage()).toString());
+            logging.err("Failed to load meta-data for param " + parameterName + ", error: " + e.getMessage());
         }
         return defaultValue;
     }
@@ -353,8 +348,7 @@ public class ServiceUtils {
     public String getClientId() {
         String clientId = getStringValueFromManifest(this.CLIENT_ID, null);
         if (TextUtils.isEmpty(clientId)) {
-            this.logging.err(new StringBuilder().append("Unable to load parameter from manifest: ")
-                    .append(this.CLIENT_ID).toString());
+            this.logging.err("Unable to load parameter from manifest: " + this.CLIENT_ID);
         }
         return clientId;
     }
@@ -364,8 +358,7 @@ public class ServiceUtils {
         // meta-data gives 0.
         Integer promotion_id = getIntegerValueFromManifest(this.PROMOTION_ID_PARAMETER, -1);
         if (promotion_id == -1) {
-            this.logging.err(new StringBuilder().append("Unable to load parameter from manifest: ")
-                    .append(this.PROMOTION_ID_PARAMETER).toString());
+            this.logging.err("Unable to load parameter from manifest: " + this.PROMOTION_ID_PARAMETER);
         }
         return promotion_id;
     }
@@ -373,11 +366,9 @@ public class ServiceUtils {
     public String getMcommerceKey() {
         String mcpayKey = getStringValueFromManifest(this.PAYMENT_KEY, null);
         if (mcpayKey == null) {
-            this.logging.err(new StringBuilder().append("Unable to load parameter from manifest: ")
-                    .append(this.PAYMENT_KEY).toString());
+            this.logging.err("Unable to load parameter from manifest: " + this.PAYMENT_KEY);
         } else if (TextUtils.isEmpty(mcpayKey)) {
-            this.logging.err(new StringBuilder().append("Unable to load parameter from manifest: ")
-                    .append(this.PAYMENT_KEY).toString());
+            this.logging.err("Unable to load parameter from manifest: " + this.PAYMENT_KEY);
         }
 
         return mcpayKey;
@@ -420,13 +411,13 @@ public class ServiceUtils {
                 // split always yields a non-null first element, so every account name is added.
                 if (parts.length > 0 && parts[0] != null) {
                     namesList.add(account.name);
-                    this.logging.log(new StringBuilder().append("Account name: ").append(account.name).toString());
+                    this.logging.log("Account name: " + account.name);
                 }
             }
         } catch (Exception e) {
             namesList = null;
 
-            logging.log(new StringBuilder().append("getAccountsNames error ").append(e).toString());
+            logging.log("getAccountsNames error " + e);
         }
 
         return namesList;
