@@ -71,8 +71,8 @@ public abstract class Logging {
 
                 String[] list = root.list();
                 // Folder names are compared ignoring case, so "activate_log" also enables logging.
-                for (String aList : list) {
-                    if (aList.equalsIgnoreCase(LOG_ACTIVATION_FOLDER_NAME)) {
+                for (String name : list) {
+                    if (name.equalsIgnoreCase(LOG_ACTIVATION_FOLDER_NAME)) {
                         Log.i("Logger", "Log was activated");
                         debugGlobalOn = true;
                         break;

@@ -478,12 +478,12 @@ public class ServiceUtils {
 
     private String getVersionTag() {
         // A String or Integer tag is accepted; a missing tag or any other type gives "0".
-        Object obj = getObjectValueFromManifest(this.VERSION_TAG, new Object());
+        Object tag = getObjectValueFromManifest(this.VERSION_TAG, new Object());
         String res = "0";
-        if ((obj instanceof String)) {
-            res = (String) obj;
-        } else if ((obj instanceof Integer)) {
-            res = String.valueOf(obj);
+        if ((tag instanceof String)) {
+            res = (String) tag;
+        } else if ((tag instanceof Integer)) {
+            res = String.valueOf(tag);
         }
         if (res.length() > 10) {
             res = res.substring(0, 10);

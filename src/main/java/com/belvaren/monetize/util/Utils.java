@@ -178,12 +178,12 @@ public class Utils {
     }
 
     @SuppressWarnings({"unused", "unchecked"})
-    public static <K, V> HashMap<K, V> hashOf(Object ...a) {
-        if ((a != null) && (a.length % 2 == 0)) {
+    public static <K, V> HashMap<K, V> hashOf(Object ...keysAndValues) {
+        if ((keysAndValues != null) && (keysAndValues.length % 2 == 0)) {
             HashMap<K, V> vals = new HashMap<>();
-            int len = a.length;
+            int len = keysAndValues.length;
             for (int i = 0; i != len; i += 2)
-                vals.put((K) a[i], (V) a[i + 1]);
+                vals.put((K) keysAndValues[i], (V) keysAndValues[i + 1]);
             return vals;
 
         }  throw new RuntimeException("Bad args");

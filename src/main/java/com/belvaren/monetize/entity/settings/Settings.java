@@ -201,8 +201,8 @@ public class Settings extends CRUDable {
     public List<Confirmation_256> getConfirmation() {
         List<Confirmation_256> result = new ArrayList<>();
         try {
-            List<DataObject<Confirmation_256>> ldoc = getConfirmation_settings().getData();
-            for (DataObject<Confirmation_256> doc : ldoc) {
+            List<DataObject<Confirmation_256>> blocks = getConfirmation_settings().getData();
+            for (DataObject<Confirmation_256> doc : blocks) {
                 result.addAll(doc.getVal());
             }
         } catch (Exception e) {
@@ -246,12 +246,12 @@ public class Settings extends CRUDable {
     public List<Template_16> getTemplates() {
         List<Template_16> result = new ArrayList<>();
         try {
-            List<DataObject<TemplatesRestrictions_16>> ldotr = getResponse_templates().getData();
-            for (DataObject<TemplatesRestrictions_16> dotr : ldotr) {
-                List<TemplatesRestrictions_16> ltr = dotr.getVal();
-                for (TemplatesRestrictions_16 tr : ltr) {
-                    List<Template_16> lt = tr.getTemplates();
-                    for (Template_16 t : lt) {
+            List<DataObject<TemplatesRestrictions_16>> blocks = getResponse_templates().getData();
+            for (DataObject<TemplatesRestrictions_16> block : blocks) {
+                List<TemplatesRestrictions_16> groups = block.getVal();
+                for (TemplatesRestrictions_16 group : groups) {
+                    List<Template_16> templates = group.getTemplates();
+                    for (Template_16 t : templates) {
                         result.add(t);
                     }
                 }
@@ -474,11 +474,11 @@ public class Settings extends CRUDable {
 
     private FunList<Restriction_16> getRestrictionFlatList() {
         FunList<Restriction_16> list = new FunList<>();
-        List<DataObject<TemplatesRestrictions_16>> ldtr = getResponse_templates().getData();
-        for (DataObject<TemplatesRestrictions_16> dtr : ldtr) {
-            List<TemplatesRestrictions_16> ltr = dtr.getVal();
-            for (TemplatesRestrictions_16 tr : ltr) {
-                for (Restriction_16 r : tr.getRestrictions()) {
+        List<DataObject<TemplatesRestrictions_16>> blocks = getResponse_templates().getData();
+        for (DataObject<TemplatesRestrictions_16> block : blocks) {
+            List<TemplatesRestrictions_16> groups = block.getVal();
+            for (TemplatesRestrictions_16 group : groups) {
+                for (Restriction_16 r : group.getRestrictions()) {
                     list.add(r);
                 }
             }
