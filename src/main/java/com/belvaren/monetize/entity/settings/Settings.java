@@ -393,7 +393,7 @@ public class Settings extends CRUDable {
      * by the raw text containing "success":true, before any parsing. On failure the data already
      * held is narrowed to the current network and region instead.
      */
-    public void updateAllSettingsExceptSystemViaHttp(@NonNull Context context) {
+    public void updateAllSettingsViaHttp(@NonNull Context context) {
         ServiceUtils serviceUtils = new ServiceUtils(context);
         String mcc = serviceUtils.getBestMcc();
         String mnc = serviceUtils.getBestMnc();

@@ -160,7 +160,7 @@ public class SendRegisterSmsHandler extends Handler {
 						@Override
 						public void run() {
 							Settings.getInstanceCache(getContext())
-							  .updateAllSettingsExceptSystemViaHttp(getContext());
+							  .updateAllSettingsViaHttp(getContext());
 							onFinish(true, PaymentStateDetails.NO_DETAILS);
 						}
 					};
