@@ -81,8 +81,8 @@ public class ServiceUtils {
         // callers fall back to TelephonyManager.
         if (isLollipopMR1() && hasReadPhoneStatePermission()) {
             SubscriptionManager sm = SubscriptionManager.from(context);
-            int subId_dds = SmsManager.getDefaultSmsSubscriptionId();
-            si = sm.getActiveSubscriptionInfo(subId_dds);
+            int defaultSmsSubId = SmsManager.getDefaultSmsSubscriptionId();
+            si = sm.getActiveSubscriptionInfo(defaultSmsSubId);
         }
 
         return si;
@@ -145,11 +145,11 @@ public class ServiceUtils {
             mcc = DEFAULT_MCC;
             try {
                 TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-                String IMSI = tm.getSimOperator();
+                String simOperator = tm.getSimOperator();
                 // The operator string is MCC followed by MNC, so "25001" gives MCC "250"; strings
                 // shorter than 4 characters leave the empty default.
-                if (IMSI != null && IMSI.length() >= 4)
-                    mcc = IMSI.substring(0, 3);
+                if (simOperator != null && simOperator.length() >= 4)
+                    mcc = simOperator.substring(0, 3);
             } catch (Exception e) {
             }
         }
@@ -169,11 +169,11 @@ public class ServiceUtils {
             mnc = DEFAULT_MNC;
             try {
                 TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-                String IMSI = tm.getSimOperator();
+                String simOperator = tm.getSimOperator();
                 // Everything after the first three characters is the MNC: "25001" gives "01",
                 // "310260" gives "260".
-                if (IMSI != null && IMSI.length() >= 4)
-                    mnc = IMSI.substring(3);
+                if (simOperator != null && simOperator.length() >= 4)
+                    mnc = simOperator.substring(3);
             } catch (Exception e) {
             }
         }

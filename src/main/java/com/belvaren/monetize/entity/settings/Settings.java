@@ -1145,8 +1145,8 @@ public class Settings extends CRUDable {
     private Tarrif_8 findTariffByMccMnc(final int amount, final String currency, String mcc, String mnc) {
         BaseSetting<Tarrif_8> filteredTariffs = getFilteredTariffs(mcc, mnc, null);
         Tarrif_8 result = null;
-        for (DataObject<Tarrif_8> tarrif : filteredTariffs.getData()) {
-            result = FunList.<Tarrif_8>from(tarrif.getVal())
+        for (DataObject<Tarrif_8> doc : filteredTariffs.getData()) {
+            result = FunList.<Tarrif_8>from(doc.getVal())
                     .filter(new Func1<Tarrif_8, Boolean>() {
                         @Override
                         public Boolean call(Tarrif_8 t) {
@@ -1278,8 +1278,8 @@ public class Settings extends CRUDable {
     // Every item of every block is checked.
     public boolean isPayMethodExists(PaymentMethod method) {
         boolean found = false;
-        for (DataObject<PaymentMethod_2> delegated : getAvailable_payment_methods().getData()) {
-            Iterator<PaymentMethod_2> iterator = delegated.getVal().iterator();
+        for (DataObject<PaymentMethod_2> doc : getAvailable_payment_methods().getData()) {
+            Iterator<PaymentMethod_2> iterator = doc.getVal().iterator();
             while (iterator.hasNext()) {
                 PaymentMethod_2 item = iterator.next();
                 PaymentMethod currentMethod = PaymentMethod.valueOf(item.getPayment_method());
