@@ -105,37 +105,37 @@ public class SmsIncomingRegistration {
 
     public static List<String> payMethodsMaskToArray(Integer summaryBits) {
 
-        List<String> payMap = new ArrayList<String>();
+        List<String> methods = new ArrayList<String>();
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_SMS) == SmsIncomingRegistration.FLAG_SMS) {
-            payMap.add(PaymentMethod.SMS.toString());
+            methods.add(PaymentMethod.SMS.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_GOOGLE) == SmsIncomingRegistration.FLAG_GOOGLE) {
-            payMap.add(PaymentMethod.GOOGLE.toString());
+            methods.add(PaymentMethod.GOOGLE.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_PAYPAL) == SmsIncomingRegistration.FLAG_PAYPAL) {
-            payMap.add(PaymentMethod.PAYPAL.toString());
+            methods.add(PaymentMethod.PAYPAL.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_AMAZON) == SmsIncomingRegistration.FLAG_AMAZON) {
-            payMap.add(PaymentMethod.AMAZON.toString());
+            methods.add(PaymentMethod.AMAZON.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_SAMSUNG) == SmsIncomingRegistration.FLAG_SAMSUNG) {
-            payMap.add(PaymentMethod.SAMSUNG.toString());
+            methods.add(PaymentMethod.SAMSUNG.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_MCOMMERCE) == SmsIncomingRegistration.FLAG_MCOMMERCE) {
-            payMap.add(PaymentMethod.MCOMMERCE.toString());
+            methods.add(PaymentMethod.MCOMMERCE.toString());
         }
 
         if ((summaryBits & SmsIncomingRegistration.FLAG_QIWI) == SmsIncomingRegistration.FLAG_QIWI) {
-            payMap.add(PaymentMethod.QIWI.toString());
+            methods.add(PaymentMethod.QIWI.toString());
         }
 
-        return payMap;
+        return methods;
     }
 
     public static Integer payMethodsArrayToMask(List<String> methods) {
