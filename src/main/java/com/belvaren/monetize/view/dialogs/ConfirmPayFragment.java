@@ -138,7 +138,7 @@ public class ConfirmPayFragment extends DialogFragment{
 		linear.addView(confirmButton, nextParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ABOVE, 321);
+		params.addRule(RelativeLayout.ABOVE, MonetizePayActivity.ID_BUTTON_AOK_CONFIRM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.setMargins(px13dp,px13dp,px13dp, px13dp);
 		TextView labelTextView = new TextView(context);
